@@ -1,0 +1,8 @@
+package lnw.lnwshoplib.datatype;
+
+/**
+ * Has no fields or methods, so instances carry no data.
+ */
+public class LnwProfileData
+{
+}

@@ -1,0 +1,8 @@
+package lnw.lnwshoplib.interfaces;
+
+/**
+ * Callback with no arguments.
+ */
+public interface BasicCall {
+    void CallBack();
+}

@@ -1,0 +1,8 @@
+package lnw.lnwshoplib.interfaces;
+
+/**
+ * Callback carrying one int result.
+ */
+public interface IntCall {
+    void CallBack(int n);
+}

@@ -1,0 +1,8 @@
+package lnw.lnwshoplib.interfaces;
+
+/**
+ * Called when the browser screen is asked to open another link.
+ */
+public interface LnwBrowserInterface {
+    void onOpenNewLink(String linkase);
+}

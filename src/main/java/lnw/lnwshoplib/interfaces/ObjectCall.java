@@ -1,0 +1,8 @@
+package lnw.lnwshoplib.interfaces;
+
+/**
+ * Callback carrying one untyped result.
+ */
+public interface ObjectCall {
+    void CallBack(Object obj);
+}
