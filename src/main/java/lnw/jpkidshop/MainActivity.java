@@ -84,12 +84,12 @@ public class MainActivity extends LnwActivity {
 							
 							// The next page still opens on a bad response, so a parse failure
 							// never strands the user here.
-							Toast.makeText(MainActivity.this, "Please connect to internet", Toast.LENGTH_SHORT);
+							Toast.makeText(MainActivity.this, "Please connect to internet", Toast.LENGTH_SHORT).show();
 							MainActivity.this.goToNextPage();
 						}
 					}
 					else {
-						Toast.makeText(MainActivity.this, "Please connect to internet", Toast.LENGTH_SHORT);
+						Toast.makeText(MainActivity.this, "Please connect to internet", Toast.LENGTH_SHORT).show();
 						MainActivity.this.goToNextPage();
 					}						
 				}

@@ -54,9 +54,9 @@ public class mikeHTTP extends AsyncTask<String, String, String> {
 
     // type: Post = 1  Get = 0
 
-    public mikeHTTP(List<Pair> params, MikeHTTPInterface f) {
+    public mikeHTTP(List<? extends Pair> params, MikeHTTPInterface f) {
         type = 1;
-        nameValuePairs = params;
+        nameValuePairs = (List<Pair>) params;
             fn = f;
     }
 
@@ -190,6 +190,7 @@ public class mikeHTTP extends AsyncTask<String, String, String> {
         urlConnection.setReadTimeout(7000);
         urlConnection.setConnectTimeout(7000);
 
+        urlConnection.setDoOutput(pairs != null);
         urlConnection.setDoInput(true);
 
         // image upload as multipart form data

@@ -1,0 +1,4 @@
+package lnw.lnwshoplib;
+
+public class CartCompleteView extends LnwActivity {
+}

@@ -1,0 +1,5 @@
+package lnw.lnwshoplib;
+
+public class MainActivity extends LnwFragmentActivity {
+	public static boolean searchFlag = false;
+}

@@ -1,0 +1,92 @@
+package lnw;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/**
+ * Test support: runs the app's screens under Robolectric against the stand-in server.
+ * mikeHTTP's AsyncTasks run at once on the calling thread, so a screen's loads finish when the
+ * main looper is idle.
+ */
+public final class AppRun {
+
+	private AppRun() {}
+
+	/** Starts the stand-in server if needed and makes the app's AsyncTasks run synchronously. */
+	public static void begin() {
+		StandInServer.ensureRunning();
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+	}
+
+	/** Runs everything posted to the main looper, including the callbacks of finished loads. */
+	public static void settle() {
+		for (int i = 0; i < 5; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	/** Waits on real time (the splash's timer, Glide), running the main looper meanwhile. */
+	public static void waitFor(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			settle();
+			try { Thread.sleep(20); } catch (InterruptedException e) { return; }
+		}
+		settle();
+	}
+
+	/** Launches the activity an intent names, as Android would on startActivity. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T launch(Intent intent) {
+		try {
+			Class<T> c = (Class<T>) Class.forName(intent.getComponent().getClassName());
+			T act = Robolectric.buildActivity(c, intent).setup().get();
+			settle();
+			return act;
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** The next activity the given one started, launched. */
+	public static <T extends Activity> T next(Activity from) {
+		Intent i = shadowOf(from).getNextStartedActivity();
+		if (i == null) throw new AssertionError("nothing was started from " + from);
+		return launch(i);
+	}
+
+	/** The texts of every shown TextView under the root, in layout order. */
+	public static List<String> texts(View root) {
+		List<String> out = new ArrayList<>();
+		collect(root, out);
+		return out;
+	}
+
+	private static void collect(View v, List<String> out) {
+		if (v == null || v.getVisibility() != View.VISIBLE) return;
+		if (v instanceof TextView) {
+			CharSequence t = ((TextView) v).getText();
+			if (t != null && t.toString().trim().length() > 0) out.add(t.toString().trim());
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), out);
+		}
+	}
+
+	public static String screen(Activity a) {
+		return String.join(" | ", texts(a.getWindow().getDecorView()));
+	}
+}
