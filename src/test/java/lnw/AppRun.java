@@ -30,6 +30,29 @@ public final class AppRun {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 	}
 
+	/**
+	 * The app as a user finds it after the splash: the splash has loaded the shop's info, and the
+	 * main screen (its tabs) is open.
+	 */
+	public static lnw.lnwshoplib.MainActivity start() {
+		begin();
+		android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+		launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+		return launch(new Intent(app, lnw.lnwshoplib.MainActivity.class));
+	}
+
+	/** Signs in as the stand-in's demo user through the app's own session rules, profile loaded. */
+	public static void login(Activity act) {
+		lnw.lnwshoplib.LnwApplication app = (lnw.lnwshoplib.LnwApplication) act.getApplication();
+		mike.utils.MikeUtils.setLoginStatus(app, act, true, SESSION);
+		mike.utils.MikeUtils.loadUserProfile(act, null);
+		settle();
+		if (app.userData == null) throw new AssertionError("the demo user's profile did not load");
+	}
+
+	/** A session of the demo user that the stand-in's data file holds. */
+	public static final String SESSION = "0a7c5e2f9b3d4c1e8f6a2b4c6d8e0f17";
+
 	/** Runs everything posted to the main looper, including the callbacks of finished loads. */
 	public static void settle() {
 		for (int i = 0; i < 5; i++) {

@@ -65,6 +65,7 @@ public class ShopViewContainer extends LnwFragmentActivity {
                     shopData = new ShopData("demo.shop-host.example");
                     shopData.shopID = "38033";
                 }
+                application.setCurrentShop(shopData);
                 ShopView shopView = ShopView.newInstance(shopData);
 
                 // commitAllowingStateLoss lets the add go through even if state was already saved.
