@@ -52,6 +52,7 @@ import androidx.core.app.NotificationCompat;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestListener;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.orm.SugarApp;
 
 import io.sentry.Sentry;
 import io.sentry.event.Event;
@@ -59,12 +60,12 @@ import io.sentry.event.EventBuilder;
 import io.sentry.event.interfaces.ExceptionInterface;
 
 import java.io.File;
-import java.io.Serializable;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -245,21 +246,35 @@ public class MikeUtils {
 
     // ---------------------------------------------------------------- objects passed between screens
 
-    /** Puts the object (ShopData, ProductData2 or BlogEntry, all Serializable) into the intent under key. */
+    /**
+     * Hands an object (ShopData, ProductData2, BlogEntry) to the screen the intent starts. It is kept
+     * in LnwApplication.activityResource under an id carried by the intent, so fields that a parcel
+     * would drop (transient ones) arrive too; removeResource frees it when that screen ends.
+     */
     public static void setNewResource(String key, Object data, Intent i) {
-        if (data instanceof Serializable) {
-            i.putExtra(key, (Serializable) data);
+        HashMap<Integer, HashMap<String, Object>> resources = ((LnwApplication) SugarApp.getSugarContext()).activityResource;
+        int id = i.getIntExtra(resourceIdKey, 0);
+        if (!resources.containsKey(id)) {
+            id = ++lastResourceId;
+            i.putExtra(resourceIdKey, id);
+            resources.put(id, new HashMap<String, Object>());
         }
+        resources.get(id).put(key, data);
     }
 
     /** The object setNewResource put under key, or null when none was passed. */
     public static Object getNewResource(Intent i, String key) {
-        return i == null ? null : i.getSerializableExtra(key);
+        HashMap<String, Object> r = i == null ? null
+                : ((LnwApplication) SugarApp.getSugarContext()).activityResource.get(i.getIntExtra(resourceIdKey, 0));
+        return r == null ? null : r.get(key);
     }
 
-    /** The objects travel inside the intent, so nothing is kept for the activity to free. */
     public static void removeResource(Activity a) {
+        ((LnwApplication) a.getApplication()).activityResource.remove(a.getIntent().getIntExtra(resourceIdKey, 0));
     }
+
+    private static final String resourceIdKey = "resource_id";
+    private static int lastResourceId = 0;
 
     // ---------------------------------------------------------------- JSON
 
