@@ -50,6 +50,9 @@ public class MainActivity extends LnwFragmentActivity {
 		}
 		showTab(TabType.values()[lnwapp.currentTab]);
 
+		// a login kept from the last run polls for new messages again
+		if (lnwapp.loginStatus && savedInstanceState == null)
+			lnwapp.testFireBaseDispatcher();
 		lnwapp.getDeviceID(this);
 		handleIntent(getIntent());
 	}

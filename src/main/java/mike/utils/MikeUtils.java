@@ -152,14 +152,20 @@ public class MikeUtils {
         return "https://www.shopplatform.example/privacy";
     }
 
-    /** Stores the login state on the application and in the login preferences; a logout also drops the profile. */
+    /**
+     * Stores the login state on the application and in the login preferences. A login schedules the
+     * new-message job; a logout drops the profile and stops that job.
+     */
     public static void setLoginStatus(LnwApplication app, Activity act, boolean status, String cookie) {
         app.loginStatus = status;
         app.lnwCookie = cookie;
         SharedPreferences sp = app.getSharedPreferences(LoginPreferenceType.class.toString(), Context.MODE_PRIVATE);
         sp.edit().putBoolean(LoginPreferenceType.status, status).putString(LoginPreferenceType.cookie, cookie).commit();
-        if (!status) {
+        if (status) {
+            app.testFireBaseDispatcher();
+        } else {
             app.clearUserData();
+            app.stopAlertManager();
         }
     }
 
