@@ -16,6 +16,9 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -57,6 +60,10 @@ import lnw.lnwshoplib.R;
 import lnw.lnwshoplib.TopicAndComment;
 import lnw.lnwshoplib.datatype.LoginPreferenceType;
 import lnw.lnwshoplib.datatype.ProductData2;
+import lnw.lnwshop.datatype.ProductData;
+import lnw.lnwshop.datatype.ShopData;
+import mike.utils.MikeUtils;
+import mike.utils.SaveSerialToFile;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
@@ -232,6 +239,31 @@ public class AccountJobsTest {
 		layOut(list);
 		assertFalse(AppRun.texts(list).contains("Wooden Train"));
 		assertTrue(ProductData2.getProductFromHistory().isEmpty());
+	}
+
+	static void writeObject(File f, Object o) throws Exception {
+		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(f))) {
+			out.writeObject(o);
+		}
+	}
+
+	@Test
+	public void oldHistoryFilesMoveIntoTheDatabase() throws Exception {
+		File dir = new File(MikeUtils.getPaths(app, SaveSerialToFile.SerialMode.HistoryProduct));
+		new File(dir, "shops").mkdirs();
+		// a file of the old format: its shop has only a domain, so the shop's info is read first
+		writeObject(new File(dir, "shops/s10001_1"), new ShopData("www.shop-sample.example"));
+		ProductData old = new ProductData("103", null);
+		old.shopID = "10001";
+		old.productName = "Wooden Train";
+		old.product_thumbnails = old.product_images = new String[0];
+		writeObject(new File(dir, "p103_10001"), old);
+
+		accountRow(R.id.me_history);
+		HistoryView history = AppRun.next(main);
+		AppRun.waitFor(300);
+		assertFalse(new File(dir, "p103_10001").exists());
+		assertEquals("10001", ProductData2.getProductFromHistory().get(0).shopId);
 	}
 
 	@Test

@@ -351,7 +351,8 @@ public class MikeUtils {
     public static void setSize(View v, int w, int h) {
         ViewGroup.LayoutParams p = v.getLayoutParams();
         if (p == null) {
-            p = new ViewGroup.LayoutParams(w == defaultValue ? ViewGroup.LayoutParams.MATCH_PARENT : w,
+            // list params, as a list's header or footer needs them; any other parent converts them
+            p = new AbsListView.LayoutParams(w == defaultValue ? ViewGroup.LayoutParams.MATCH_PARENT : w,
                     h == defaultValue ? ViewGroup.LayoutParams.WRAP_CONTENT : h);
         } else {
             if (w != defaultValue) p.width = w;
@@ -540,7 +541,7 @@ public class MikeUtils {
         box.setOrientation(LinearLayout.VERTICAL);
         box.setGravity(Gravity.CENTER);
         box.setBackgroundColor(zeroBGColor);
-        box.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        box.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         ImageView image = new ImageView(a);
         image.setImageResource(img);
         int size = convertDip2Pixels(a, 96);
