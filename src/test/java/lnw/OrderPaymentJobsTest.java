@@ -1,0 +1,262 @@
+package lnw;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import java.io.ByteArrayInputStream;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import lnw.lnwshop.datatype.ShopData;
+import lnw.lnwshoplib.InformBankView;
+import lnw.lnwshoplib.InformPayView;
+import lnw.lnwshoplib.LnwBrowserView;
+import lnw.lnwshoplib.MainActivity;
+import lnw.lnwshoplib.OrderDetailView;
+import lnw.lnwshoplib.PaymentDetailView;
+import lnw.lnwshoplib.R;
+import lnw.lnwshoplib.ShopView;
+import lnw.lnwshoplib.ShopViewContainer;
+import lnw.lnwshoplib.datatype.TabType;
+
+@RunWith(RobolectricTestRunner.class)
+public class OrderPaymentJobsTest {
+
+	MainActivity main;
+
+	@Before
+	public void setUp() {
+		StandInServer.reset();
+		MainActivity.searchFlag = false;
+		main = AppRun.start();
+	}
+
+	void account() {
+		main.findViewById(R.id.tab_account).performClick();
+		AppRun.settle();
+		AppRun.login(main);
+		main.getSupportFragmentManager().findFragmentByTag(TabType.Account.name()).onResume();
+	}
+
+	/** Account tab → orders or payments row → the shop list → the app shop. */
+	Activity fromAccount(int row) {
+		account();
+		main.findViewById(row).performClick();
+		Activity shops = AppRun.next(main);
+		ListView l = list(shops, R.id.favourite_list);
+		for (int i = 0; i < l.getChildCount(); i++) {
+			View v = l.getChildAt(i);
+			if (v.getTag() instanceof ShopData) l.performItemClick(v, l.getPositionForView(v), 0);
+		}
+		return AppRun.next(shops);
+	}
+
+	/** Account tab → a favourite shop → a button of its info footer. */
+	Activity fromShop(int favourite, int button) {
+		account();
+		main.findViewById(R.id.me_favourite).performClick();
+		((ViewGroup) main.findViewById(R.id.me_shops)).getChildAt(favourite).performClick();
+		ShopViewContainer shop = AppRun.next(main);
+		ShopView front = (ShopView) shop.getSupportFragmentManager().findFragmentByTag("shopView");
+		View info = ReflectionHelpers.getField(front, "shopinfo_view");
+		((View) info.findViewById(button).getParent()).performClick();
+		return AppRun.next(shop);
+	}
+
+	static ListView list(Activity a, int id) {
+		ListView l = ((PullToRefreshListView) a.findViewById(id)).getRefreshableView();
+		l.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+		l.layout(0, 0, 480, 4000);
+		return l;
+	}
+
+	static View rowWith(ViewGroup g, String text) {
+		for (int i = 0; i < g.getChildCount(); i++)
+			if (AppRun.texts(g.getChildAt(i)).contains(text)) return g.getChildAt(i);
+		throw new AssertionError("no row with " + text + " in " + AppRun.texts(g));
+	}
+
+	static List<String> texts(Activity a) {
+		return AppRun.texts(a.getWindow().getDecorView());
+	}
+
+	static void clickDialogButton(int which) {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+		AppRun.settle();
+	}
+
+	static void pickSlip(Activity inform, byte[] image) {
+		inform.findViewById(R.id.inform_bank_bill_image_button).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Intent pick = shadowOf(inform).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+		Uri slip = Uri.parse("content://media/external/images/media/77");
+		shadowOf(inform.getContentResolver()).registerInputStream(slip, new ByteArrayInputStream(image));
+		shadowOf(inform).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(slip));
+		AppRun.settle();
+	}
+
+	@Test
+	public void ordersListEachOrderAndOpenOneWithItsTotals() {
+		Activity orders = fromAccount(R.id.me_orders);
+		ListView l = list(orders, R.id.order_select_list);
+		assertTrue(AppRun.texts(rowWith(l, "OID 1002")).contains("รอชำระเงิน"));
+		List<String> done = AppRun.texts(rowWith(l, "OID 1001"));
+		assertTrue(done.contains("เสร็จสิ้น"));
+		assertFalse(done.contains("ชำระเงิน"));
+
+		rowWith(l, "OID 1002").performClick();
+		Activity detail = AppRun.next(orders);
+		assertTrue(detail instanceof OrderDetailView);
+		List<String> t = texts(detail);
+		assertTrue(t.contains("Picture Book ABC x2"));
+		assertTrue(t.contains("ค่าจัดส่ง (Register)"));
+		assertTrue(t.contains("340.00 \u0e3f"));
+
+		detail.findViewById(R.id.checkout_bar).performClick();
+		Intent inform = shadowOf(detail).getNextStartedActivity();
+		assertEquals(InformBankView.class.getName(), inform.getComponent().getClassName());
+		assertEquals("1002", inform.getStringExtra("orderID"));
+		assertEquals("340.00", inform.getStringExtra("default_price"));
+	}
+
+	@Test
+	public void paymentsShowTheOrdersTheyCover() {
+		Activity payments = fromAccount(R.id.me_payments);
+		ListView l = list(payments, R.id.order_select_list);
+		View row = rowWith(l, "PID 501 (oid : 1001)");
+		row.performClick();
+		Activity payment = AppRun.next(payments);
+		assertTrue(payment instanceof PaymentDetailView);
+		ListView pl = list(payment, R.id.payment_main_list);
+		rowWith(pl, "1001").performClick();
+		Activity order = AppRun.next(payment);
+		assertTrue(texts(order).contains("OID 1001"));
+	}
+
+	@Test
+	public void reportABankTransferWithASlipPhoto() {
+		Activity orders = fromAccount(R.id.me_orders);
+		rowWith(list(orders, R.id.order_select_list), "OID 1002").findViewById(R.id.checkout_bar).performClick();
+		Activity inform = AppRun.next(orders);
+		ViewGroup banks = inform.findViewById(R.id.inform_bank_banks);
+		banks.getChildAt(1).performClick();
+
+		inform.findViewById(R.id.inform_bank_paydateR).performClick();
+		((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(2024, 4, 20);
+		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+		inform.findViewById(R.id.inform_bank_paytimeR).performClick();
+		((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(9, 5);
+		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+		((EditText) inform.findViewById(R.id.inform_bank_payamountR)).setText("300");
+		pickSlip(inform, "slip-photo".getBytes());
+
+		inform.findViewById(R.id.inform_bank_submit).performClick();
+		AppRun.settle();
+		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+		AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("แจ้งชำระเงินเรียบร้อย", shadowOf(done).getTitle().toString());
+		shadowOf(done).clickOnItem(0);
+		Activity payments = AppRun.next(inform);
+		List<String> row = AppRun.texts(rowWith(list(payments, R.id.order_select_list), "300.00 \u0e3f"));
+		assertTrue(row.get(0).endsWith("(oid : 1002)"));
+		assertTrue(row.contains("รอการยืนยัน"));
+		assertTrue(row.contains("ชำระเมื่อ : 20 พ.ค. 2567 09:05 น."));
+	}
+
+	@Test
+	public void bankTransferChecksItsFields() {
+		Activity orders = fromAccount(R.id.me_orders);
+		rowWith(list(orders, R.id.order_select_list), "OID 1002").findViewById(R.id.checkout_bar).performClick();
+		Activity inform = AppRun.next(orders);
+		View submit = inform.findViewById(R.id.inform_bank_submit);
+		EditText amount = inform.findViewById(R.id.inform_bank_payamountR);
+		submit.performClick();
+		assertEquals("กรุณาเลือกธนาคารที่ใช้แจ้งชำระ", ShadowToast.getTextOfLatestToast());
+		((ViewGroup) inform.findViewById(R.id.inform_bank_banks)).getChildAt(0).performClick();
+		submit.performClick();
+		assertEquals("กรุณาระบุจำนวนเงินที่โอน", ShadowToast.getTextOfLatestToast());
+		amount.setText("12a");
+		submit.performClick();
+		assertEquals("กรุณากรอกจำนวนเงินให้ถูกต้อง", ShadowToast.getTextOfLatestToast());
+		amount.setText("100");
+		submit.performClick();
+		assertEquals("จำนวนเงินที่ระบุน้อยกว่าราคาที่กำหนด", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
+		amount.setText("340");
+		submit.performClick();
+		AppRun.settle();
+		assertEquals("แจ้งชำระเงินเรียบร้อย", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		submit.performClick();
+		AppRun.settle();
+		assertEquals("แจ้งชำระเงินผิดพลาด กรุณาติดต่อผู้ให้บริการ", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void payByPayPalFromHowToPay() {
+		Activity how2pay = fromShop(0, R.id.shop_pay_button);
+		how2pay.getWindow().getDecorView().findViewWithTag("paypal").performClick();
+		Activity select = AppRun.next(how2pay);
+		select.findViewById(R.id.pay_select_button).performClick();
+		assertEquals("กรุณาเลือกรายการสั่งซื้อที่ต้องการชำระ", ShadowToast.getTextOfLatestToast());
+		rowWith(select.findViewById(R.id.pay_select_orders), "ID: 1002").performClick();
+		assertTrue(texts(select).contains("ยอดรวม 340.00 \u0e3f"));
+		select.findViewById(R.id.pay_select_button).performClick();
+		Activity pay = AppRun.next(select);
+		assertTrue(pay instanceof InformPayView);
+		assertTrue(texts(pay).contains("365.24 \u0e3f"));
+		pay.findViewById(R.id.inform_pay_button).performClick();
+		AppRun.settle();
+		Intent gateway = shadowOf(pay).getNextStartedActivity();
+		assertEquals(LnwBrowserView.class.getName(), gateway.getComponent().getClassName());
+		assertTrue(gateway.getStringExtra("urlString").startsWith("https://www.shop-sample.example/gateway/paypal?_lnwaccs="));
+		assertTrue(gateway.getStringExtra("postString").contains("amount=365.24"));
+		assertTrue(gateway.getStringExtra("postString").contains("item=orders-1002"));
+	}
+
+	@Test
+	public void payByBankPreselectsTheAccountAndShopsWithoutOrdersSayNone() {
+		Activity how2pay = fromShop(0, R.id.shop_pay_button);
+		how2pay.getWindow().getDecorView().findViewWithTag("9876543210").performClick();
+		Activity select = AppRun.next(how2pay);
+		rowWith(select.findViewById(R.id.pay_select_orders), "ID: 1002").performClick();
+		select.findViewById(R.id.pay_select_button).performClick();
+		Intent bank = shadowOf(select).getNextStartedActivity();
+		assertEquals("9876543210", bank.getStringExtra("default_bank"));
+		List<String> t = texts(AppRun.launch(bank));
+		assertTrue(t.contains("ไทยพาณิชย์ : 987-6-54321-0"));
+		assertFalse(t.contains("กสิกรไทย : 123-4-56789-0"));
+
+		Activity none = fromShop(1, R.id.shop_order_button);
+		assertTrue(texts(none).contains("ยังไม่มีรายการสั่งซื้อ"));
+		how2pay = fromShop(1, R.id.shop_pay_button);
+		how2pay.getWindow().getDecorView().findViewWithTag("5556667778").performClick();
+		select = AppRun.next(how2pay);
+		assertTrue(texts(select).contains("ยังไม่มีรายการสั่งซื้อ"));
+		assertEquals(View.GONE, select.findViewById(R.id.pay_select_button).getVisibility());
+	}
+}
