@@ -899,6 +899,7 @@ public class CartBasketView extends LnwActivity
     {
         JSONObject cart = jsonObject.getJSONObject("cart");
         JSONObject priceData = cart.getJSONObject("price");
+        tempPriceData = priceData;
         changePrice = 0;
         changeShipPrice = 0;
         MikeUtils.setTextView(self, R.id.cart_shop_name, shopData.getShopName() + " (" + cart.getString("quantity") + ")");

@@ -321,6 +321,7 @@ public class CartButtonUtils {
 
                             if (cartButton != null) {
                                 CartButtonUtils.showLockStatus(cartButton, cart);
+                                cartButton.setTag(cart);
                                 MikeUtils.setTextView(cartButton, R.id.cart_button_amount, cart.getString("quantity"));
                             }
                         }
