@@ -38,6 +38,7 @@ UPLOAD_URL = 'https://files.example/shop/main/upload_get'
 PLATFORM = {'api.lnwshop.com', 'api.storefront.example', 'www.storefront.example', 'api.shopforum.example',
             'api.shop.example', 'api.shop-host.example'}
 PAGE_SHOWROOM, PAGE = 30, 20
+PAGE_SHOPS = 3  # the platform's shop search: short pages, so that the few demo shops still take more than one
 LOCK = threading.RLock()
 D = {}   # data.json; posts, orders, payments, joins, favourites and messages are added to it
 S = {}   # sessions (token -> user id), carts, uploaded files, id counter
@@ -773,7 +774,7 @@ def plat_search(r, page=None):
         ids = category_ids(D['platform_categories'], cat)
         found = [s for s in found if s['category'] in ids]
     return {'error': 0, 'all': str(len(found)),
-            'shops': [shop_item(s) for s in page_of(found, num(page or r.q.get('p'), 1))]}
+            'shops': [shop_item(s) for s in page_of(found, num(page or r.q.get('p'), 1), PAGE_SHOPS)]}
 
 
 def plat_category(r, cid):

@@ -271,9 +271,7 @@ public class CommentEdit extends LnwActivity {
     	if(item.getTitle().equals("Send")){
     		EditText postText = (EditText) myLayout.findViewById(R.id.post_text);
     		
-    		// The Editable is compared with the hint CharSequence by equals, not by its string
-    		// content.
-    		if(postText.getText() == null || postText.getText().equals(postText.getHint())){
+    		if(postText.getText() == null || postText.getText().toString().trim().isEmpty()){
     			Toast.makeText(this, "กรุณากรอกรายละเอียดก่อน กดส่ง", Toast.LENGTH_SHORT).show();
     			return false;
     		}
@@ -297,8 +295,9 @@ public class CommentEdit extends LnwActivity {
     				MyAnalyticHelper.doTrack("ตอบกลับ post", MyAnalyticAction.click, MyAnalyticCategory.webboard, getApplication());
     			}else if(myMode.equals("topic_new")){
     				View postTitle = myLayout.findViewById(R.id.topic_title_input);
-    				if(((EditText)postTitle).getText().equals(((EditText)postTitle).getHint())){
+    				if(((EditText)postTitle).getText().toString().trim().isEmpty()){
     					Toast.makeText(this, "กรุณาใส่ชื่อเรื่อง", Toast.LENGTH_SHORT).show();
+    					MikeUtils.dismissProgressDialog(dialog);
     					return false;
     				}else{
     					if(shopData == null){

@@ -488,7 +488,7 @@ public class SearchViews extends LnwActivity implements EasyAdapterInterface {
 					
 					// query using search. return more result shop.
 					
-					if(shopDat!=null){
+					if(shopDat!=null || type.equals("shop")){
 						new mikeHTTP(receiver,(LnwApplication)getApplication()).execute(new String[] { getURL() });
 						
 						

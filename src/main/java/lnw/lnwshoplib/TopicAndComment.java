@@ -254,7 +254,7 @@ public class TopicAndComment extends LnwActivity implements EasyAdapterInterface
 	}
 
 	/**
-	 * Only a logged-in user reaches the editor. Request code 2 marks its result for
+	 * Only a logged-in user reaches the editor. requestCodeCommentEdit marks its result for
 	 * onActivityResult, and shopData is forwarded when present.
 	 */
 	private void openCommentEdit() {
@@ -264,7 +264,7 @@ public class TopicAndComment extends LnwActivity implements EasyAdapterInterface
 			intent.putExtra("topicID", id_2);
 			intent.putExtra("mode", "topic_reply");
 			if(shopData != null) MikeUtils.setNewResource(ShopData.class.toString(), shopData, intent);
-			startActivityForResult(intent, 2);
+			startActivityForResult(intent, LnwApplication.requestCodeCommentEdit);
 		} else {
 			MikeHub.openLoginPage(self.get());
 		}
@@ -302,7 +302,7 @@ public class TopicAndComment extends LnwActivity implements EasyAdapterInterface
 	}
 
 	/**
-	 * After a successful login the editor is reopened. After a successful post, request code 2
+	 * After a successful login the editor is reopened. After a successful post, requestCodeCommentEdit
 	 * triggers a full rerun of onCreate.
 	 */
 	@Override
@@ -312,7 +312,7 @@ public class TopicAndComment extends LnwActivity implements EasyAdapterInterface
 			if (resultCode == RESULT_OK) {
 				openCommentEdit();
 			}
-		}else if(requestCode == 2){
+		}else if(requestCode == LnwApplication.requestCodeCommentEdit){
 			if(resultCode == RESULT_OK){
 				// Rebuilds the views and reloads. currentCommentPage is not reset here, since only
 				// its initializer sets it to 1, so the same page reloads.

@@ -1,0 +1,398 @@
+package lnw;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.SearchManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.Window;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.SearchView;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+
+import java.util.Calendar;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import lnw.lnwshop.datatype.ShopData;
+import lnw.lnwshoplib.LnwApplication;
+import lnw.lnwshoplib.MainActivity;
+import lnw.lnwshoplib.R;
+import lnw.lnwshoplib.datatype.TabType;
+import mike.utils.BackService;
+import mike.utils.MikeUtils;
+
+@RunWith(RobolectricTestRunner.class)
+public class BrowseJobsTest {
+
+	MainActivity main;
+
+	@Before
+	public void setUp() {
+		StandInServer.reset();
+		MainActivity.searchFlag = false;
+		main = AppRun.start();
+		while (shadowOf(main).getNextStartedActivity() != null) { /* the permission request */ }
+	}
+
+	void tab(TabType t) {
+		main.findViewById(new int[]{R.id.tab_news, R.id.tab_shops, R.id.tab_lnwshop, R.id.tab_forum, R.id.tab_account}[t.ordinal()]).performClick();
+		AppRun.settle();
+	}
+
+	/** What the system does with a query typed in the Shops tab's search box (MainActivity is singleTop). */
+	<T extends Activity> T searchFromShopsTab(String q) {
+		ReflectionHelpers.callInstanceMethod(main, "onNewIntent",
+				ClassParameter.from(Intent.class, new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, q)));
+		return AppRun.next(main);
+	}
+
+	static void pull(PullToRefreshBase<?> v) {
+		ReflectionHelpers.setField(v, "mCurrentMode", PullToRefreshBase.Mode.PULL_FROM_END);
+		ReflectionHelpers.setField(v, "mState", PullToRefreshBase.State.REFRESHING);
+		PullToRefreshBase.OnRefreshListener l = ReflectionHelpers.getField(v, "mOnRefreshListener");
+		l.onRefresh(v);
+		AppRun.settle();
+	}
+
+	/** The "more" row at the list's end: the loaded count, then what a pull shows. */
+	static String more(PullToRefreshBase<?> v) {
+		View f = ReflectionHelpers.getField(v, "mFooterLayout");
+		return ((TextView) f.findViewById(com.handmark.pulltorefresh.library.R.id.pull_to_refresh_sub_text)).getText() + " / "
+				+ ReflectionHelpers.getField(f, "mPullLabel");
+	}
+
+	static MenuItem item(Menu m, String title) {
+		for (int i = 0; i < m.size(); i++)
+			if (title.contentEquals(m.getItem(i).getTitle())) return m.getItem(i);
+		throw new AssertionError("no menu item " + title);
+	}
+
+	static void menu(Activity a, String title) {
+		RoboMenu m = new RoboMenu(a);
+		a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, m);
+		a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item(m, title));
+		AppRun.settle();
+	}
+
+	/** The list's row showing the text, laid out as on a screen. */
+	static View row(ListView l, String text) {
+		for (int k = 0; k < 2; k++) {
+			l.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+			l.layout(0, 0, 480, 4000);
+			AppRun.settle();
+		}
+		for (int i = 0; i < l.getChildCount(); i++)
+			if (AppRun.texts(l.getChildAt(i)).contains(text)) return l.getChildAt(i);
+		throw new AssertionError("no row " + text + " in " + AppRun.texts(l));
+	}
+
+	static void clickRow(ListView l, String text) {
+		View r = row(l, text);
+		int pos = l.getPositionForView(r);
+		l.performItemClick(r, pos, l.getItemIdAtPosition(pos));
+		AppRun.settle();
+	}
+
+	static int rows(ListView l) {
+		return ((HeaderViewListAdapter) l.getAdapter()).getWrappedAdapter().getCount();
+	}
+
+	static List<String> texts(Activity a) {
+		return AppRun.texts(a.getWindow().getDecorView());
+	}
+
+	static String started(Activity a) {
+		return shadowOf(a).getNextStartedActivity().getComponent().getClassName();
+	}
+
+	@Test
+	public void shopSearchPagesToTheLastShop() {
+		tab(TabType.Shops);
+		Activity search = searchFromShopsTab("shop");
+		PullToRefreshBase<ListView> l = search.findViewById(R.id.search_listview);
+		assertEquals(3, rows(l.getRefreshableView()));
+		assertTrue(more(l), more(l).startsWith("แสดง 3 จาก 4 ร้านค้า"));
+		pull(l);
+		assertEquals(4, rows(l.getRefreshableView()));
+		assertEquals("แสดง 4 จาก 4 ร้านค้า / โหลดร้านค้าครบแล้ว", more(l));
+		clickRow(l.getRefreshableView(), "Book Corner");
+		Intent shop = shadowOf(search).getNextStartedActivity();
+		assertEquals("lnw.lnwshoplib.ShopViewContainer", shop.getComponent().getClassName());
+		assertEquals("books.shop-host.example", ((ShopData) MikeUtils.getNewResource(shop, ShopData.class.toString())).shopDomain);
+	}
+
+	@Test
+	public void productSearchInAShop() {
+		tab(TabType.Shops);
+		Activity found = searchFromShopsTab("toy land");
+		clickRow(((PullToRefreshBase<ListView>) found.findViewById(R.id.search_listview)).getRefreshableView(), "Toy Land");
+		AppRun.next(found);
+		// The shop's search box hands its query to a new ShopViewContainer, which starts the search.
+		Intent query = new Intent(RuntimeEnvironment.getApplication(), lnw.lnwshoplib.ShopViewContainer.class)
+				.setAction(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "kite");
+		Activity container = Robolectric.buildActivity(lnw.lnwshoplib.ShopViewContainer.class, query).create().get();
+		assertTrue(container.isFinishing());
+		Activity search = AppRun.next(container);
+		assertTrue(texts(search).toString(), texts(search).containsAll(List.of("Search : kite", "สินค้า 1 ชิ้น", "Dragon Kite", "159 ฿")));
+		PullToRefreshBase<ListView> l = search.findViewById(R.id.search_listview);
+		assertTrue(more(l), more(l).startsWith("แสดง 1 จาก 1 สินค้า"));
+		clickRow(l.getRefreshableView(), "Dragon Kite");
+		assertEquals("lnw.lnwshoplib.ProductView", started(search));
+	}
+
+	@Test
+	public void emptySearchSaysNothingWasFound() {
+		tab(TabType.Shops);
+		Activity search = searchFromShopsTab("zzz");
+		assertEquals("no search result zzz : 1", ShadowToast.getTextOfLatestToast());
+		assertTrue(texts(search).contains("ไม่พบร้านค้าที่ตรงกับการค้นหา"));
+		pull(search.findViewById(R.id.search_listview));
+		assertEquals(1, ShadowToast.shownToastCount());
+	}
+
+	@Test
+	public void productSearchEverywhereReadsTheResultPageAndSitemaps() {
+		tab(TabType.Shops);
+		shadowOf(main).clickMenuItem(android.R.id.home);
+		assertEquals("Search Product", main.getTitle().toString());
+		Activity search = searchFromShopsTab("kite");
+		ListView l = ((PullToRefreshBase<ListView>) search.findViewById(R.id.search_listview)).getRefreshableView();
+		row(l, "Dragon Kite").performClick();
+		Intent product = shadowOf(search).getNextStartedActivity();
+		assertEquals("lnw.lnwshoplib.ProductView", product.getComponent().getClassName());
+
+		// A query naming a shop finds its sitemap; every product in it gets a row.
+		RoboMenu m = new RoboMenu(search);
+		search.onCreateOptionsMenu(m);
+		((SearchView) m.findItem(R.id.search).getActionView()).setQuery("Toy Land", true);
+		AppRun.settle();
+		row(l, "Yo-yo");
+		row(l, "Dragon Kite");
+		assertEquals("Search : Toy Land", search.getTitle().toString());
+	}
+
+	@Test
+	public void categoriesListTheShopsOfACategory() {
+		tab(TabType.Shops);
+		ListView cats = main.findViewById(R.id.listview_categories);
+		assertTrue(AppRun.texts(cats).containsAll(List.of("Fashion", "Toys & Games", "Books")));
+		clickRow(cats, "Toys & Games");
+		assertEquals("Toys & Games", main.getTitle().toString());
+		PullToRefreshBase<ListView> shops = main.findViewById(R.id.search_listview_content);
+		assertTrue(AppRun.texts(shops).toString(), AppRun.texts(shops).containsAll(List.of("Educational toys", "Toy Land", "Toys for every age.")));
+		assertTrue(more(shops), more(shops).startsWith("แสดง 1 จาก 1 ร้านค้า"));
+		clickRow(shops.getRefreshableView(), "Toy Land");
+		Intent shop = shadowOf(main).getNextStartedActivity();
+		assertEquals("lnw.lnwshoplib.ShopViewContainer", shop.getComponent().getClassName());
+		assertEquals("20002", ((ShopData) MikeUtils.getNewResource(shop, ShopData.class.toString())).shopID);
+	}
+
+	@Test
+	public void featuredListPagesTheShopsProducts() {
+		main.findViewById(R.id.cup_viewall).performClick();
+		Activity list = AppRun.next(main);
+		assertTrue(texts(list).toString(), texts(list).containsAll(List.of("สินค้าแนะนำ", "Wooden Train", "Picture Book ABC", "Cotton Socks", "Puzzle 100 pcs")));
+		PullToRefreshBase<ListView> l = list.findViewById(R.id.featured_listview);
+		pull(l);
+		assertEquals("แสดง 4 จาก 4 สินค้า / โหลดสินค้าครบแล้ว", more(l));
+		assertEquals("ended", l.getTag());
+		row(l.getRefreshableView(), "Wooden Train").performClick();
+		assertEquals("lnw.lnwshoplib.ProductView", started(list));
+	}
+
+	@Test
+	public void shopOfTheDayByMonth() {
+		// The shop-of-the-day block is the platform build's; this branded build hides it but keeps its "view all" wired.
+		assertEquals(View.GONE, main.findViewById(R.id.lnwoftheday_ll).getVisibility());
+		main.findViewById(R.id.viewall_lnwoftheday).performClick();
+		Activity days = AppRun.next(main);
+		Calendar c = Calendar.getInstance();
+		String thisMonth = MikeUtils.getThaiMonth(c.get(Calendar.MONTH) + 1) + " " + MikeUtils.getThaiYear(c.get(Calendar.YEAR));
+		PullToRefreshBase<ListView> l = days.findViewById(R.id.featured_lnwoftheday_list);
+		assertEquals(thisMonth, AppRun.texts(l).get(0));
+		int loaded = rows(l.getRefreshableView());
+		pull(l);
+		assertTrue(rows(l.getRefreshableView()) > loaded + 27);
+		clickRow(l.getRefreshableView(), String.valueOf(c.get(Calendar.DAY_OF_MONTH)));
+		assertEquals("lnw.lnwshoplib.ShopViewContainer", started(days));
+	}
+
+	@Test
+	public void forumBoardsTopicsAndPagedComments() {
+		tab(TabType.Forum);
+		ListView boards = (ListView) ((android.view.ViewGroup) main.getSupportFragmentManager().findFragmentByTag("Forum").getView()).getChildAt(0);
+		assertTrue(AppRun.texts(boards).containsAll(List.of("Q&A", "Talk", "Merchants")));
+		clickRow(boards, "Talk");
+		Activity topics = AppRun.next(main);
+		PullToRefreshBase<ListView> tl = topics.findViewById(R.id.pull_refresh_list);
+		assertTrue(texts(topics).containsAll(List.of("Talk", "Chat with other members", "Toy swap", "Favourite toys this year")));
+		clickRow(tl.getRefreshableView(), "Toy swap");
+		Activity topic = AppRun.next(topics);
+		assertTrue(texts(topic).toString(), texts(topic).containsAll(List.of("Toy swap", "Ton", "21 comments", "pages 1 of 2")));
+		ListView comments = topic.findViewById(R.id.comment_list);
+		assertEquals(20, rows(comments));
+
+		// The topic also hands its URL to BackService, which Android would start and which stops once it replied.
+		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals("https://api.storefront.example/json/topic/505", service.getDataString());
+		BackService back = Robolectric.buildService(BackService.class, service).create().startCommand(0, 1).get();
+		AppRun.settle();
+		assertTrue(shadowOf(back).isStoppedBySelf());
+
+		topic.findViewById(R.id.NextButton).performClick();
+		AppRun.settle();
+		assertEquals("pages 2 of 2", ((TextView) topic.findViewById(R.id.pageShowBtn)).getText().toString());
+		assertEquals(1, rows(comments));
+		assertEquals(View.INVISIBLE, topic.findViewById(R.id.NextButton).getVisibility());
+	}
+
+	Activity board(String name) {
+		tab(TabType.Forum);
+		clickRow((ListView) ((android.view.ViewGroup) main.getSupportFragmentManager().findFragmentByTag("Forum").getView()).getChildAt(0), name);
+		return AppRun.next(main);
+	}
+
+	@Test
+	public void postANewTopic() {
+		AppRun.login(main);
+		Activity topics = board("Merchants");
+		menu(topics, "forum_topic");
+		Intent newTopic = shadowOf(topics).getNextStartedActivity();
+		Activity edit = AppRun.launch(newTopic);
+		((EditText) edit.findViewById(R.id.topic_title_input)).setText("Opening hours");
+		((EditText) edit.findViewById(R.id.post_text)).setText("When do you ship on holidays?");
+		menu(edit, "Send");
+		assertEquals("Post Success", ShadowToast.getTextOfLatestToast());
+		assertTrue(edit.isFinishing());
+		shadowOf(topics).receiveResult(newTopic, shadowOf(edit).getResultCode(), null);
+		AppRun.settle();
+		clickRow(((PullToRefreshBase<ListView>) topics.findViewById(R.id.pull_refresh_list)).getRefreshableView(), "Opening hours");
+		Activity topic = AppRun.next(topics);
+		assertTrue(texts(topic).containsAll(List.of("Opening hours", "Somchai", "0 comment")));
+	}
+
+	@Test
+	public void replyToATopic() {
+		AppRun.login(main);
+		Activity topics = board("Q&A");
+		clickRow(((PullToRefreshBase<ListView>) topics.findViewById(R.id.pull_refresh_list)).getRefreshableView(), "How do I report a payment?");
+		Activity topic = AppRun.next(topics);
+		assertTrue(texts(topic).contains("1 comment"));
+		menu(topic, "topic_post");
+		Intent reply = shadowOf(topic).getNextStartedActivity();
+		Activity edit = AppRun.launch(reply);
+		assertTrue(texts(edit).contains("How do I report a payment?"));
+		((EditText) edit.findViewById(R.id.post_text)).setText("From 9 to 5.");
+		menu(edit, "Send");
+		assertEquals("Post Success", ShadowToast.getTextOfLatestToast());
+		shadowOf(topic).receiveResult(reply, shadowOf(edit).getResultCode(), null);
+		AppRun.settle();
+		assertTrue(texts(topic).toString(), texts(topic).contains("2 comments"));
+		assertEquals(2, rows((ListView) topic.findViewById(R.id.comment_list)));
+	}
+
+	@Test
+	public void emptyPostsAreRefusedAndGuestsMustLogIn() {
+		Activity topics = board("Q&A");
+		menu(topics, "forum_topic");
+		assertEquals("lnw.lnwshoplib.LoginView", started(topics));
+
+		AppRun.login(main);
+		menu(topics, "forum_topic");
+		Activity edit = AppRun.launch(shadowOf(topics).getNextStartedActivity());
+		((EditText) edit.findViewById(R.id.post_text)).setText("No title");
+		menu(edit, "Send");
+		assertEquals("กรุณาใส่ชื่อเรื่อง", ShadowToast.getTextOfLatestToast());
+		assertFalse(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+		((EditText) edit.findViewById(R.id.topic_title_input)).setText("Title");
+		((EditText) edit.findViewById(R.id.post_text)).setText("  ");
+		menu(edit, "Send");
+		assertEquals("กรุณากรอกรายละเอียดก่อน กดส่ง", ShadowToast.getTextOfLatestToast());
+		assertFalse(edit.isFinishing());
+	}
+
+	@Test
+	public void blogFeedOpensAPostToShare() {
+		tab(TabType.News);
+		PullToRefreshBase<ListView> feed = main.findViewById(R.id.blog_listview);
+		row(feed.getRefreshableView(), "Shop of the month: Toy Land");
+		assertTrue(AppRun.texts(feed).containsAll(List.of("New shop tools this month", "Editor in ร้านค้าเทพ", "Selling online: five tips", "Nok in e-commerce")));
+		clickRow(feed.getRefreshableView(), "Selling online: five tips");
+		Activity post = AppRun.next(main);
+		assertEquals("Selling online: five tips", post.getTitle().toString());
+		android.webkit.WebView web = ReflectionHelpers.getField(((androidx.fragment.app.FragmentActivity) post).getSupportFragmentManager().findFragmentByTag("blogView"), "myWeb");
+		String page = shadowOf(web).getLastLoadDataWithBaseURL().data;
+		assertTrue(page, page.contains("Good photos sell.") && page.contains("Nok") && page.contains("blog2.jpg"));
+		menu(post, "Share");
+		Intent share = shadowOf(post).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("https://blog.store.example/2024/05/five-tips/", share.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void offlineBlogSaysNoInternet() {
+		shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		tab(TabType.News);
+		List<String> shown = texts(main);
+		assertTrue(shown.contains("ไม่สามารถเชื่อมต่ออินเทอร์เน็ตได้"));
+		assertFalse(shown.contains("New shop tools this month"));
+	}
+
+	@Test
+	public void aboutShowsVersionStoreAndPrivacy() throws Exception {
+		tab(TabType.News);
+		menu(main, "about us");
+		Activity about = AppRun.next(main);
+		String version = main.getPackageManager().getPackageInfo(main.getPackageName(), 0).versionName;
+		assertTrue(texts(about).contains("version " + version));
+		about.findViewById(R.id.about_rate).performClick();
+		assertEquals("market://details?id=" + main.getPackageName(), shadowOf(about).getNextStartedActivity().getDataString());
+		about.findViewById(R.id.about_privacy).performClick();
+		assertEquals(MikeUtils.getPrivacyPolicyLink(), shadowOf(about).getNextStartedActivity().getDataString());
+		menu(about, "contact us");
+		assertEquals("lnw.lnwshoplib.LnwContact", started(about));
+	}
+
+	@Test
+	public void contactUsSendsAMessageToThePlatform() {
+		AppRun.login(main);
+		tab(TabType.News);
+		menu(main, "about us");
+		Activity about = AppRun.next(main);
+		menu(about, "contact us");
+		lnw.lnwshoplib.LnwContact contact = AppRun.next(about);
+		assertEquals("somchai@mail.test", ((EditText) contact.findViewById(R.id.shop_message_email)).getText().toString());
+		contact.onSendContactInfo();
+		assertEquals("Subject Require", ShadowToast.getTextOfLatestToast());
+		((EditText) contact.findViewById(R.id.shop_message_subject)).setText("App idea");
+		((EditText) contact.findViewById(R.id.shop_message_message)).setText("Please add a wish list.");
+		contact.onSendContactInfo();
+		AppRun.settle();
+		assertEquals("Post Success", ShadowToast.getTextOfLatestToast());
+		MikeUtils.loadUserMessage(contact, null);
+		AppRun.settle();
+		assertTrue(((LnwApplication) contact.getApplication()).msgs.toString().contains("received your message [b]App idea"));
+	}
+}
