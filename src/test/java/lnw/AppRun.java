@@ -37,8 +37,15 @@ public final class AppRun {
 	public static lnw.lnwshoplib.MainActivity start() {
 		begin();
 		android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
-		launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-		return launch(new Intent(app, lnw.lnwshoplib.MainActivity.class));
+		Activity splash = launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+		// the splash hands on from its timer thread within two seconds
+		Intent main = null;
+		for (int i = 0; i < 300 && main == null; i++) {
+			waitFor(10);
+			main = shadowOf(splash).getNextStartedActivity();
+		}
+		if (main == null) throw new AssertionError("the splash did not open the main screen");
+		return launch(main);
 	}
 
 	/** Signs in as the stand-in's demo user through the app's own session rules, profile loaded. */
