@@ -127,6 +127,7 @@ public class AccountJobsTest {
 		InstrumentationRegistry.getInstrumentation().callActivityOnResume(login);
 		AppRun.settle();
 		assertTrue(login.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
 		assertEquals("Somchai", app.userData.name);
 
 		main.getSupportFragmentManager().findFragmentByTag("Account").onResume();

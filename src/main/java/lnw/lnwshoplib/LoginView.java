@@ -368,6 +368,7 @@ public class LoginView extends LnwActivity {
                             }
 
                             if (status) {
+                                setResult(RESULT_OK);
                                 finish();
                             }
                         }
