@@ -1,5 +1,6 @@
 package lnw;
 
+import static lnw.AppRun.layOut;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -207,11 +208,6 @@ public class AccountJobsTest {
 		AppRun.launch(shared("_lnwaccs=" + AppRun.SESSION).setClass(app, MsgReceiver.class));
 		assertTrue(app.loginStatus);
 		assertEquals(AppRun.SESSION, app.lnwCookie);
-	}
-
-	static void layOut(ListView list) {
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 4000);
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -116,7 +117,18 @@ public final class AppRun {
 		}
 	}
 
+	/** The texts shown on the activity's screen. */
+	public static List<String> texts(Activity a) {
+		return texts(a.getWindow().getDecorView());
+	}
+
 	public static String screen(Activity a) {
-		return String.join(" | ", texts(a.getWindow().getDecorView()));
+		return String.join(" | ", texts(a));
+	}
+
+	/** Lays the list out on a tall screen, so that its rows exist as views. */
+	public static void layOut(ListView l) {
+		l.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
+		l.layout(0, 0, 480, 8000);
 	}
 }

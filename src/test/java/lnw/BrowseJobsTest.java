@@ -1,5 +1,6 @@
 package lnw;
 
+import static lnw.AppRun.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -100,8 +101,7 @@ public class BrowseJobsTest {
 	/** The list's row showing the text, laid out as on a screen. */
 	static View row(ListView l, String text) {
 		for (int k = 0; k < 2; k++) {
-			l.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-			l.layout(0, 0, 480, 4000);
+			AppRun.layOut(l);
 			AppRun.settle();
 		}
 		for (int i = 0; i < l.getChildCount(); i++)
@@ -118,10 +118,6 @@ public class BrowseJobsTest {
 
 	static int rows(ListView l) {
 		return ((HeaderViewListAdapter) l.getAdapter()).getWrappedAdapter().getCount();
-	}
-
-	static List<String> texts(Activity a) {
-		return AppRun.texts(a.getWindow().getDecorView());
 	}
 
 	static String started(Activity a) {

@@ -1,5 +1,6 @@
 package lnw;
 
+import static lnw.AppRun.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -89,8 +90,7 @@ public class OrderPaymentJobsTest {
 
 	static ListView list(Activity a, int id) {
 		ListView l = ((PullToRefreshListView) a.findViewById(id)).getRefreshableView();
-		l.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-		l.layout(0, 0, 480, 4000);
+		AppRun.layOut(l);
 		return l;
 	}
 
@@ -98,10 +98,6 @@ public class OrderPaymentJobsTest {
 		for (int i = 0; i < g.getChildCount(); i++)
 			if (AppRun.texts(g.getChildAt(i)).contains(text)) return g.getChildAt(i);
 		throw new AssertionError("no row with " + text + " in " + AppRun.texts(g));
-	}
-
-	static List<String> texts(Activity a) {
-		return AppRun.texts(a.getWindow().getDecorView());
 	}
 
 	static void clickDialogButton(int which) {

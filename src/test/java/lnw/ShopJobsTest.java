@@ -1,5 +1,7 @@
 package lnw;
 
+import static lnw.AppRun.texts;
+import static lnw.AppRun.layOut;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -132,17 +134,8 @@ public class ShopJobsTest {
 		return null;
 	}
 
-	static List<String> texts(Activity a) {
-		return AppRun.texts(a.getWindow().getDecorView());
-	}
-
-	static void layout(ListView l) {
-		l.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
-		l.layout(0, 0, 480, 8000);
-	}
-
 	static void tapRow(ListView l, String text) {
-		layout(l);
+		layOut(l);
 		for (int i = 0; i < l.getChildCount(); i++) {
 			if (AppRun.texts(l.getChildAt(i)).contains(text)) {
 				int pos = l.getFirstVisiblePosition() + i;
@@ -156,7 +149,7 @@ public class ShopJobsTest {
 
 	/** Which of the given names the whole list shows, in order. */
 	static String listed(ListView l, String... of) {
-		layout(l);
+		layOut(l);
 		return names(l, of);
 	}
 
@@ -244,7 +237,7 @@ public class ShopJobsTest {
 		Activity clothes = open(c.get()).get();
 		assertEquals("Clothes", clothes.getTitle().toString());
 		ListView l = ((PullToRefreshListView) clothes.findViewById(R.id.shop_category_list)).getRefreshableView();
-		layout(l);
+		layOut(l);
 		assertTrue(AppRun.texts(l).containsAll(java.util.Arrays.asList("T-shirts", "สินค้า 3 ชิ้น", "Rainbow Dress", "Cotton Socks", "Dino T-shirt")));
 		tapRow(l, "T-shirts");
 		Activity shirts = open(clothes).get();
