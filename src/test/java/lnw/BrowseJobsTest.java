@@ -297,6 +297,9 @@ public class BrowseJobsTest {
 		clickRow(((PullToRefreshBase<ListView>) topics.findViewById(R.id.pull_refresh_list)).getRefreshableView(), "How do I report a payment?");
 		Activity topic = AppRun.next(topics);
 		assertTrue(texts(topic).contains("1 comment"));
+		RoboMenu bar = new RoboMenu(topic);
+		topic.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, bar);
+		assertTrue("the post button shows an icon", item(bar, "topic_post").getIcon() != null);
 		menu(topic, "topic_post");
 		Intent reply = shadowOf(topic).getNextStartedActivity();
 		Activity edit = AppRun.launch(reply);

@@ -12,21 +12,26 @@ import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -141,10 +146,14 @@ public class OrderPaymentJobsTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void paymentsShowTheOrdersTheyCover() {
 		Activity payments = fromAccount(R.id.me_payments);
 		ListView l = list(payments, R.id.order_select_list);
 		View row = rowWith(l, "PID 501 (oid : 1001)");
+		View bank = row.findViewById(R.id.payment_bank_row);
+		assertTrue("the card's lines stand apart", row.findViewById(R.id.order_price_text).getBottom() <= bank.getTop()
+				&& bank.getBottom() <= row.findViewById(R.id.order_status_text).getTop());
 		row.performClick();
 		Activity payment = AppRun.next(payments);
 		assertTrue(payment instanceof PaymentDetailView);
@@ -155,6 +164,7 @@ public class OrderPaymentJobsTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void reportABankTransferWithASlipPhoto() {
 		Activity orders = fromAccount(R.id.me_orders);
 		rowWith(list(orders, R.id.order_select_list), "OID 1002").findViewById(R.id.checkout_bar).performClick();
@@ -169,7 +179,9 @@ public class OrderPaymentJobsTest {
 		((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(9, 5);
 		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
 		((EditText) inform.findViewById(R.id.inform_bank_payamountR)).setText("300");
-		pickSlip(inform, "slip-photo".getBytes());
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		pickSlip(inform, png.toByteArray());
 
 		inform.findViewById(R.id.inform_bank_submit).performClick();
 		AppRun.settle();
@@ -243,7 +255,10 @@ public class OrderPaymentJobsTest {
 		select.findViewById(R.id.pay_select_button).performClick();
 		Intent bank = shadowOf(select).getNextStartedActivity();
 		assertEquals("9876543210", bank.getStringExtra("default_bank"));
-		List<String> t = texts(AppRun.launch(bank));
+		Activity inform = AppRun.launch(bank);
+		List<String> t = texts(inform);
+		ImageView icon = ((ViewGroup) inform.findViewById(R.id.inform_bank_banks)).getChildAt(1).findViewById(R.id.imageView1);
+		assertEquals(R.drawable.bank_scb, shadowOf(((BitmapDrawable) icon.getDrawable()).getBitmap()).getCreatedFromResId());
 		assertTrue(t.contains("ไทยพาณิชย์ : 987-6-54321-0"));
 		assertFalse(t.contains("กสิกรไทย : 123-4-56789-0"));
 

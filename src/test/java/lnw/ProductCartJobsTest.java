@@ -11,6 +11,8 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
+import android.graphics.RectF;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,11 +28,14 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import it.sephiroth.android.library.imagezoom.ImageViewTouch;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -178,6 +183,10 @@ public class ProductCartJobsTest {
 		assertEquals(3, ((ViewGroup) full.findViewById(R.id.product_dots)).getChildCount());
 		assertTrue(shows(full, "Wooden Train"));
 		pager.setCurrentItem(2);
+		ImageViewTouch page = pager.findViewWithTag("image#2");
+		for (int k = 0; k < 100 && page.getDrawable() == null; k++) AppRun.waitFor(20);
+		RectF shown = page.getBitmapRect();
+		assertTrue("page 3 draws its image inside itself: " + shown, shown.width() > 0 && shown.left >= 0 && shown.right <= pager.getWidth());
 		full.onBackPressed();
 		assertEquals(Activity.RESULT_OK, shadowOf(full).getResultCode());
 		shadowOf(pv).receiveResult(i, Activity.RESULT_OK, shadowOf(full).getResultIntent());
@@ -256,6 +265,8 @@ public class ProductCartJobsTest {
 		shadowOf(pv).receiveResult(i, shadowOf(ce).getResultCode(), null);
 		AppRun.waitFor(300);
 		assertTrue(AppRun.screen(pv), shows(pv, "4.3 คะแนนจาก 3 ความเห็น") && shows(pv, "Nice colours"));
+		View reviews = pv.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.product_pager + ":2").getView();
+		assertTrue("the pager lays out the new review", AppRun.texts(reviews).contains("Nice colours") && reviews.getWidth() > 0);
 	}
 
 	@Test
@@ -337,6 +348,7 @@ public class ProductCartJobsTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void basketChangesQuantitiesShippingAndLines() {
 		AppRun.login(main);
 		ProductView pv = product("Wooden Train");
@@ -345,6 +357,11 @@ public class ProductCartJobsTest {
 		CartBasketView cb = basket(pv);
 		assertTrue(AppRun.screen(cb), shows(cb, "Shop Sample (2)") && shows(cb, "Rainbow Dress") && shows(cb, "900 ฿"));
 		ViewGroup lines = cb.findViewById(R.id.cart_check_product_container);
+		ViewGroup line = lines.findViewWithTag("103");
+		TextView amount = line.findViewById(R.id.cart_check_product_amount);
+		Rect shown = new Rect(0, 0, amount.getWidth(), amount.getHeight());
+		line.offsetDescendantRectToMyCoords(amount, shown);
+		assertTrue("the quantity line fits in its cart line: " + shown, shown.height() >= amount.getLineHeight() && shown.bottom <= line.getHeight());
 		EditText q = lines.findViewWithTag("103").findViewById(R.id.cart_check_product_quantity2);
 		tap(cb, R.id.cart_check_edit_button);
 		q.setText("0");

@@ -195,6 +195,8 @@ public class ShopJobsTest {
 		assertEquals("0", ((TextView) shop.findViewById(R.id.cart_button_amount)).getText().toString());
 		ListView l = ((PullToRefreshListView) shop.findViewById(R.id.shop_view_list)).getRefreshableView();
 		assertEquals("Wooden Train,Picture Book ABC,Cotton Socks,Puzzle 100 pcs", listed(l, "Wooden Train", "Picture Book ABC", "Cotton Socks", "Puzzle 100 pcs", "Dino T-shirt"));
+		View price = l.findViewWithTag("price_view");
+		assertTrue("the price stands under the name", price.getTop() >= ((View) price.getParent()).findViewById(R.id.list_title).getBottom());
 	}
 
 	@Test

@@ -479,12 +479,9 @@ public class ProductDiscussionView extends ProductFooterFragment {
 
                                 init(obj, shopData);
 
-                                ViewGroup parent = (ViewGroup) mainView.getParent();
-                                parent.removeView(mainView);
                                 mainView = null;
-
-                                View view = onCreateView(getActivity().getLayoutInflater(), parent, null);
-                                parent.addView(view);
+                                // detach and attach rebuild the view as the fragment's own, so the pager lays it out
+                                getFragmentManager().beginTransaction().detach(ProductDiscussionView.this).attach(ProductDiscussionView.this).commit();
                             } catch (Exception e) {
                                 MikeUtils.mikeHandleError(e, "reload product discussion fail");
                             }

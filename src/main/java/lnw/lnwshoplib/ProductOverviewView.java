@@ -461,13 +461,11 @@ public class ProductOverviewView extends ProductFooterFragment {
                                 // productData must be replaced before the rebuild below, since
                                 // onCreateView reads every section from this field.
                                 productData = jobj;
-                                ViewGroup mainViewParent = (ViewGroup) mainView.getParent();
-                                mainViewParent.removeView(mainView);
                                 mainView = null;
                                 // mainView is nulled first so onCreateView skips the cached branch
-                                // and rebuilds the whole layout from the fresh productData.
-                                View realMainView = onCreateView(getActivity().getLayoutInflater(),mainViewParent,null);
-                                mainViewParent.addView(realMainView);
+                                // and rebuilds the whole layout from the fresh productData; detach
+                                // and attach make it the fragment's own view, which the pager lays out.
+                                getFragmentManager().beginTransaction().detach(ProductOverviewView.this).attach(ProductOverviewView.this).commit();
                             }catch(Exception e){
                                 MikeUtils.mikeHandleError(e, "reload product discussion fail");
                             }

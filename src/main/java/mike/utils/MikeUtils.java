@@ -510,9 +510,13 @@ public class MikeUtils {
         v.setId(View.generateViewId());
     }
 
-    /** The shared price block (priceMain, priceOption, priceTagImage). */
+    /** The shared price block (priceMain, priceOption, priceTagImage), under a row's list_title. */
     public static ViewGroup getPriceView(LayoutInflater inf) {
-        return (ViewGroup) inf.inflate(R.layout.price_view, null);
+        ViewGroup v = (ViewGroup) inf.inflate(R.layout.price_view, null);
+        RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        p.addRule(RelativeLayout.BELOW, R.id.list_title);
+        v.setLayoutParams(p);
+        return v;
     }
 
     /** Empty-state view for t: a picture above a line of text, filling its parent. */

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the ImageViewTouchViewPager of the imagezoom library, which is in none of that
- * library's releases on Maven Central (the 2.3.0 AAR used here has ImageViewTouch without it).
+ * library's releases on Maven Central (the 1.0.5 AAR used here has ImageViewTouch without it).
  * A ViewPager over ImageViewTouch pages that leaves a horizontal drag to a zoomed-in image while
  * that image can still pan that way, and turns the page only once the image is at its edge.
  */
