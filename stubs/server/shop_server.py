@@ -972,7 +972,7 @@ ROUTES = [  # (host kinds, methods, path pattern, handler)
     ((SHOP,), 'GET', r'/json/article/(\w+)', article),
     ((SHOP,), 'GET', r'/json/topics(?:/([^/]*))?(?:/(\d+))?', shop_topics),
     ((SHOP,), 'GET', r'/json/cart', cart_read),
-    ((SHOP,), 'GET', r'/json/cart_little', lambda r: {'error': 0, 'cart': cart_little(r.shop, r.user)} if r.user else NOT_LOGIN),
+    ((SHOP,), 'GET', r'/json/cart_little', lambda r: {'error': 0, 'cart': cart_little(r.shop, r.user)}),
     ((SHOP,), 'GET', r'/json/cart_unlock', cart_unlock),
     ((SHOP,), 'POST', r'/json/(cart_add_product|cart_set_product|cart_remove_product|cart_checkout|cart_set_coupon_code|'
                       r'cart_set_coupon_id|cart_remove_coupon_code|cart_remove_coupon_id)', cart_change),

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActionBar;
 import android.app.Activity;
 import android.app.SearchManager;
 import android.content.Context;
@@ -30,6 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
@@ -41,6 +43,7 @@ import lnw.lnwshop.datatype.ShopData;
 import lnw.lnwshoplib.LnwApplication;
 import lnw.lnwshoplib.MainActivity;
 import lnw.lnwshoplib.R;
+import lnw.lnwshoplib.SearchViews;
 import lnw.lnwshoplib.datatype.TabType;
 import mike.utils.BackService;
 import mike.utils.MikeUtils;
@@ -171,7 +174,15 @@ public class BrowseJobsTest {
 
 	@Test
 	public void productSearchEverywhereReadsTheResultPageAndSitemaps() {
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup();
+		main = c.get();
+		while (shadowOf(main).getNextStartedActivity() != null) { /* the permission request */ }
 		tab(TabType.Shops);
+		ReflectionHelpers.callInstanceMethod(main, "onNewIntent", ClassParameter.from(Intent.class, new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "toys")));
+		c.pause();
+		Robolectric.buildActivity(SearchViews.class, shadowOf(main).getNextStartedActivity()).setup().pause().stop().destroy(); // a first search, then back
+		c.resume();
+		assertTrue("home stays the mode toggle", (main.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
 		shadowOf(main).clickMenuItem(android.R.id.home);
 		assertEquals("Search Product", main.getTitle().toString());
 		Activity search = searchFromShopsTab("kite");

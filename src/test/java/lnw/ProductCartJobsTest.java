@@ -47,12 +47,14 @@ import lnw.lnwshoplib.CartCompleteView;
 import lnw.lnwshoplib.CartSelectCouponView;
 import lnw.lnwshoplib.CommentEdit;
 import lnw.lnwshoplib.InformBankView;
+import lnw.lnwshoplib.LnwApplication;
 import lnw.lnwshoplib.LoginView;
 import lnw.lnwshoplib.MainActivity;
 import lnw.lnwshoplib.ProductImageFullView;
 import lnw.lnwshoplib.ProductSubView;
 import lnw.lnwshoplib.ProductView;
 import lnw.lnwshoplib.R;
+import mike.utils.MikeUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProductCartJobsTest {
@@ -138,6 +140,17 @@ public class ProductCartJobsTest {
 		AppRun.settle();
 	}
 
+	/** Logs in on the login screen that a guest's tap opened, as the web login ends there, and hands its answer back. */
+	static void logInFrom(Activity a) {
+		Intent i = shadowOf(a).getNextStartedActivity();
+		assertEquals(LoginView.class.getName(), i.getComponent().getClassName());
+		MikeUtils.setLoginStatus((LnwApplication) a.getApplication(), a, true, AppRun.SESSION); // the login page's redirect
+		LoginView login = AppRun.launch(i);
+		assertTrue(login.isFinishing());
+		shadowOf(a).receiveResult(i, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+		AppRun.settle();
+	}
+
 	static AlertDialog alert() {
 		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 	}
@@ -196,7 +209,6 @@ public class ProductCartJobsTest {
 
 	@Test
 	public void variantsShowTheirDetailsAndGoIntoTheCart() {
-		AppRun.login(main);
 		ProductView pv = product("Dino T-shirt");
 		tap(pv, "Dino T-shirt M");
 		Intent i = shadowOf(pv).getNextStartedActivity();
@@ -207,6 +219,7 @@ public class ProductCartJobsTest {
 		String s = AppRun.texts(page).toString();
 		assertTrue(s, s.contains("Dino T-shirt M") && s.contains("270 ฿") && s.contains("รหัสสินค้า : TS-101-M") && s.contains("Size : M"));
 		click(page.findViewById(R.id.product_sub_cart_button));
+		logInFrom(sub);
 		assertEquals("1", badge(sub));
 		shadowOf(pv).receiveResult(i, Activity.RESULT_OK, null);
 		AppRun.settle();
@@ -251,11 +264,7 @@ public class ProductCartJobsTest {
 		ProductView pv = product("Wooden Train");
 		page(pv, 2);
 		tap(pv, R.id.product_discuss_breview);
-		assertEquals(LoginView.class.getName(), shadowOf(pv).getNextStartedActivity().getComponent().getClassName());
-		AppRun.login(main);
-		pv = product("Wooden Train");
-		page(pv, 2);
-		tap(pv, R.id.product_discuss_breview);
+		logInFrom(pv);
 		Intent i = shadowOf(pv).getNextStartedActivity();
 		CommentEdit ce = AppRun.launch(i);
 		tap(ce, R.id.star4);
@@ -267,6 +276,16 @@ public class ProductCartJobsTest {
 		assertTrue(AppRun.screen(pv), shows(pv, "4.3 คะแนนจาก 3 ความเห็น") && shows(pv, "Nice colours"));
 		View reviews = pv.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.product_pager + ":2").getView();
 		assertTrue("the pager lays out the new review", AppRun.texts(reviews).contains("Nice colours") && reviews.getWidth() > 0);
+	}
+
+	@Test
+	public void overviewStarsOpenTheReviewAfterLogin() {
+		ProductView pv = product("Wooden Train");
+		page(pv, 0);
+		while (shadowOf(pv).getNextStartedActivity() != null) { /* earlier starts */ }
+		tap(pv, R.id.product_stars);
+		logInFrom(pv);
+		assertEquals(CommentEdit.class.getName(), shadowOf(pv).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
@@ -308,12 +327,10 @@ public class ProductCartJobsTest {
 	public void addToCartNeedsLoginAndStock() {
 		ProductView pv = product("Cotton Socks");
 		addVariant(pv, "Cotton Socks Blue");
-		assertEquals(LoginView.class.getName(), shadowOf(pv).getNextStartedActivity().getComponent().getClassName());
-		AppRun.login(main);
+		logInFrom(pv);
+		assertEquals("1", badge(pv));
 		addVariant(pv, "Cotton Socks Pink");
 		assertEquals("เนื่องจากสินค้าหมดค่ะ", shadowOf(alert()).getMessage().toString());
-		assertEquals("0", badge(pv));
-		addVariant(pv, "Cotton Socks Blue");
 		assertEquals("1", badge(pv));
 	}
 

@@ -368,7 +368,7 @@ public class LoginView extends LnwActivity {
                             }
 
                             if (status) {
-                                setResult(RESULT_OK);
+                                setResult(RESULT_OK, new Intent());
                                 finish();
                             }
                         }

@@ -442,7 +442,7 @@ public class ProductDiscussionView extends ProductFooterFragment {
                     holder = "discuss";
                 }
 
-                MikeHub.openLoginPage(getActivity());
+                MikeHub.openLoginPage(this);
             }
             // This is set only if the product JSON read succeeded. If the id or name is missing,
             // the flag stays false and the tap can be retried.
@@ -459,6 +459,7 @@ public class ProductDiscussionView extends ProductFooterFragment {
         // Returning from a successful login replays the post the user asked for before logging in.
         if(requestCode == LnwApplication.requestCodeLoginView){
             if(resultCode == Activity.RESULT_OK){
+                isGone = false; // set when the login page opened; onResume has not cleared it yet
                 if(holder.equals("review")){
                     openPost(0);
                 }else if(holder.equals("discuss")){

@@ -110,7 +110,7 @@ public class ProductOverviewView extends ProductFooterFragment {
                         // page, and the result comes back through onActivityResult, which calls
                         // openPost.
                         if(!lnwApp.loginStatus || isGone){
-                            MikeHub.openLoginPage(getActivity());
+                            MikeHub.openLoginPage(ProductOverviewView.this);
                             return;
                         }
                         MikeHub.openCommentEdit (ProductOverviewView.this, shopData, "review_submit", productItem.getString("id"), productItem.getString("name"));

@@ -234,8 +234,8 @@ public class ProductSubView extends LnwFragmentActivity{
 	{
 		super.onActivityResult(requestCode, resultCode, intent);
 		
-		// Only a login that returns result code 1 finishes the pending add.
-		if(requestCode==LnwApplication.requestCodeLoginView&&resultCode==1)
+		// Only a successful login (RESULT_OK) finishes the pending add.
+		if(requestCode==LnwApplication.requestCodeLoginView&&resultCode==RESULT_OK)
 		{
         	if(continueAddProductID!=null)
         	{        		

@@ -1280,7 +1280,7 @@ public class ProductView extends LnwFragmentActivity implements OnScrollListener
 		
 		if(requestCode == LnwApplication.requestCodeLoginView)
 		{
-			if(resultCode == RESULT_FIRST_USER)
+			if(resultCode == RESULT_OK)
 			{
 				if(continueAddProductID != null)
 				{

@@ -201,12 +201,12 @@ public class SearchViewCategories extends LnwFragment {
 	}
 	@Override
 	  public void onResume() {		
-      // On return, the search box is cleared and collapsed, and the up affordance is turned off,
-      // so home acts as the mode toggle.
+      // On return, the search box is cleared and collapsed, and the up affordance is kept on,
+      // so home stays the mode toggle.
       if (searchView != null) {
          searchView.setQuery("", false);
-         getActivity().getActionBar().setDisplayHomeAsUpEnabled(false);
-         if (Build.VERSION.SDK_INT >= 14) getActivity().getActionBar().setHomeButtonEnabled(false);
+         getActivity().getActionBar().setDisplayHomeAsUpEnabled(true);
+         if (Build.VERSION.SDK_INT >= 14) getActivity().getActionBar().setHomeButtonEnabled(true);
          searchView.setIconified(true); // to collapse SearchView
          searchView.clearFocus();
       }
