@@ -379,7 +379,7 @@ public class ProductCartJobsTest {
 		Rect shown = new Rect(0, 0, amount.getWidth(), amount.getHeight());
 		line.offsetDescendantRectToMyCoords(amount, shown);
 		assertTrue("the quantity line fits in its cart line: " + shown, shown.height() >= amount.getLineHeight() && shown.bottom <= line.getHeight());
-		EditText q = lines.findViewWithTag("103").findViewById(R.id.cart_check_product_quantity2);
+		EditText q = line.findViewById(R.id.cart_check_product_quantity2);
 		tap(cb, R.id.cart_check_edit_button);
 		q.setText("0");
 		tap(cb, R.id.cart_check_edit_button);
