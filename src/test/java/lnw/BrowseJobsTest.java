@@ -141,6 +141,9 @@ public class BrowseJobsTest {
 		Intent shop = shadowOf(search).getNextStartedActivity();
 		assertEquals("lnw.lnwshoplib.ShopViewContainer", shop.getComponent().getClassName());
 		assertEquals("books.shop-host.example", ((ShopData) MikeUtils.getNewResource(shop, ShopData.class.toString())).shopDomain);
+		Activity books = AppRun.launch(shop);
+		assertEquals("(ไม่มีรายละเอียด)", ((TextView) books.findViewById(R.id.shop_contact_mailtext)).getText().toString());
+		assertFalse("an empty e-mail takes no tap", books.findViewById(R.id.shop_contact_mail_frame).hasOnClickListeners());
 	}
 
 	@Test
@@ -286,6 +289,9 @@ public class BrowseJobsTest {
 	public void postANewTopic() {
 		AppRun.login(main);
 		Activity topics = board("Merchants");
+		RoboMenu bar = new RoboMenu(topics);
+		topics.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, bar);
+		assertTrue("the new-topic button shows an icon", item(bar, "forum_topic").getIcon() != null);
 		menu(topics, "forum_topic");
 		Intent newTopic = shadowOf(topics).getNextStartedActivity();
 		Activity edit = AppRun.launch(newTopic);

@@ -1913,7 +1913,7 @@ public class ShopView extends BaseContainerFragment implements LnwShopInterface 
 		
 		TextView emailView = (TextView) headerContact.findViewById(R.id.shop_contact_mailtext);
 		if(r.isNull("email") == false){			
-			if(r.equals("email")){
+			if(r.getString("email").equals("")){
 				emailView.setText("(ไม่มีรายละเอียด)");
 			} else {
 				emailView.setText(r.getString("email"));
