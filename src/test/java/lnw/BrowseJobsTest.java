@@ -94,10 +94,15 @@ public class BrowseJobsTest {
 		throw new AssertionError("no menu item " + title);
 	}
 
-	static void menu(Activity a, String title) {
+	/** The item of the activity's action bar with that title. */
+	static MenuItem barItem(Activity a, String title) {
 		RoboMenu m = new RoboMenu(a);
 		a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, m);
-		a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item(m, title));
+		return item(m, title);
+	}
+
+	static void menu(Activity a, String title) {
+		a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, barItem(a, title));
 		AppRun.settle();
 	}
 
@@ -289,9 +294,7 @@ public class BrowseJobsTest {
 	public void postANewTopic() {
 		AppRun.login(main);
 		Activity topics = board("Merchants");
-		RoboMenu bar = new RoboMenu(topics);
-		topics.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, bar);
-		assertTrue("the new-topic button shows an icon", item(bar, "forum_topic").getIcon() != null);
+		assertTrue("the new-topic button shows an icon", barItem(topics, "forum_topic").getIcon() != null);
 		menu(topics, "forum_topic");
 		Intent newTopic = shadowOf(topics).getNextStartedActivity();
 		Activity edit = AppRun.launch(newTopic);
@@ -314,9 +317,7 @@ public class BrowseJobsTest {
 		clickRow(((PullToRefreshBase<ListView>) topics.findViewById(R.id.pull_refresh_list)).getRefreshableView(), "How do I report a payment?");
 		Activity topic = AppRun.next(topics);
 		assertTrue(texts(topic).contains("1 comment"));
-		RoboMenu bar = new RoboMenu(topic);
-		topic.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, bar);
-		assertTrue("the post button shows an icon", item(bar, "topic_post").getIcon() != null);
+		assertTrue("the post button shows an icon", barItem(topic, "topic_post").getIcon() != null);
 		menu(topic, "topic_post");
 		Intent reply = shadowOf(topic).getNextStartedActivity();
 		Activity edit = AppRun.launch(reply);
