@@ -1101,11 +1101,12 @@ class TLSServer(Server):
 
 def main():
     load()
+    # port 80 first: a client that finds 443 open finds 80 open too
+    plain_http = Server(('127.0.0.1', num(os.environ.get('STAND_IN_HTTP_PORT'), 80)), Handler)
     https = TLSServer(('127.0.0.1', num(os.environ.get('STAND_IN_HTTPS_PORT'), 443)), Handler)
     ctx = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
     ctx.load_cert_chain(os.path.join(HERE, 'cert.pem'), os.path.join(HERE, 'key.pem'))
     https.socket = ctx.wrap_socket(https.socket, server_side=True, do_handshake_on_connect=False)
-    plain_http = Server(('127.0.0.1', num(os.environ.get('STAND_IN_HTTP_PORT'), 80)), Handler)
     threading.Thread(target=plain_http.serve_forever, daemon=True).start()
     sys.stderr.write('shop stand-in listening on 127.0.0.1:%d (https) and :%d (http)\n'
                      % (https.server_address[1], plain_http.server_address[1]))
