@@ -203,8 +203,13 @@ public class AccountJobsTest {
 		MsgReceiver page = AppRun.launch(shared("https://blog.example/welcome").setClass(app, MsgReceiver.class));
 		Intent browser = shadowOf(page).getNextStartedActivity();
 		assertEquals(LnwBrowserView.class.getName(), browser.getComponent().getClassName());
-		assertTrue(browser.getStringExtra("urlString").startsWith("https://blog.example/welcome?_lnwaccs=&time="));
+		assertEquals("an outside link gets no session", "https://blog.example/welcome", browser.getStringExtra("urlString"));
+		MsgReceiver shop = AppRun.launch(shared("https://www.shop-sample.example/page?id=5").setClass(app, MsgReceiver.class));
+		assertTrue(shadowOf(shop).getNextStartedActivity().getStringExtra("urlString").startsWith("https://www.shop-sample.example/page?id=5&_lnwaccs=&time="));
 
+		AppRun.launch(shared("_lnwaccs=not-a-session").setClass(app, MsgReceiver.class));
+		assertFalse("a value the server does not know is no login", app.loginStatus);
+		assertNull(app.lnwCookie);
 		AppRun.launch(shared("_lnwaccs=" + AppRun.SESSION).setClass(app, MsgReceiver.class));
 		assertTrue(app.loginStatus);
 		assertEquals(AppRun.SESSION, app.lnwCookie);
@@ -278,5 +283,16 @@ public class AccountJobsTest {
 		list.performItemClick(list.getChildAt(first), first, 0);
 		Intent topic = shadowOf(messages).getNextStartedActivity();
 		assertEquals(TopicAndComment.class.getName(), topic.getComponent().getClassName());
+
+		// a link to the shop gets the session after its own query; an outside link gets none
+		assertEquals("http://www.shop-sample.example/order/1001?tab=status&_lnwaccs=" + AppRun.SESSION, openedLink(messages, list, "Shop Sample completed your order #1001").replaceAll("&time=\\d+$", ""));
+		assertEquals("https://m.facebook.com/shopsample", openedLink(messages, list, "Shop Sample has new toys this week"));
+	}
+
+	static String openedLink(Activity a, ListView list, String text) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (AppRun.texts(list.getChildAt(i)).contains(text)) list.performItemClick(list.getChildAt(i), i, 0);
+		}
+		return shadowOf(a).getNextStartedActivity().getDataString();
 	}
 }

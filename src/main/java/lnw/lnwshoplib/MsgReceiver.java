@@ -7,6 +7,7 @@ import android.widget.Toast;
 
 import lnw.lnwshop.datatype.ShopData;
 import lnw.lnwshoplib.datatype.ProductData2;
+import lnw.lnwshoplib.interfaces.BooleanCall;
 
 import mike.utils.MikeUtils;
 
@@ -39,12 +40,21 @@ public class MsgReceiver extends LnwActivity {
             text = text.replace("_lnwaccc", "_lnwaccs");
         }
         if(text != null && text.contains("_lnwaccs=")){
-            LnwApplication lnwapp = (LnwApplication) getApplication();
+            final LnwApplication lnwapp = (LnwApplication) getApplication();
             String value = null;
             if(text != null){
                 value = text.replace("_lnwaccs=", ""); 
             }
-            MikeUtils.setLoginStatus(lnwapp, this, (text == null) ? false : true, value);
+            // the shared value becomes the login only once the server knows it as a session
+            final String oldCookie = lnwapp.lnwCookie, session = value;
+            lnwapp.lnwCookie = session;
+            MikeUtils.loadUserProfile(this, new BooleanCall() {
+                @Override
+                public void CallBack(boolean ok) {
+                    if (ok) MikeUtils.setLoginStatus(lnwapp, MsgReceiver.this, true, session);
+                    else lnwapp.lnwCookie = oldCookie;
+                }
+            });
             
         } else if(text.contains("current_url=")) {
             String temp = text.replace("current_url=", "");
@@ -80,7 +90,7 @@ public class MsgReceiver extends LnwActivity {
         } else {
             if(text.contains("http://") || text.contains("https://")){
                 Intent browserIntent = new Intent(this, LnwBrowserView.class);
-                String timedText = (getApplication() != null)? (text + "?" + MikeUtils.getCookieWithTime((LnwApplication) getApplication())) : text;
+                String timedText = (getApplication() != null && MikeUtils.isShopLink(text))? (text + (text.contains("?") ? "&" : "?") + MikeUtils.getCookieWithTime((LnwApplication) getApplication())) : text;
                 browserIntent.putExtra("urlString",timedText);
                 startActivity(browserIntent);
             } else {

@@ -93,7 +93,7 @@ public class MikeHub {
 		if(!urlWithoutHttp.contains("http://")&&!urlWithoutHttp.contains("https://"))urlWithoutHttp="http://"+urlWithoutHttp;
 
 		String shopStuff=MikeUtils.getCookieWithTime((LnwApplication)v.getApplication());
-		urlWithoutHttp=urlWithoutHttp+"?"+shopStuff;
+		if(MikeUtils.isShopLink(urlWithoutHttp))urlWithoutHttp=urlWithoutHttp+(urlWithoutHttp.contains("?")?"&":"?")+shopStuff;
 
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlWithoutHttp));
 		v.startActivity(intent);

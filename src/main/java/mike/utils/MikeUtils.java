@@ -148,6 +148,12 @@ public class MikeUtils {
         return "_lnwaccs=" + (app.lnwCookie == null ? "" : app.lnwCookie) + "&time=" + System.currentTimeMillis();
     }
 
+    /** Whether a link goes to the shop platform or to this app's own shop: the only hosts given the session. */
+    public static boolean isShopLink(String url) {
+        String host = Uri.parse(url).getHost();
+        return host != null && (host.equals("lnwshop.com") || host.endsWith(".lnwshop.com") || host.equals(LnwApplication.yourAppURL));
+    }
+
     public static String getPrivacyPolicyLink() {
         return "https://www.shopplatform.example/privacy";
     }
