@@ -30,6 +30,7 @@ import java.util.List;
 
 import it.sephiroth.android.library.imagezoom.ImageViewTouch;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -289,6 +290,18 @@ public class ProductCartJobsTest {
 	}
 
 	@Test
+	public void overviewStarsLoginLeftOpensNoEditor() {
+		ProductView pv = product("Wooden Train");
+		page(pv, 0);
+		while (shadowOf(pv).getNextStartedActivity() != null) { /* earlier starts */ }
+		tap(pv, R.id.product_stars);
+		Intent login = shadowOf(pv).getNextStartedActivity();
+		shadowOf(pv).receiveResult(login, Activity.RESULT_CANCELED, null); // back on the login page
+		AppRun.settle();
+		assertEquals(null, shadowOf(pv).getNextStartedActivity());
+	}
+
+	@Test
 	public void reviewWithoutStarsIsRefused() {
 		AppRun.login(main);
 		ProductView pv = product("Wooden Train");
@@ -313,6 +326,21 @@ public class ProductCartJobsTest {
 		shadowOf(pv).receiveResult(i, shadowOf(ce).getResultCode(), null);
 		AppRun.waitFor(300);
 		assertTrue(AppRun.screen(pv), shows(pv, "Batteries?") && shows(pv, "Does it need batteries?"));
+	}
+
+	@Test
+	public void questionWithoutSubjectAndAnswerWithoutNameOrAvatarShow() throws Exception {
+		ProductView pv = product("Dino T-shirt");
+		// the product's answer without these keys; the reviews tab is built from it when first shown
+		JSONObject question = pv.getAllProductData().getJSONObject("product").getJSONArray("discusses").getJSONObject(0);
+		question.remove("subject");
+		question.getJSONArray("answers").getJSONObject(0).remove("user_name");
+		question.getJSONArray("answers").getJSONObject(0).remove("user_avatar");
+		page(pv, 2);
+		assertTrue(AppRun.screen(pv), shows(pv, "Does size M fit a 6 year old?") && shows(pv, "Yes, M is for 5-7 years."));
+		while (shadowOf(pv).getNextStartedActivity() != null) { /* earlier starts */ }
+		tap(pv, R.id.product_discuss_bdiscuss);
+		assertEquals(LoginView.class.getName(), shadowOf(pv).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	// ---------------------------------------------------------------- cart

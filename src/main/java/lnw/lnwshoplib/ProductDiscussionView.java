@@ -90,10 +90,10 @@ public class ProductDiscussionView extends ProductFooterFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Reuse the built view when the fragment is shown again. It is detached from its old
-        // parent first, because a view can have only one parent. This assumes it still has a
-        // parent, or the cast call throws.
+        // parent first, if it still has one, because a view can have only one parent.
         if(mainView != null){
-            ((ViewGroup)mainView.getParent()).removeView(mainView);
+            if(mainView.getParent() != null)
+                ((ViewGroup)mainView.getParent()).removeView(mainView);
             return mainView;
         }
 
@@ -274,11 +274,10 @@ public class ProductDiscussionView extends ProductFooterFragment {
                             MikeUtils.setTextView(row,R.id.review_username,o.getString("user_name"));
                         }
 
-                        // This runs when either field is present, but both are read with
-                        // getString. If one key is missing, it throws and aborts building the rest
-                        // of the view.
-                        if(!o.isNull("message") || !o.isNull("subject")){
+                        if(!o.isNull("subject")){
                             MikeUtils.setTextView(row, R.id.discuss_subject_text,o.getString("subject"));
+                        }
+                        if(!o.isNull("message")){
                             MikeUtils.setTextView(row,R.id.review_text,o.getString("message"));
                         }
 
@@ -307,7 +306,9 @@ public class ProductDiscussionView extends ProductFooterFragment {
                                 MikeUtils.setSize(frame,ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
                                 frame.addView(answerRow);
 
-                                MikeUtils.setTextView(answerRow, R.id.review_username, answer.getString("user_name"));
+                                if(!answer.isNull("user_name")){
+                                    MikeUtils.setTextView(answerRow, R.id.review_username, answer.getString("user_name"));
+                                }
                                 MikeUtils.setTextView(answerRow, R.id.review_text, answer.getString("message"));
                                 answerRow.setBackgroundColor(0xffe0e0e0);
 
@@ -315,7 +316,10 @@ public class ProductDiscussionView extends ProductFooterFragment {
                                 textView.setVisibility(View.GONE);
 
                                 ImageView imageView = (ImageView)answerRow.findViewById(R.id.review_image);
-                                MikeUtils.loadImageTo(answer.getString("user_avatar"),imageView,null);
+                                // without an avatar the row keeps its no_profile_image
+                                if(!answer.isNull("user_avatar")){
+                                    MikeUtils.loadImageTo(answer.getString("user_avatar"),imageView,null);
+                                }
 
                                 int mm = 12;
                                 // These margins are raw pixels, not dp, so the answer indent looks

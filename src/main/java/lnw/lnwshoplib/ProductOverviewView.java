@@ -78,11 +78,12 @@ public class ProductOverviewView extends ProductFooterFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        // The view is cached across onCreateView calls; it must be detached from its old parent
-        // before being returned, or adding it to a new container throws because a view can have
-        // only one parent.
+        // The view is cached across onCreateView calls; it must be detached from its old parent,
+        // if it still has one, before being returned, or adding it to a new container throws
+        // because a view can have only one parent.
         if(mainView != null){
-            ((ViewGroup)mainView.getParent()).removeView(mainView);
+            if(mainView.getParent() != null)
+                ((ViewGroup)mainView.getParent()).removeView(mainView);
             return mainView;
         }
         try {
@@ -440,10 +441,10 @@ public class ProductOverviewView extends ProductFooterFragment {
     }
     public void onActivityResult(int requestCode,int resultCode ,Intent data){
         super.onActivityResult(requestCode, resultCode, data);
-        // Any result from the login page leads to an attempt to post, whatever the resultCode.
-        // openPost itself does not check login status.
+        // A login that ends with RESULT_OK goes on to the post; one left without logging in does
+        // not, since openPost itself does not check login status.
         if(requestCode ==LnwApplication.requestCodeLoginView){
-            openPost();
+            if(resultCode ==Activity.RESULT_OK) openPost();
         }else if(requestCode == LnwApplication.requestCodeCommentEdit){
             // The product is reloaded only after a comment is actually submitted, so the new
             // rating and reviews show up.
