@@ -38,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -51,6 +52,7 @@ import lnw.lnwshoplib.InformBankView;
 import lnw.lnwshoplib.LnwApplication;
 import lnw.lnwshoplib.LoginView;
 import lnw.lnwshoplib.MainActivity;
+import lnw.lnwshoplib.MsgReceiver;
 import lnw.lnwshoplib.ProductImageFullView;
 import lnw.lnwshoplib.ProductSubView;
 import lnw.lnwshoplib.ProductView;
@@ -183,6 +185,23 @@ public class ProductCartJobsTest {
 		assertTrue(shadowOf(pv).getOptionsMenu().findItem(R.id.product_empty).isVisible());
 		tap(pv, R.id.product_prev);
 		assertTrue(AppRun.screen(pv), shows(pv, "Wooden Train"));
+	}
+
+	@Test
+	public void productThatCannotLoadClosesItsLoadingDialog() {
+		// a shared link to a shop whose server does not answer
+		Intent link = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "current_url=https://www.closed-shop.example/product/7");
+		ProductView pv = AppRun.next(AppRun.launch(link.setClass(main, MsgReceiver.class)));
+		assertTrue("the loading dialog is closed", !ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void productScreenBroughtBackWithoutItsProductStaysUp() {
+		tap(main, "Wooden Train");
+		Intent i = shadowOf(main).getNextStartedActivity();
+		((LnwApplication) main.getApplication()).activityResource.clear(); // as after the app's process ended
+		ProductView pv = AppRun.launch(i);
+		assertTrue(!pv.isFinishing());
 	}
 
 	@Test

@@ -194,7 +194,7 @@ public class ProductView extends LnwFragmentActivity implements OnScrollListener
 		if(productData==null)
 		{
 			shopDomain = MikeUtils.getNewApiURL(lnwapp.currentShop);
-			shopID = lnwapp.currentShop.shopID;
+			shopID = lnwapp.currentShop==null ? null : lnwapp.currentShop.shopID;
 		}
 		else
 		{
@@ -240,6 +240,12 @@ public class ProductView extends LnwFragmentActivity implements OnScrollListener
 
 						super.onResponse(responseString);
 						if (self == null)
+						{
+							return;
+						}
+
+						// the http and the https request may both answer; the first one loads the product
+						if(pd != null)
 						{
 							return;
 						}
@@ -297,7 +303,8 @@ public class ProductView extends LnwFragmentActivity implements OnScrollListener
 		
 		baseAct.registerKill(shopID);
 		
-		if(shopDomain!=null)
+		// without a product from the intent there is no id to load
+		if(shopDomain!=null && productData!=null)
 			doMainLoad(shopDomain, productData.productId);
 		
 		// prepare layout ******************************************************************
@@ -1016,6 +1023,8 @@ public class ProductView extends LnwFragmentActivity implements OnScrollListener
 				{
 					Log.d("mike","product parse json error");
 					MikeUtils.mikeHandleError(ex);
+					if(pd!=null)
+						pd.dismiss();
 				}
 			}
 
