@@ -40,6 +40,7 @@ import org.robolectric.util.ReflectionHelpers;
 import lnw.lnwshop.datatype.ShopData;
 import lnw.lnwshoplib.InformBankView;
 import lnw.lnwshoplib.InformPayView;
+import lnw.lnwshoplib.LnwApplication;
 import lnw.lnwshoplib.LnwBrowserView;
 import lnw.lnwshoplib.MainActivity;
 import lnw.lnwshoplib.OrderDetailView;
@@ -48,6 +49,7 @@ import lnw.lnwshoplib.R;
 import lnw.lnwshoplib.ShopView;
 import lnw.lnwshoplib.ShopViewContainer;
 import lnw.lnwshoplib.datatype.TabType;
+import mike.utils.MikeUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class OrderPaymentJobsTest {
@@ -194,6 +196,31 @@ public class OrderPaymentJobsTest {
 		assertTrue(row.get(0).endsWith("(oid : 1002)"));
 		assertTrue(row.contains("รอการยืนยัน"));
 		assertTrue(row.contains("ชำระเมื่อ : 20 พ.ค. 2567 09:05 น."));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aLoginKeptFromTheLastRunSendsTheSlipBeforeItsProfileLoads() {
+		MikeUtils.setLoginStatus((LnwApplication) main.getApplication(), main, true, AppRun.SESSION);
+		Activity shortcut = AppRun.launch(new Intent(main, MainActivity.class).setAction(Intent.ACTION_VIEW)
+				.putExtra(Intent.EXTRA_TEXT, "current_url=www.shop-sample.example"));
+		ShopViewContainer shop = AppRun.next(AppRun.next(shortcut));
+		ShopView front = (ShopView) shop.getSupportFragmentManager().findFragmentByTag("shopView");
+		View info = ReflectionHelpers.getField(front, "shopinfo_view");
+		((View) info.findViewById(R.id.shop_pay_button).getParent()).performClick();
+		Activity how2pay = AppRun.next(shop);
+		how2pay.getWindow().getDecorView().findViewWithTag("9876543210").performClick();
+		Activity select = AppRun.next(how2pay);
+		rowWith(select.findViewById(R.id.pay_select_orders), "ID: 1002").performClick();
+		select.findViewById(R.id.pay_select_button).performClick();
+		Activity inform = AppRun.next(select);
+		((EditText) inform.findViewById(R.id.inform_bank_payamountR)).setText("340");
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		pickSlip(inform, png.toByteArray());
+		inform.findViewById(R.id.inform_bank_submit).performClick();
+		AppRun.settle();
+		assertEquals("แจ้งชำระเงินเรียบร้อย", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 	}
 
 	@Test

@@ -521,8 +521,8 @@ public class InformBankView extends LnwActivity implements DatePickerDialog.OnDa
             setInformState(true);
             try {
                 List<Pair<String,String>> parameter=new ArrayList<Pair<String,String>>();
-                // A missing user name is sent as "GUEST".
-                String user=lnwapp.userData.name==null?"GUEST":lnwapp.userData.name;//guest upload when no user name
+                // A missing user name, or a profile not loaded yet, is sent as "GUEST".
+                String user=lnwapp.userData==null||lnwapp.userData.name==null?"GUEST":lnwapp.userData.name;//guest upload when no user name
                 parameter.add(new Pair<String, String>("user_id", user));
                 parameter.add(new Pair<String, String>("path", uploadData.getString("path")));
                 parameter.add(new Pair<String, String>("web_id", uploadData.getString("web_id")));
@@ -559,6 +559,9 @@ public class InformBankView extends LnwActivity implements DatePickerDialog.OnDa
                 task.setUploadImage(true);
                 task.execute(new String[]{uploadUrl});
             }catch (Exception e){
+                MikeUtils.dismissProgressDialog(pd);
+                setTextToButton(null);
+                Toast.makeText(InformBankView.this, "upload image fail", Toast.LENGTH_SHORT).show();
                 MikeUtils.mikeHandleError(e, "inform bank : create data for upload fail");
             }
         }
@@ -842,8 +845,6 @@ public class InformBankView extends LnwActivity implements DatePickerDialog.OnDa
         if(uploadData!=null) lnwapp.tempVar.put("uploadData", uploadData);
         if(imagePath!=null) outState.putString("imagePath", imagePath);
         if(imageUri!=null) lnwapp.tempVar.put("imageUri", imageUri);
-        outState.putBoolean("isDialogShowed", isDialogShowed);
-        outState.putBoolean("isInforming", isInforming);
         outState.putBoolean("ignoreAmountCheck", ignoreAmountCheck);
 
         super.onSaveInstanceState(outState);
@@ -862,10 +863,8 @@ public class InformBankView extends LnwActivity implements DatePickerDialog.OnDa
         imagePath=savedInstanceState.getString("imagePath");
         Uri savedUri=(Uri)lnwapp.tempVar.get("imageUri");
         if(savedUri!=null)imageUri=savedUri;
-        isDialogShowed=savedInstanceState.getBoolean("isDialogShowed");
         JSONObject savedUploadData=(JSONObject)lnwapp.tempVar.get("uploadData");
         if(savedUploadData!=null)uploadData=savedUploadData;
-        isInforming=savedInstanceState.getBoolean("isInforming");
         ignoreAmountCheck=savedInstanceState.getBoolean("ignoreAmountCheck");
         lnwapp.tempVar.remove("bankDatas");
         lnwapp.tempVar.remove("imageUri");
