@@ -17,6 +17,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -25,6 +26,9 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -271,6 +275,37 @@ public class OrderPaymentJobsTest {
 		assertTrue(gateway.getStringExtra("urlString").startsWith("https://www.shop-sample.example/gateway/paypal?_lnwaccs="));
 		assertTrue(gateway.getStringExtra("postString").contains("amount=365.24"));
 		assertTrue(gateway.getStringExtra("postString").contains("item=orders-1002"));
+
+		// two links on, back twice reaches the gateway page again, which is posted anew; back once more leaves
+		LnwBrowserView browser = AppRun.launch(gateway);
+		WebView web = (WebView) ((ViewGroup) browser.findViewById(android.R.id.content)).getChildAt(0);
+		List<String> posted = posts(web);
+		String page = gateway.getStringExtra("urlString");
+		shadowOf(web).pushEntryToHistory(page);
+		for (String link : new String[] {"https://www.shop-sample.example/", "https://www.shop-sample.example/product/103"}) {
+			assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link));
+			shadowOf(web).pushEntryToHistory(link);
+		}
+		browser.onBackPressed();
+		browser.onBackPressed();
+		assertEquals(Arrays.asList(page), posted);
+		browser.onBackPressed();
+		assertTrue(browser.isFinishing());
+	}
+
+	/** The URLs the web view posts to from now on; each post becomes a page of its history, as in a browser. */
+	static List<String> posts(WebView web) {
+		List<String> urls = new ArrayList<>();
+		Object provider = ReflectionHelpers.getField(web, "mProvider");
+		Class<?> type = AccountJobsTest.classOf("android.webkit.WebViewProvider");
+		ReflectionHelpers.setField(web, "mProvider", Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, m, args) -> {
+			if (m.getName().equals("postUrl")) {
+				urls.add((String) args[0]);
+				shadowOf(web).pushEntryToHistory((String) args[0]);
+			}
+			return m.invoke(provider, args);
+		}));
+		return urls;
 	}
 
 	@Test

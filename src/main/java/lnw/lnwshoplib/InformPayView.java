@@ -18,7 +18,10 @@ import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
@@ -178,10 +181,9 @@ public class InformPayView extends LnwActivity{
                     for(int i=0;i<jArr.length();i++){
                         JSONObject orderData = jArr.getJSONObject(i);
 
-                        // This is a substring test on the ID list, so ID 12 also matches a list
-                        // holding 112 or 120. Going through Integer.valueOf drops leading zeros
-                        // and throws on a non-numeric ID.
-                        if (orderIDs.contains(""+Integer.valueOf(orderData.getString("id")))){
+                        // The ID must be one whole entry of the comma-separated ID list. Going
+                        // through Integer.valueOf drops leading zeros and throws on a non-numeric ID.
+                        if (Arrays.asList(orderIDs.split(",")).contains(""+Integer.valueOf(orderData.getString("id")))){
                             final View v = getLayoutInflater().inflate(R.layout.order_mini_row, null);
                             MikeUtils.setTextView(v, R.id.textView1, "ID: "+orderData.getString("id"));
                             MikeUtils.setTextView(v, R.id.textView2, MikeUtils.getCurrencyString(orderData.getString("price"))+
@@ -277,19 +279,19 @@ public class InformPayView extends LnwActivity{
     }
 
     /**
-     * Builds key=value pairs joined by &, in the order the JSON iterator gives them. Values are
-     * not URL-encoded, and an empty object gives an empty string.
+     * Builds URL-encoded key=value pairs joined by &, in the order the JSON iterator gives them. An
+     * empty object gives an empty string.
      */
     private String jsonToPostStr(JSONObject jObj)
-    throws JSONException{
+    throws JSONException, UnsupportedEncodingException{
         Iterator<?> keys = jObj.keys();
         String post = "";
         while(keys.hasNext() ) {
             String key = (String)keys.next();
             if (post.equals(""))
-                post = key+"="+jObj.getString(key);
+                post = URLEncoder.encode(key, "UTF-8")+"="+URLEncoder.encode(jObj.getString(key), "UTF-8");
             else
-                post = post+ "&" +key+"="+jObj.getString(key);
+                post = post+ "&" +URLEncoder.encode(key, "UTF-8")+"="+URLEncoder.encode(jObj.getString(key), "UTF-8");
         }
         return post;
     }

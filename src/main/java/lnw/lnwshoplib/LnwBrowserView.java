@@ -125,13 +125,14 @@ public class LnwBrowserView extends LnwActivity {
     public void onBackPressed() {
 
         if (webview.canGoBack() && stackLoad >= 0){
-            // Each back press takes away 2. When the result reaches -1, the view is back at the
+            // Each back press takes away 1. When the result reaches 0, the view is back at the
             // first page, so the original POST is sent again, because goBack alone would not
-            // resubmit the body.
-            stackLoad = stackLoad - 2;
+            // resubmit the body; -1 then lets the next back press leave.
+            stackLoad = stackLoad - 1;
             webview.goBack();
 
-            if (stackLoad + 1 == 0){
+            if (stackLoad == 0){
+                stackLoad = -1;
                 try{
                     if (postStr != null){
                         byte[] postByte = postStr.getBytes("UTF-8");
