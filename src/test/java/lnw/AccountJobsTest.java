@@ -37,6 +37,7 @@ import com.facebook.AccessTokenSource;
 import com.facebook.FacebookActivity;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -269,7 +270,7 @@ public class AccountJobsTest {
 	}
 
 	@Test
-	public void messagesListAndOpenTheirTopics() {
+	public void messagesListAndOpenTheirTopics() throws Exception {
 		MeMessageView loggedOut = AppRun.launch(new Intent(app, MeMessageView.class));
 		assertEquals("การโหลดข้อมูลผิดพลาด", ShadowToast.getTextOfLatestToast());
 		loggedOut.finish();
@@ -287,6 +288,16 @@ public class AccountJobsTest {
 		// a link to the shop gets the session after its own query; an outside link gets none
 		assertEquals("http://www.shop-sample.example/order/1001?tab=status&_lnwaccs=" + AppRun.SESSION, openedLink(messages, list, "Shop Sample completed your order #1001").replaceAll("&time=\\d+$", ""));
 		assertEquals("https://m.facebook.com/shopsample", openedLink(messages, list, "Shop Sample has new toys this week"));
+
+		// a topic link given without its scheme opens the topic in its own shop
+		JSONObject extra = app.msgs.getJSONObject(0).getJSONObject("extra");
+		extra.put("url", extra.getString("url").replace("http://", ""));
+		MeMessageView again = AppRun.launch(new Intent(app, MeMessageView.class));
+		list = ((PullToRefreshListView) again.findViewById(R.id.msg_list)).getRefreshableView();
+		layOut(list);
+		list.performItemClick(list.getChildAt(first), first, 0);
+		topic = shadowOf(again).getNextStartedActivity();
+		assertEquals("www.shop-sample.example", ((ShopData) MikeUtils.getNewResource(topic, ShopData.class.toString())).shopDomain);
 	}
 
 	static String openedLink(Activity a, ListView list, String text) {
@@ -294,5 +305,14 @@ public class AccountJobsTest {
 			if (AppRun.texts(list.getChildAt(i)).contains(text)) list.performItemClick(list.getChildAt(i), i, 0);
 		}
 		return shadowOf(a).getNextStartedActivity().getDataString();
+	}
+
+	@Test
+	public void messagesOfAnExpiredLoginShowNone() {
+		MikeUtils.setLoginStatus(app, main, true, "expired-session");
+		MeMessageView messages = AppRun.launch(new Intent(app, MeMessageView.class));
+		ListView list = ((PullToRefreshListView) messages.findViewById(R.id.msg_list)).getRefreshableView();
+		layOut(list);
+		assertTrue(AppRun.screen(messages), AppRun.texts(list).contains("ยังไม่มีข้อความ"));
 	}
 }

@@ -139,6 +139,17 @@ public class MeMessageView extends LnwListActivity implements EasyAdapterInterfa
                                 });
                             }
                         }
+                        // a kept login that the server no longer knows ends the loading with no messages
+                        if (!lnwapp.loginStatus || !result) {
+                            if (MeMessageView.this.pd != null) {
+                                MeMessageView.this.pd.dismiss();
+                            }
+                            if (MeMessageView.this.self == null) {
+                                return;
+                            }
+                            Toast.makeText(MeMessageView.this.self, "การโหลดข้อมูลผิดพลาด", Toast.LENGTH_SHORT).show();
+                            setZeroToPage();
+                        }
                     }
                 });
             } else {
@@ -160,12 +171,12 @@ public class MeMessageView extends LnwListActivity implements EasyAdapterInterfa
                         if (spliturl.length > 0) {
                             String topicID = spliturl[spliturl.length - 1];
                             String shopDomain;
-                            if (spliturl[0].equals("http")) {
+                            if (spliturl[0].startsWith("http")) {
                                 shopDomain = spliturl[2];
                             } else {
                                 shopDomain = spliturl[0];
                             }
-                            MikeHub.openTopicAndComment(self, null, "unpin", topicID, "0", new ShopData(spliturl[2]));
+                            MikeHub.openTopicAndComment(self, null, "unpin", topicID, "0", new ShopData(shopDomain));
                         } else {
                             MikeHub.openSpecialLink(url, "http://shop.example", self);
                         }
