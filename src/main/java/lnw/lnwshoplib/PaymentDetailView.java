@@ -111,28 +111,22 @@ public class PaymentDetailView extends LnwActivity implements
 			    }
 			    JSONObject result = MikeUtils.mikeReadJson(res,
 				    self, true);
-			    // An error response is skipped, so that order never counts toward the refresh
-			    // thresholds below.
+			    // An error response is skipped; the orders that did arrive are still listed.
 			    if (MikeUtils.checkJsonError(result)) {
 				return;
 			    }
 			    JSONObject orderTemp = result.getJSONObject("order");
 			    orderDatas.put(orderTemp);
-			    // refresh the list once 6 orders or all orders have arrived
-			    if (orderDatas.length() == 6
-				    || orderDatas.length() == paymentData
-					    .getJSONArray("order_ids").length()) {
-				// The adapter wraps orderDatas directly, so later puts become visible through
-				// notifyDataSetChanged without rebuilding it.
-				if (ordersAdapter == null) {
-				    ordersAdapter = new EasyAdapter(self,
-					    orderDatas,
-					    EasyAdapter.AdapterMode.order_order,
-					    self);
-				    mainList.setAdapter(ordersAdapter);
-				} else {
-				    ordersAdapter.notifyDataSetChanged();
-				}
+			    // The list is refreshed as each order arrives. The adapter wraps orderDatas directly,
+			    // so later puts become visible through notifyDataSetChanged without rebuilding it.
+			    if (ordersAdapter == null) {
+				ordersAdapter = new EasyAdapter(self,
+					orderDatas,
+					EasyAdapter.AdapterMode.order_order,
+					self);
+				mainList.setAdapter(ordersAdapter);
+			    } else {
+				ordersAdapter.notifyDataSetChanged();
 			    }
 			} catch (Exception e) {
 			    MikeUtils.mikeHandleError(e,
