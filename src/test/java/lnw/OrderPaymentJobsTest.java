@@ -3,11 +3,13 @@ package lnw;
 import static lnw.AppRun.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
@@ -34,7 +36,9 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -225,6 +229,20 @@ public class OrderPaymentJobsTest {
 		inform.findViewById(R.id.inform_bank_submit).performClick();
 		AppRun.settle();
 		assertEquals("แจ้งชำระเงินเรียบร้อย", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+	}
+
+	@Test
+	public void bankTransferReportWorksAfterARotation() {
+		Activity orders = fromAccount(R.id.me_orders);
+		rowWith(list(orders, R.id.order_select_list), "OID 1002").findViewById(R.id.checkout_bar).performClick();
+		ActivityController<InformBankView> inform = Robolectric.buildActivity(InformBankView.class, shadowOf(orders).getNextStartedActivity()).setup();
+		AppRun.settle();
+		inform.get().findViewById(R.id.inform_bank_paydateR).performClick();
+		Dialog before = ShadowDialog.getLatestDialog();
+		inform.recreate();
+		AppRun.settle();
+		inform.get().findViewById(R.id.inform_bank_paydateR).performClick();
+		assertNotSame("the date picker opens on the turned screen", before, ShadowDialog.getLatestDialog());
 	}
 
 	@Test

@@ -281,8 +281,9 @@ public class MikeUtils {
         return r == null ? null : r.get(key);
     }
 
+    /** Frees what setNewResource handed to the screen once it finishes; a rotated screen keeps it. */
     public static void removeResource(Activity a) {
-        ((LnwApplication) a.getApplication()).activityResource.remove(a.getIntent().getIntExtra(resourceIdKey, 0));
+        if (a.isFinishing()) ((LnwApplication) a.getApplication()).activityResource.remove(a.getIntent().getIntExtra(resourceIdKey, 0));
     }
 
     private static final String resourceIdKey = "resource_id";
