@@ -78,6 +78,17 @@ public final class AppRun {
 		settle();
 	}
 
+	/** Runs r with the network down: every connection goes to a proxy that refuses it. */
+	public static void networkDown(Runnable r) {
+		String[] keys = {"http.proxyHost", "http.proxyPort", "https.proxyHost", "https.proxyPort"};
+		for (int i = 0; i < keys.length; i++) System.setProperty(keys[i], i % 2 == 0 ? "127.0.0.1" : "1");
+		try {
+			r.run();
+		} finally {
+			for (String k : keys) System.clearProperty(k);
+		}
+	}
+
 	/** Launches the activity an intent names, as Android would on startActivity. */
 	@SuppressWarnings("unchecked")
 	public static <T extends Activity> T launch(Intent intent) {

@@ -378,6 +378,48 @@ public class BrowseJobsTest {
 	}
 
 	@Test
+	public void blogFeedThatCannotLoadClosesItsDialog() {
+		AppRun.networkDown(() -> tab(TabType.News));
+		assertEquals("download blog data fail", ShadowToast.getTextOfLatestToast());
+		assertFalse(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void blogItemWithoutContentIsRead() throws Exception {
+		String feed = "<rss><channel><title>Store blog</title><item><title>Short note</title><link>https://blog.store.example/note/</link>"
+				+ "<pubDate>Mon, 20 May 2024 09:00:00 +0700</pubDate><dc:creator>Nok</dc:creator><category>e-commerce</category></item></channel></rss>";
+		List<lnw.lnwshoplib.datatype.BlogEntry> items = new lnw.lnwshoplib.BlogView().new BlogLnwXmlParser().parse(new java.io.ByteArrayInputStream(feed.getBytes("UTF-8")));
+		assertEquals("Short note", items.get(0).title);
+	}
+
+	@Test
+	public void blogPostShowsTextAfterItsImageWhateverItsDateForm() {
+		lnw.lnwshoplib.datatype.BlogEntry post = new lnw.lnwshoplib.datatype.BlogEntry();
+		post.title = "Packing tips";
+		post.link = "https://blog.store.example/2024/05/packing/";
+		post.pubDate = "20 May 2024 09:00:00 +0700"; // RSS may leave the weekday out
+		post.creator = "Nok";
+		post.content = "<p><img src=\"https://images.storefront.example/blog1.png\" /></p><p>Wrap it well.<br/>Ship it fast.</p>";
+		Intent i = new Intent(main, lnw.lnwshoplib.BlogContentView.class);
+		MikeUtils.setNewResource(post.getClass().toString(), post, i);
+		androidx.fragment.app.FragmentActivity page = AppRun.launch(i);
+		android.webkit.WebView web = ReflectionHelpers.getField(page.getSupportFragmentManager().findFragmentByTag("blogView"), "myWeb");
+		String html = shadowOf(web).getLastLoadDataWithBaseURL().data;
+		assertTrue(html, html.contains("Wrap it well.") && html.contains("20 May 2024"));
+	}
+
+	@Test
+	public void blogPostSharesAfterTheScreenIsRecreated() {
+		tab(TabType.News);
+		clickRow(((PullToRefreshBase<ListView>) main.findViewById(R.id.blog_listview)).getRefreshableView(), "Selling online: five tips");
+		ActivityController<lnw.lnwshoplib.BlogContentView> post = Robolectric.buildActivity(lnw.lnwshoplib.BlogContentView.class, shadowOf(main).getNextStartedActivity()).setup();
+		post.recreate();
+		menu(post.get(), "Share");
+		Intent share = shadowOf(post.get()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("https://blog.store.example/2024/05/five-tips/", share.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
 	public void aboutShowsVersionStoreAndPrivacy() throws Exception {
 		tab(TabType.News);
 		menu(main, "about us");

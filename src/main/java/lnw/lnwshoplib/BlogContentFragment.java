@@ -18,6 +18,8 @@ import android.widget.FrameLayout;
 import android.widget.Toast;
 import android.widget.VideoView;
 
+import java.text.ParseException;
+
 import lnw.lnwshoplib.datatype.BlogEntry;
 import lnw.lnwshoplib.interfaces.BasicCall;
 
@@ -131,9 +133,16 @@ public class BlogContentFragment extends LnwFragment implements MediaPlayer.OnCo
 		
 		
 		try{
-			String formatedDate  = MikeUtils.changeDateString(blogData.pubDate, getResources().getString(R.string.blog_format), getResources().getString(R.string.blog_content_format));
+			// A date in another format is shown as the feed gives it.
+			String formatedDate = blogData.pubDate;
+			try {
+				formatedDate  = MikeUtils.changeDateString(blogData.pubDate, getResources().getString(R.string.blog_format), getResources().getString(R.string.blog_content_format));
+			} catch (ParseException e) {
+				// the raw date stays
+			}
 			
-			String removeImageReg = "<img(.*)?/>";
+			// The match ends at the first image tag's own end, so the text after it stays.
+			String removeImageReg = "<img([^>]*)/>";
 			String[] str = MikeUtils.stringsFromReg(content, removeImageReg);
 			if(str.length > 0){
 				content = content.replace(str[0], "");

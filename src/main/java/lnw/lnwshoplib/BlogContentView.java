@@ -35,6 +35,8 @@ public class BlogContentView extends LnwFragmentActivity implements LnwBlogConte
 			
 			getSupportFragmentManager().beginTransaction().add(android.R.id.content, bcf ,"blogView").commit();
 		}
+		else
+			bcf = (BlogContentFragment) getSupportFragmentManager().findFragmentByTag("blogView");
 		
 	}
 

@@ -105,9 +105,11 @@ public class BlogView extends LnwFragment implements LnwBlogInterface {
 		}	
 		else{
 			// The placeholder is removed only if one was added earlier, and it is always at index
-			// 0.
-			if((zeroView != null) && (myLayout.getChildCount() > 0))
+			// 0. It is forgotten once removed, so a later view does not lose its list instead.
+			if((zeroView != null) && (myLayout.getChildCount() > 0)){
 				myLayout.removeViewAt(0);
+				zeroView = null;
+			}
 			startBlog();
 		}
 		
@@ -121,10 +123,9 @@ public class BlogView extends LnwFragment implements LnwBlogInterface {
 				pd = MikeUtils.getProgressDialog(getActivity(),"loading blog content...");
 		        // Download the XML file from the URL in a separate thread
 		        new DownloadXmlTask().execute("https://blog.store.example/feed/");
+				// Set only once the download starts, so a view shown later online loads the blog.
+				isLoaded = true;
 			}
-			// This is set even when the device is offline, so later calls do nothing and no
-			// download is retried.
-			isLoaded = true;
 		}
     }
     
@@ -297,12 +298,14 @@ public class BlogView extends LnwFragment implements LnwBlogInterface {
 	        	   	MikeUtils.dismissProgressDialog(pd);
         		}catch(Exception e){
         			Log.e("shopdev", "blog Convert blog to JSON Fail");
+        			MikeUtils.dismissProgressDialog(pd);
         		}
             	
         	    
         	   	
             }
         	else{
+        		MikeUtils.dismissProgressDialog(pd);
         		// The activity may be gone by the time the task finishes, so the toast is shown
         		// only while one is attached.
         		if(getActivity() != null)
@@ -335,12 +338,18 @@ public class BlogView extends LnwFragment implements LnwBlogInterface {
     	jsonObj.put("imageUrl", blogEntry.imageUrl);
     	      
     	// Both format strings come from resources. changeDateString converts the feed date from
-    	// the blog format into the second format before TowUtils formats it for display.
+    	// the blog format into the second format before TowUtils formats it for display. A date in
+    	// another format is shown as the feed gives it.
     	String blogFormat = getResources().getString(R.string.blog_format);
     	String towFormat = getResources().getString(R.string.tow_format);
     	
-    	String mDate = MikeUtils.changeDateString(blogEntry.pubDate,blogFormat,towFormat);
-    	mDate = TowUtils.getConvertDate(mDate);
+    	String mDate = blogEntry.pubDate;
+    	try {
+    		mDate = MikeUtils.changeDateString(blogEntry.pubDate,blogFormat,towFormat);
+    		mDate = TowUtils.getConvertDate(mDate);
+    	} catch (ParseException e) {
+    		// the raw date stays
+    	}
     	
     	// The raw feed date is stored next to the formatted one so convertToBlogEntry can restore
     	// the original value.
@@ -445,8 +454,9 @@ public class BlogView extends LnwFragment implements LnwBlogInterface {
                 if (parser.getName().equals("item")) {
                     BlogEntry mEntry = readEntry(parser);
                     
-                    // The content must be present here. An item without content:encoded leaves it
-                    // null.
+                    // An item without content:encoded gets empty content.
+                    if (mEntry.content == null)
+                        mEntry.content = "";
                     String mContent = mEntry.content;
                     int indexOfpng = mContent.indexOf(".png");
                     int indexOfjpg = mContent.indexOf(".jpg");
