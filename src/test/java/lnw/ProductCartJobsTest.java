@@ -489,6 +489,33 @@ public class ProductCartJobsTest {
 	}
 
 	@Test
+	public void couponRepliesThatFailOrComeAfterLeavingAreDropped() {
+		AppRun.login(main);
+		buy(product("Wooden Train"));
+		tap(main, R.id.tab_account);
+		tap(main, R.id.me_cart);
+		CartBasketView cb = AppRun.next(main);
+		AppRun.networkDown(() -> useCode(cb, "SAVE50"));
+		tap(cb, R.id.coupon_select);
+		Intent pick = shadowOf(cb).getNextStartedActivity();
+		AppRun.networkDown(() -> shadowOf(cb).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("selected_coupon", "2")));
+		AppRun.settle();
+		assertTrue(AppRun.screen(cb), shows(cb, "430 ฿") && !shows(cb, "-50 ฿") && !shows(cb, "-39 ฿"));
+
+		tap(main, R.id.me_cart);
+		org.robolectric.android.controller.ActivityController<CartBasketView> left =
+				org.robolectric.Robolectric.buildActivity(CartBasketView.class, shadowOf(main).getNextStartedActivity()).setup();
+		AppRun.settle();
+		List<Runnable> sent = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(sent::add);
+		useCode(left.get(), "SAVE50");
+		left.pause().stop().destroy();
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		for (Runnable r : sent) r.run();
+		AppRun.settle();
+	}
+
+	@Test
 	public void checkoutPlacesTheOrderAndLeadsToThePaymentReport() {
 		AppRun.login(main);
 		ProductView pv = product("Wooden Train");

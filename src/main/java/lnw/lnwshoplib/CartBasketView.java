@@ -777,11 +777,13 @@ public class CartBasketView extends LnwActivity
 
     /**
      * Shared by every coupon request. It shows a retry alert on error 1 and otherwise reloads the
-     * cart. A body that is not JSON is only logged.
+     * cart. A body that is not JSON is only logged; a failed request (null body), or a reply after
+     * onDestroy cleared self, is dropped.
      */
     final MikeHTTPInterface reloadAfterLoad = new MikeHTTPInterface() {
         @Override
         public void onResponse(String body) {
+            if (body == null || self == null) return;
             try {
                 JSONObject response = new JSONObject(body);
                 if(!handleFailCoupon(response))
@@ -1204,6 +1206,8 @@ public class CartBasketView extends LnwActivity
                 new mikeHTTP(params, new MikeHTTPInterface() {
                     @Override
                     public void onResponse(String body) {
+                        // Dropped when the request failed or the screen is gone, as in reloadAfterLoad.
+                        if (body == null || self == null) return;
                         try {
                             JSONObject response = new JSONObject(body);
                             if(!handleFailCoupon(response))
