@@ -270,6 +270,19 @@ public class AccountJobsTest {
 	}
 
 	@Test
+	public void historyStaysOnProductsWhenAnOldShopFileIsRead() throws Exception {
+		AppRun.next(AppRun.launch(shared("current_url=https://www.shop-sample.example/product/103").setClass(app, MsgReceiver.class)));
+		ShopData shop = new ShopData("www.shop-sample.example");
+		shop.shopID = "10001";
+		writeObject(new File(MikeUtils.getPaths(app, SaveSerialToFile.SerialMode.HistoryShop), "s10001"), shop);
+		accountRow(R.id.me_history);
+		HistoryView history = AppRun.next(main);
+		ListView list = history.findViewById(R.id.history_list);
+		layOut(list);
+		assertTrue(AppRun.screen(history), AppRun.texts(list).contains("Wooden Train"));
+	}
+
+	@Test
 	public void messagesListAndOpenTheirTopics() throws Exception {
 		MeMessageView loggedOut = AppRun.launch(new Intent(app, MeMessageView.class));
 		assertEquals("การโหลดข้อมูลผิดพลาด", ShadowToast.getTextOfLatestToast());

@@ -296,6 +296,7 @@ public class HistoryView extends LnwActivity implements LnwHistoryInterface,Shop
 	 */
 	private void loadShopHistoryFromDB(){
 		mode=0;
+		if(historyList==null)return;
 		//Remove zero view if have
 		View zeroV=historyList.findViewWithTag("zero");
 		if(zeroV!=null)
@@ -421,11 +422,12 @@ public class HistoryView extends LnwActivity implements LnwHistoryInterface,Shop
 		if(shops!=null){
 						
 			// A loadCount of 100, zero or below marks the shop load complete and rebuilds the list
-			// from the database.
+			// from the database while the shop tab is showing.
 			if(loadCount==100||loadCount<=0){
 				loadShopCompleted=true;
 				//get shop
-				loadShopHistoryFromDB();
+				if(mode==0)
+					loadShopHistoryFromDB();
 			}
 			
 			
@@ -802,10 +804,12 @@ public class HistoryView extends LnwActivity implements LnwHistoryInterface,Shop
 	public void onReadProductHistoryDone(ProductData[] products, int loadCount,
 			int totalCount) {
 		if(products!=null){
+			// The list is rebuilt only while the product tab is showing.
 			if(loadCount==100||loadCount<=0){
 				loadProductCompleted=true;
 				//get product
-				loadProductHistoryFromDB();
+				if(mode==1)
+					loadProductHistoryFromDB();
 			}
 			
 			// Unlike the shop callback, migration also stops once loadProductStart is set, which
