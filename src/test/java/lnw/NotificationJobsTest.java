@@ -11,9 +11,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.ProxySelector;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
@@ -52,12 +55,17 @@ public class NotificationJobsTest {
 	}
 
 	/** Runs the job whose alarm is set, as Android starts its service when the alarm goes off. */
-	void runScheduledJob() {
+	LnwNewNotificationService runScheduledJob() {
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms().getNextScheduledAlarm();
 		assertTrue("no job scheduled", alarm != null);
 		Intent start = shadowOf(alarm.operation).getSavedIntent();
-		Robolectric.buildService(LnwNewNotificationService.class, start).create().startCommand(0, 1);
+		LnwNewNotificationService job = Robolectric.buildService(LnwNewNotificationService.class, start).create().startCommand(0, 1).get();
 		AppRun.settle();
+		return job;
+	}
+
+	String storedCookie() {
+		return app.getSharedPreferences(LoginPreferenceType.class.toString(), Context.MODE_PRIVATE).getString("cookie", null);
 	}
 
 	Notification only() {
@@ -93,6 +101,40 @@ public class NotificationJobsTest {
 		assertEquals(200, c.getResponseCode());
 		runScheduledJob();
 		assertEquals("คุณมี 1 ข้อความใหม่", only().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+	}
+
+	@Test
+	public void eachRunEndsItsJobAndTheNextComesWithinAnHour() {
+		AppRun.login(main);
+		for (int run = 0; run < 6; run++) { // the first finds the messages, the others nothing new
+			assertTrue("run " + run + " left its job running", shadowOf(runScheduledJob()).isStoppedBySelf());
+			long wait = alarms().peekNextScheduledAlarm().getTriggerAtMs() - SystemClock.elapsedRealtime();
+			assertTrue("next run in " + wait + " ms", wait <= 3600 * 1000L);
+		}
+	}
+
+	@Test
+	public void failedRunsKeepPollingUntilFiveInARowEndIt() {
+		AppRun.login(main);
+		// no reply: requests go through a proxy (the stand-in's plain HTTP port) that refuses them
+		ProxySelector direct = ProxySelector.getDefault();
+		ProxySelector.setDefault(ProxySelector.of(new InetSocketAddress("127.0.0.1", 80)));
+		try {
+			runScheduledJob();
+		} finally {
+			ProxySelector.setDefault(direct);
+		}
+		assertEquals(AppRun.SESSION, storedCookie());
+		assertTrue("no run after an unanswered one", alarms().peekNextScheduledAlarm() != null);
+
+		// the server no longer takes the login: four more failures in a row end polling
+		app.getSharedPreferences(LoginPreferenceType.class.toString(), Context.MODE_PRIVATE).edit().putString("cookie", "expired-session").commit();
+		for (int run = 0; run < 3; run++) runScheduledJob();
+		assertEquals("expired-session", storedCookie());
+		runScheduledJob();
+		assertNull(storedCookie());
+		assertNull(alarms().peekNextScheduledAlarm());
+		assertTrue(shadowOf(notes).getAllNotifications().isEmpty());
 	}
 
 	@Test

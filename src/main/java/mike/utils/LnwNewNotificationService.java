@@ -54,7 +54,8 @@ public class LnwNewNotificationService extends JobService {
             return false;
         }
         this.job = job;
-        // Returning true tells the dispatcher the work continues after the HTTP request.
+        // Returning true tells the dispatcher the work continues after the HTTP request; the reply
+        // ends it with jobFinished.
         return doMainWork();
 
     }
@@ -67,8 +68,10 @@ public class LnwNewNotificationService extends JobService {
     private boolean doMainWork(){
         if (prefs==null)
             return false;
-        // Each attempt resets the fail budget to 5 before fetching.
-        prefs.edit().putLong("cookie_time",(new Date()).getTime()).putInt("noti_fails",5).commit();
+        // A login gives a fail budget of 5 (a missing or spent counter means a new cookie); only a
+        // reply that accepts the login fills it again, so 5 failed runs in a row end polling.
+        int fails = prefs.getInt("noti_fails", 0);
+        prefs.edit().putLong("cookie_time",(new Date()).getTime()).putInt("noti_fails",fails > 0 ? fails : 5).commit();
 
         String baseUrl = "https://notify.example/jsonp/notifications?lnwmsg_jsonp=?&_lnwaccs=";
         String url = baseUrl + lnwCookie;
@@ -79,6 +82,9 @@ public class LnwNewNotificationService extends JobService {
             @Override
             public void onResponse(String respond) {
                 super.onResponse(respond);
+                // The reply ends the job's background work; the rest runs on this thread, and the
+                // next run is scheduled below.
+                jobFinished(job, false);
                 // A reply of 2 characters or less counts as no reply and uses up one try.
                 if (respond != null && respond.length() > 2) {
 
@@ -93,12 +99,14 @@ public class LnwNewNotificationService extends JobService {
                         if(!temp.isNull("success")) {
                             boolean loginSuccess = temp.getBoolean("success");
                             if(loginSuccess){
+                               prefs.edit().putInt("noti_fails",5).commit();
                                if(!temp.isNull("notifications")) {
                                    rows = temp.getJSONArray("notifications");
                                }
                             }else{
-                                // A failed login uses up one try. When the budget runs out, the
-                                // cookie is cleared and this run stops without rescheduling.
+                                // A failed login uses up one try and the next run is scheduled as
+                                // below. When the budget runs out, the cookie is cleared and this
+                                // run stops without rescheduling.
                                 tryUntilLogout();
                                 if(lnwCookie==null)
                                     return;
@@ -146,11 +154,14 @@ public class LnwNewNotificationService extends JobService {
                         }
                     } catch (Exception ee) {
                         MikeUtils.mikeHandleError(ee, "lnwNotiService : parse noti message fail " + respond);
+                        LnwNewNotificationService.reScheduleWithJob(job, getApplicationContext());
                     }
                 } else {
                     //not respond
                     Log.d("LnwNewNoti", "no result for noti message");
                     tryUntilLogout();
+                    if(lnwCookie!=null)
+                        LnwNewNotificationService.reScheduleWithJob(job, getApplicationContext());
                 }
             }
         });
@@ -165,7 +176,7 @@ public class LnwNewNotificationService extends JobService {
 
     /**
      * Replaces any pending "lnw_noti" job. currentTick starts at 4 seconds and is multiplied by 4
-     * when extras are carried: 4, 16, 64, 256 and so on.
+     * when extras are carried, up to an hour: 4, 16, 64, 256, 1024, then 3600.
      */
     public static void reScheduleWithJob(JobParameters job, Context cxt){
         FirebaseJobDispatcher dispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(cxt));
@@ -174,12 +185,12 @@ public class LnwNewNotificationService extends JobService {
         if(job!=null)
             myExtrasBundle = job.getExtras();
 
-        // the delay grows fourfold with each run that found nothing new
+        // the delay grows fourfold with each run that found nothing new, to at most an hour
         if(myExtrasBundle==null){
             myExtrasBundle = new Bundle();
             myExtrasBundle.putInt("currentTick", 4);
         }else{
-            myExtrasBundle.putInt("currentTick",myExtrasBundle.getInt("currentTick")*4);
+            myExtrasBundle.putInt("currentTick",Math.min(myExtrasBundle.getInt("currentTick")*4, 3600));
         }
         Log.d("LnwNewNoti", "next noti "+myExtrasBundle.getInt("currentTick"));
         Job myJob = dispatcher.newJobBuilder()

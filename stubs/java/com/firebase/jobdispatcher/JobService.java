@@ -3,7 +3,8 @@
  * Maven Central does not serve. A plain started Service: the alarm set by FirebaseJobDispatcher
  * starts it with the job's extras, and onStartJob runs on the main thread. When onStartJob returns
  * false the job is done and the service stops; when it returns true the service keeps running for
- * the job's background work. The stand-in never stops a job early, so it never calls onStopJob.
+ * the job's background work until the job calls jobFinished. The stand-in never stops a job early,
+ * so it never calls onStopJob, and it never reschedules a finished job.
  */
 package com.firebase.jobdispatcher;
 
@@ -23,6 +24,10 @@ public abstract class JobService extends Service {
             stopSelf(startId);
         }
         return START_NOT_STICKY;
+    }
+
+    public final void jobFinished(JobParameters job, boolean needsReschedule) {
+        stopSelf();
     }
 
     @Override
