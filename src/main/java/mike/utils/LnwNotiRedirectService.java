@@ -12,6 +12,7 @@ import lnw.lnwshoplib.datatype.LoginPreferenceType;
 public class LnwNotiRedirectService extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState){
+		super.onCreate(savedInstanceState);
 		long preLastTime=getSharedPreferences(LoginPreferenceType.class.toString(),Context.MODE_PRIVATE).getLong("last_msg_time", 0);
 		long newLastTime=getIntent().getLongExtra("last_msg_time",0);
 		if(newLastTime>preLastTime){

@@ -58,11 +58,12 @@ public class LnwNotificationService extends Service{
 				}
 
 				if(prefs.getInt("msg_last_amount", 0)==notiSize){
+					myStop();
 					return;
 				}
 				prefs.edit().putInt("msg_last_amount", notiSize).commit();
 
-				if(notiSize==0)return;
+				if(notiSize==0){myStop();return;}
 				String[] notiMsg=new String[notiSize];
 				for(int i=0;i<notiSize;i++){
 					notiMsg[i]=msg.getJSONObject(i).getString("message");
@@ -78,7 +79,7 @@ public class LnwNotificationService extends Service{
 			} catch (Exception e) {
 				MikeUtils.mikeHandleError(e,"lnwNotiService : parse noti message fail "+data);
 			}
-
+			myStop();
 		}
 	};
 	private void handleIntent(Intent intent) {
@@ -88,6 +89,7 @@ public class LnwNotificationService extends Service{
 		lastMsgID = prefs.getLong("last_msg_time", 0);
 		if(lnwCookie==null){
 			setCookieNull();
+			myStop();
 			return;
 		}
 		PowerManager pm=(PowerManager) getSystemService(Context.POWER_SERVICE);
@@ -170,10 +172,10 @@ public class LnwNotificationService extends Service{
 							MikeUtils.showNotification(self, 0,MikeUtils.defaultValue, "คุณมี "+notiSize+" ข้อความใหม่", notiMsg, intent,cancel);
 							nextTime=backOffStart;
 						}else{
-							nextTime=backOffStartMin*(long)2;
+							nextTime=Math.min(backOffStartMin*(long)2, 60);
 						}
 					}else{
-						nextTime=backOffStartMin*(long)2;
+						nextTime=Math.min(backOffStartMin*(long)2, 60);
 					}
 					prefs.edit().putLong("backoff_start", nextTime).commit();
 					long randNext=(long)(Math.random()*(double)nextTime);
@@ -183,6 +185,7 @@ public class LnwNotificationService extends Service{
 				} catch (Exception e) {
 					MikeUtils.mikeHandleError(e,"lnwNotiService : parse noti message fail "+data);
 				}
+				myStop();
 			}
 		}).execute(msgApi);
 	}
