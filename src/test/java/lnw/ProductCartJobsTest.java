@@ -2,6 +2,7 @@ package lnw;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,8 @@ import android.content.Intent;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -403,12 +406,28 @@ public class ProductCartJobsTest {
 		assertEquals(View.INVISIBLE, pv.findViewById(R.id.cart_button_amount).getVisibility());
 		buy(pv);
 		assertEquals("ตะกร้าสินค้าถูกล็อค", shadowOf(alert()).getTitle().toString());
+		assertEquals("1", badge(pv));
 		tap(pv, R.id.cart_button_amount);
 		assertEquals("ต้องการปลดล็อคตะกร้าสินค้าหรือไม่", shadowOf(alert()).getMessage().toString());
 		answer(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(View.VISIBLE, pv.findViewById(R.id.cart_button_amount).getVisibility());
 		buy(pv);
 		assertEquals("2", badge(pv));
+	}
+
+	@Test
+	public void draggingTheCartButtonDoesNotOpenTheCart() {
+		AppRun.login(main);
+		ProductView pv = product("Wooden Train");
+		buy(pv);
+		View button = (View) pv.findViewById(R.id.cart_button_amount).getParent();
+		// a 30 pixel drag in steps of 5, as a finger at normal speed gives
+		long t = SystemClock.uptimeMillis();
+		button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 10, 0));
+		for (int y = 15; y <= 40; y += 5) button.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 20, y, 0));
+		button.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 20, 40, 0));
+		AppRun.settle();
+		assertNull(shadowOf(pv).getNextStartedActivity());
 	}
 
 	@Test

@@ -95,8 +95,8 @@ public class CartButtonUtils {
                             dY = currentY;
                         }
                     // There is no break above, so every move also runs this distance check. A move
-                    // past 10 pixels returns true before the reset below, which keeps startY at
-                    // the gesture start.
+                    // past 10 pixels from the gesture start returns true, so the view never takes
+                    // it for a tap.
                     case MotionEvent.ACTION_UP:
                         // a drag farther than the tap distance consumes the event
                         if(Math.abs(startY - motionEvent.getRawY()) > 10){
@@ -107,9 +107,9 @@ public class CartButtonUtils {
                         return view.onTouchEvent(motionEvent);
                 }
                 // This is reached after a down, a short move or a short release. It restarts the
-                // reference points before handing the event to the view's own handling, so clicks
-                // still fire.
-                startY = dY = motionEvent.getRawY();
+                // step's reference point, while startY stays at the gesture start, before handing
+                // the event to the view's own handling, so clicks still fire.
+                dY = motionEvent.getRawY();
                 bottomLimit = ((View) view.getParent()).getHeight();
                 return view.onTouchEvent(motionEvent);
             }
@@ -230,7 +230,8 @@ public class CartButtonUtils {
 
     /**
      * Adds one unit of productId to the cart. The current amount is saved first so it can be put
-     * back if the request fails. The button shows "..." while the request is in flight.
+     * back if the cart is locked or the request fails. The button shows "..." while the request is
+     * in flight.
      */
     public static void addProductToCart(View cartButton, String productId, String shopURL, String cookie, BasicCall callBackToSaveShop) {
         final String amount = ((TextView) cartButton.findViewById(R.id.cart_button_amount)).getText().toString();
@@ -249,6 +250,7 @@ public class CartButtonUtils {
             // and unlocked.
             if (cartStatus == null || cartStatus.getInt("lock") != 0) {
                 MikeUtils.showAlert(new AlertDialog.Builder(cartButton.getContext()).setTitle("ตะกร้าสินค้าถูกล็อค").setMessage("กรุณาปลดล็อคตะกร้าสินค้าที่หน้าตะกร้าสินค้า").setPositiveButton("OK", null).create());
+                MikeUtils.setTextView(cartButton, R.id.cart_button_amount, amount);
             } else {
                 List<Pair<String, String>> params = new ArrayList<Pair<String, String>>();
                 params.add(new Pair<String, String>("product_id", productId));
@@ -301,6 +303,7 @@ public class CartButtonUtils {
             }
         } catch (Exception ee) {
             MikeUtils.mikeHandleError(ee, "add product to cart fail");
+            MikeUtils.setTextView(cartButton, R.id.cart_button_amount, amount);
         }
     }
 
