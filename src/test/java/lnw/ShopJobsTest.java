@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -27,6 +28,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import lnw.lnwshop.datatype.ShopData;
 import lnw.lnwshoplib.ForumTopicViewContainer;
 import lnw.lnwshoplib.LoginView;
 import lnw.lnwshoplib.MainActivity;
@@ -514,5 +517,20 @@ public class ShopJobsTest {
 		shop.findViewById(R.id.shop_contact_line).performClick();
 		ClipboardManager clip = (ClipboardManager) shop.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals("@shopsample", clip.getPrimaryClip().getItemAt(0).getText().toString());
+	}
+
+	@Test
+	public void aShopWithTwoAddressesLetsTheUserPickOneForTheMap() throws Exception {
+		ActivityController<ShopViewContainer> c = favouriteShop(0);
+		ShopData shopData = ReflectionHelpers.getField(c.get().getSupportFragmentManager().findFragmentByTag("shopView"), "shopData");
+		shopData.shopAddresses.put(new JSONObject().put("address", "<p>7 Silom Rd, Bangkok</p>").put("latitude", "13.7246").put("longitude", "100.5293"));
+		ShadowAlertDialog.reset();
+		c.get().findViewById(R.id.shop_contact_map_frame).performClick();
+		AppRun.settle();
+		AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+		assertNotNull("no address picker", picker);
+		assertEquals("7 Silom Rd, Bangkok", shadowOf(picker).getItems()[1].toString());
+		shadowOf(picker).clickOnItem(1);
+		assertTrue(shadowOf(c.get()).getNextStartedActivity().getDataString().startsWith("geo:13.7246,100.5293?q="));
 	}
 }

@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.telephony.TelephonyManager;
+import android.text.Html;
 import android.widget.Toast;
 
 import com.facebook.share.model.ShareLinkContent;
@@ -73,12 +74,30 @@ public class MikeSocial {
 	
 	public static void openMap(final JSONArray addressList, final Context context,final String shopFullName){
 		try{
-            // Nothing opens when the list has more than one address; only the single-address case
-            // opens a map.
+            // A single address opens the map at once; several show a picker, as callPhone does for
+            // several numbers, and the chosen one opens.
             if(addressList.length()<=0){
                 Toast.makeText(context, "ไม่มีข้อมูลที่อยู่", Toast.LENGTH_SHORT).show();
             }else if(addressList.length()==1){
                 openMapNow(addressList.getJSONObject(0), context, shopFullName);
+            }else{
+                final String[] addressArr=new String[addressList.length()];
+                for(int i=0;i<addressArr.length;i++){
+                    addressArr[i]=Html.fromHtml(addressList.getJSONObject(i).optString("address")).toString().trim();
+                }
+                AlertDialog.Builder selectAddressDialog=new AlertDialog.Builder(context);
+                selectAddressDialog.setTitle("แผนที่");
+                selectAddressDialog.setItems(addressArr, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        try{
+                            openMapNow(addressList.getJSONObject(which), context, shopFullName);
+                        }catch(JSONException ex){
+                            MikeUtils.mikeHandleError(ex, "mike social reading map fail");
+                        }
+                    }
+                });
+                MikeUtils.showAlert(selectAddressDialog.create());
             }
         }catch(Exception ex){
             MikeUtils.mikeHandleError(ex, "mike social reading map fail");
