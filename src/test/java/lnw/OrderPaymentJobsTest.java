@@ -246,6 +246,20 @@ public class OrderPaymentJobsTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void anEmptySlipFileIsSentAndRefused() {
+		Activity orders = fromAccount(R.id.me_orders);
+		rowWith(list(orders, R.id.order_select_list), "OID 1002").findViewById(R.id.checkout_bar).performClick();
+		Activity inform = AppRun.next(orders);
+		((ViewGroup) inform.findViewById(R.id.inform_bank_banks)).getChildAt(1).performClick();
+		((EditText) inform.findViewById(R.id.inform_bank_payamountR)).setText("340");
+		pickSlip(inform, new byte[0]);
+		inform.findViewById(R.id.inform_bank_submit).performClick();
+		AppRun.settle();
+		assertEquals("upload image fail", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void bankTransferChecksItsFields() {
 		Activity orders = fromAccount(R.id.me_orders);
 		rowWith(list(orders, R.id.order_select_list), "OID 1002").findViewById(R.id.checkout_bar).performClick();

@@ -252,7 +252,7 @@ public class mikeHTTP extends AsyncTask<String, String, String> {
             byte[] buffer1 = new byte[bufferSize1];
 
             int len = 0;
-            while ((len = is.read(buffer1, 0, bufferSize1)) != -1) {
+            while ((len = is.read(buffer1, 0, bufferSize1)) > 0) {
                 byteBuffer.write(buffer1, 0,  len);
             }
 
