@@ -53,8 +53,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
         if(url==null)
             return null;
         Log.d("load image", url);
-        try {
-            InputStream in = new URL(url).openStream();
+        try (InputStream in = new URL(url).openStream()) {
             bmImage = BitmapFactory.decodeStream(in);
         } catch (Exception e) {
             MikeUtils.mikeHandleError(e, "Load Image fail " + url);

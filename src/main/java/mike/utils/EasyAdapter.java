@@ -581,8 +581,9 @@ public class EasyAdapter extends BaseAdapter {
 			final ImageView priceTag =(ImageView) priceInclude.findViewById(R.id.priceTagImage);
 			final AutoResizeTextView price_h = (AutoResizeTextView) priceInclude.findViewById(R.id.priceMain);
 			final TextView option_h	  = (TextView) priceInclude.findViewById(R.id.priceOption);
-			// A new layout listener is added on every call; it removes itself only once the tag
-			// has a non-zero height, then makes the tag's width equal to that height.
+			// A new layout listener is added on every call; it removes itself once the tag has a
+			// non-zero height, then makes the tag's width equal to that height, or once the tag is
+			// gone and so has no height to wait for.
 			priceTag.getViewTreeObserver().addOnGlobalLayoutListener(
 				new ViewTreeObserver.OnGlobalLayoutListener() {
 					@SuppressWarnings("deprecation")
@@ -591,6 +592,8 @@ public class EasyAdapter extends BaseAdapter {
 						int height2  = priceTag.getHeight();
 						if (height2>0){
 							MikeUtils.setSize(priceTag, height2, MikeUtils.defaultValue);
+							MikeUtils.removeOnGlobalLayoutListener(priceTag, this);
+						}else if (priceTag.getVisibility()==View.GONE){
 							MikeUtils.removeOnGlobalLayoutListener(priceTag, this);
 						}
 					}

@@ -173,9 +173,9 @@ public class MikeMapView {
 			if(!temp.isNull("id")){
 				list1.setTag(temp.getString("id"));
 			}else{
-				// With no id, parent_id is used only when it is a String; otherwise product_id is
-				// read, and a missing product_id throws JSONException.
-				if(temp.get("parent_id") instanceof String){ // for check real id
+				// With no id, parent_id is used only when it is a String; otherwise, or when it is
+				// missing, product_id is read, and a missing product_id throws JSONException.
+				if(temp.opt("parent_id") instanceof String){ // for check real id
 					list1.setTag(temp.getString("parent_id"));
 				}else{
 					list1.setTag(temp.getString("product_id"));

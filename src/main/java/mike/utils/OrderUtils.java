@@ -174,8 +174,8 @@ public class OrderUtils {
     }
     /**
      * When the checkout bar is hidden, the time and status texts drop their ABOVE rule and pin to
-     * the parent bottom. When it is shown, only the bottom rule is removed, so ABOVE must already
-     * be in the layout.
+     * the parent bottom. When it is shown, the bottom rule is removed and ABOVE the bar is set
+     * again, so a row can be bound either way in turn.
      */
     public static void showHideCheckout(View view, boolean show) {
         View checkout = view.findViewById(R.id.checkout_bar);
@@ -188,6 +188,9 @@ public class OrderUtils {
 
             tidp.removeRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             sidp.removeRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+
+            tidp.addRule(RelativeLayout.ABOVE, R.id.checkout_bar);
+            sidp.addRule(RelativeLayout.ABOVE, R.id.checkout_bar);
         } else {
             checkout.setVisibility(View.GONE);
 

@@ -66,7 +66,7 @@ public class ProductFooterFragment extends LnwFragment {
                             // A second one-shot listener scrolls after the resize, by the header
                             // height minus the selector height, which brings the selector to the
                             // top.
-                            pList.smoothScrollByOffset(pHeader.getHeight() - pSelector.getHeight());
+                            pList.smoothScrollBy(pHeader.getHeight() - pSelector.getHeight(), 200);
                             MikeUtils.removeOnGlobalLayoutListener(mainView, this);
                         }
                     });
