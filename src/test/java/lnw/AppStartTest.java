@@ -40,5 +40,11 @@ public class AppStartTest {
 		}
 		assertNotNull("the splash hands on within its two seconds", next);
 		assertEquals(lnw.lnwshoplib.MainActivity.class.getName(), next.getComponent().getClassName());
+
+		// started again while the shop's info is still loaded, it hands on at once
+		Activity again = AppRun.launch(launcher);
+		next = shadowOf(again).getNextStartedActivity();
+		assertNotNull("the splash hands on with the shop already loaded", next);
+		assertEquals(lnw.lnwshoplib.MainActivity.class.getName(), next.getComponent().getClassName());
 	}
 }

@@ -41,8 +41,7 @@ public class MainActivity extends LnwActivity {
 		
 		ShopData shop = lnwapp.yourAppShopData;
 		
-		// Shop data is fetched only when no name is cached, otherwise this screen just stays on
-		// the banner.
+		// Shop data is fetched only when no name is cached, otherwise the next page opens at once.
 		if (shop.shopName == null) {	
 			start = Instant.now();
 			
@@ -98,6 +97,8 @@ public class MainActivity extends LnwActivity {
 			
 			task.execute(MikeUtils.getNewApiURL(shop) + "/json/shopinfo");
 		}
+		else
+			goToNextPage();
 	}
 	
 	/**
