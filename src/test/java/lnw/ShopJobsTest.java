@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Parcel;
 import android.telephony.TelephonyManager;
 import android.view.MenuItem;
 import android.view.View;
@@ -49,6 +50,7 @@ import lnw.lnwshoplib.ShopCategoryViewContainer;
 import lnw.lnwshoplib.ShopViewContainer;
 import lnw.lnwshoplib.TopicAndComment;
 import lnw.lnwshoplib.datatype.TabType;
+import lnw.lnwshop.datatype.ShopData;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShopJobsTest {
@@ -200,6 +202,22 @@ public class ShopJobsTest {
 		assertEquals("Wooden Train,Picture Book ABC,Cotton Socks,Puzzle 100 pcs", listed(l, "Wooden Train", "Picture Book ABC", "Cotton Socks", "Puzzle 100 pcs", "Dino T-shirt"));
 		View price = l.findViewWithTag("price_view");
 		assertTrue("the price stands under the name", price.getTop() >= ((View) price.getParent()).findViewById(R.id.list_title).getBottom());
+	}
+
+	/** The shop handed to its front page comes back whole when Android parcels the page; a listed shop has no pay flags. */
+	@Test
+	public void theShopHandedToTheFrontPageComesBackFromAParcel() {
+		ShopViewContainer shop = fashionShop("Demo Shop").get();
+		ShopData sent = shop.getSupportFragmentManager().findFragmentByTag("shopView").getArguments().getParcelable("shop");
+		Parcel p = Parcel.obtain();
+		p.writeParcelable(sent, 0);
+		p.writeString("next");
+		p.setDataPosition(0);
+		ShopData back = p.readParcelable(ShopData.class.getClassLoader());
+		assertEquals(sent.shopID, back.shopID);
+		assertNull(back.getLnwpayFlag());
+		assertEquals("next", p.readString());
+		p.recycle();
 	}
 
 	@Test

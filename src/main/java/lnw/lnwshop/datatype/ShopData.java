@@ -619,10 +619,8 @@ public class ShopData extends SugarRecord<ShopData> implements Serializable, Par
         out.writeString(shopDescription);
         out.writeString(shopMobile);
         out.writeString(shopEmail);
-        if(lnwpayFlag != null)
-            out.writeInt(lnwpayFlag);
-        if(lnwpayLite != null)
-            out.writeInt(lnwpayLite);
+        out.writeValue(lnwpayFlag);
+        out.writeValue(lnwpayLite);
     }
 
     public static final Parcelable.Creator<ShopData> CREATOR = new Parcelable.Creator<ShopData>() {
@@ -638,8 +636,8 @@ public class ShopData extends SugarRecord<ShopData> implements Serializable, Par
             sd.shopDescription = in.readString();
             sd.shopMobile = in.readString();
             sd.shopEmail = in.readString();
-            sd.setLnwpayFlag(in.readInt());
-            sd.setLnwpayLite(in.readInt());
+            sd.lnwpayFlag = (Integer) in.readValue(null);
+            sd.setLnwpayLite((Integer) in.readValue(null));
             return sd;
         }
         public ShopData[] newArray(int size) {

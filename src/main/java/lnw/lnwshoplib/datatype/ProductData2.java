@@ -145,6 +145,8 @@ public class ProductData2 extends SugarRecord<ProductData2> implements Serializa
             pd.product_category_id = in.readString();
             pd.product_num = in.readString();
             pd.productPrice = in.createStringArray();
+            pd.productPriceFrom = in.readString();
+            pd.productPriceTo = in.readString();
             pd.productPrice_old = in.readString();
             pd.product_description = in.readString();
             // Null Booleans are written as 0, so a null flag comes back as false.
@@ -535,6 +537,8 @@ public class ProductData2 extends SugarRecord<ProductData2> implements Serializa
         parcel.writeString(product_category_id);
         parcel.writeString(product_num);
         parcel.writeStringArray(productPrice);
+        parcel.writeString(productPriceFrom);
+        parcel.writeString(productPriceTo);
         parcel.writeString(productPrice_old);
         parcel.writeString(product_description);
         if (product_is_sell == null) {
