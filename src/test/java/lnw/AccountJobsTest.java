@@ -269,6 +269,36 @@ public class AccountJobsTest {
 		assertEquals("10001", ProductData2.getProductFromHistory().get(0).shopId);
 	}
 
+	/** An old history file left empty (a write cut short) and read first does not keep the others out. */
+	@Test
+	public void aBrokenOldHistoryFileDoesNotStopTheOthers() throws Exception {
+		File shops = new File(MikeUtils.getPaths(app, SaveSerialToFile.SerialMode.HistoryShop));
+		ShopData shop = new ShopData("www.shop-sample.example");
+		shop.shopID = "10001";
+		writeObject(new File(shops, "s10001"), shop);
+		new File(shops, "s10001").setLastModified(1000);
+		new File(shops, "s10002").createNewFile();
+		File dir = new File(MikeUtils.getPaths(app, SaveSerialToFile.SerialMode.HistoryProduct));
+		new File(dir, "shops").mkdirs();
+		writeObject(new File(dir, "shops/s10001_1"), new ShopData("www.shop-sample.example"));
+		ProductData old = new ProductData("103", null);
+		old.shopID = "10001";
+		old.product_thumbnails = old.product_images = new String[0];
+		writeObject(new File(dir, "p103_10001"), old);
+		new File(dir, "p103_10001").setLastModified(1000);
+		new File(dir, "p104_10001").createNewFile();
+
+		for (int i = 0; i < 2; i++) {
+			accountRow(R.id.me_history);
+			AppRun.next(main).finish();
+			AppRun.waitFor(300);
+		}
+		assertFalse(new File(shops, "s10001").exists());
+		assertEquals(1, ShopData.find(ShopData.class, "shop_id = ?", "10001").size());
+		assertFalse(new File(dir, "p103_10001").exists());
+		assertEquals("103", ProductData2.getProductFromHistory().get(0).productId);
+	}
+
 	@Test
 	public void historyStaysOnProductsWhenAnOldShopFileIsRead() throws Exception {
 		AppRun.next(AppRun.launch(shared("current_url=https://www.shop-sample.example/product/103").setClass(app, MsgReceiver.class)));

@@ -176,7 +176,7 @@ public class SaveSerialToFile extends AsyncTask<Object, Void, Boolean> {
         File p = new File(path);
         File f[] = p.listFiles();
         for (int i=0;i<f.length;i++) {
-            if (f[i].getName().contains(matchN)) {
+            if (f[i].getName().startsWith(matchN + "_")) {
                 String [] splitN = f[i].getName().split("_");
                 String rename = matchN + "_"+String.valueOf(Integer.valueOf(splitN[1]) + 1);
                 f[i].renameTo(new File(path + "/" + rename));
@@ -253,7 +253,7 @@ public class SaveSerialToFile extends AsyncTask<Object, Void, Boolean> {
             File pp = new File(dirPath+"/shops");
             File f2[] = pp.listFiles();
             for(int i =0;i<f2.length;i++) {
-                if (f2[i].getName().contains(shopname)) {
+                if (f2[i].getName().startsWith("s" + shopname + "_")) {
                     String shopSplit[] = f2[i].getName().split("_");
                     int newNumber = Integer.valueOf(shopSplit[1]) - 1;
                     // A count that drops to zero means no saved product refers to this shop any

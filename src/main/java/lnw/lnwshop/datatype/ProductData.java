@@ -369,14 +369,14 @@ public class ProductData implements Serializable, Parcelable {
 					}
 					else {
 						fileIns= new FileInputStream(fileDir+"/"+params[i]);
-						objIns = new ObjectInputStream(fileIns);
 						try {
+							objIns = new ObjectInputStream(fileIns);
 							fileData[index] = (ProductData) objIns.readObject(); // read product data file
 						
 							// combine product history data with shop file 
 							File[] listshopfiles1 = new File(fileDir+"/shops").listFiles(); // find shop data file to get shop object (in folder "shops")
 							for (int j=0;j<listshopfiles1.length;j++){
-								if (listshopfiles1[j].getName().contains("s"+fileData[index].shopID)){
+								if (listshopfiles1[j].getName().startsWith("s"+fileData[index].shopID+"_")){
 									FileInputStream fileshopInsNext = new FileInputStream(fileDir+"/shops/"+listshopfiles1[j].getName()); // read shop file again
 									ObjectInputStream objshopInsNext = new ObjectInputStream(fileshopInsNext);
 									fileData[index].shopData  = (ShopData) objshopInsNext.readObject(); // shopdata รอใน product data ก่อน (ไม่ต้อง serialize)
@@ -393,7 +393,7 @@ public class ProductData implements Serializable, Parcelable {
 								brky.delete();
 							}
 						}
-						objIns.close(); // close object stream after read
+						fileIns.close(); // close the file after read, also when its stream header was bad
 						
 						if (tmp == null){
 							tmp = new ArrayList<ProductData>();
@@ -439,7 +439,7 @@ public class ProductData implements Serializable, Parcelable {
 			private void reduceShop(String sID, String storeLocation){
 				File[] fileLists2 = new File(storeLocation).listFiles(); // arrange shop data file lists in array
 				for (int j=0;j<fileLists2.length;j++){
-					if (fileLists2[j].getName().contains("s"+sID)){
+					if (fileLists2[j].getName().startsWith("s"+sID+"_")){
 						int shopFileRef = Integer.valueOf(fileLists2[j].getName().split("_")[1]);
 						if (shopFileRef > 1){
 							// decrease the reference count kept in the file name

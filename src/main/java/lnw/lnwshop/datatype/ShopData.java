@@ -429,9 +429,9 @@ public class ShopData extends SugarRecord<ShopData> implements Serializable, Par
                     }
 
                     FileInputStream inputStream = new FileInputStream(fileDir + "/" + strings[i]);
-                    ObjectInputStream objectInputStream = new ObjectInputStream(inputStream);
 
                     try {
+                        ObjectInputStream objectInputStream = new ObjectInputStream(inputStream);
                         res[ln] = (ShopData) objectInputStream.readObject();
 
                         //set avatar if exist
@@ -449,7 +449,6 @@ public class ShopData extends SugarRecord<ShopData> implements Serializable, Par
                         MikeUtils.mikeHandleError(ee);
 
                         try {
-                            objectInputStream.close();
                             inputStream.close();
 
                             System.gc();
@@ -464,7 +463,6 @@ public class ShopData extends SugarRecord<ShopData> implements Serializable, Par
                         }
                     }
 
-                    objectInputStream.close();
                     inputStream.close();
 
                     if (tmp == null)

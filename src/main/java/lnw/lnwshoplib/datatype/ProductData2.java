@@ -606,14 +606,14 @@ public class ProductData2 extends SugarRecord<ProductData2> implements Serializa
                         continue;
                     }
                     fin = new FileInputStream(fileDir + "/" + strings[i]);
-                    ois = new ObjectInputStream(fin);
                     try {
+                        ois = new ObjectInputStream(fin);
                         productData[index] = (ProductData) ois.readObject();
                         File shopDir = new File(fileDir + "/shops");
                         File[] sp = shopDir.listFiles();
                         for (int s = 0; s < sp.length; s++) {
-                            // Matches by substring, so "s1" also matches "s12_3".
-                            if (sp[s].getName().contains("s" + productData[index].shopID)) {
+                            // Shop files are named "s<shopId>_<count>", so "s1_" does not match "s12_3".
+                            if (sp[s].getName().startsWith("s" + productData[index].shopID + "_")) {
                                 FileInputStream sfin = new FileInputStream(fileDir + "/shops/" + sp[s].getName());
                                 ObjectInputStream soos = new ObjectInputStream(sfin);
                                 productData[index].shopData = (ShopData) soos.readObject();
@@ -630,7 +630,7 @@ public class ProductData2 extends SugarRecord<ProductData2> implements Serializa
                             new File(fileDir + "/" + strings[i]).delete();
 
                     }
-                    ois.close();
+                    fin.close();
                     if (tmp == null) tmp = new ArrayList<>();
                     tmp.add(productData[index]);
                     // Progress is a percentage of the product files, for example 2 of 4 gives 50.
@@ -670,7 +670,7 @@ public class ProductData2 extends SugarRecord<ProductData2> implements Serializa
             File fd = new File(dir);
             File[] fp = fd.listFiles();
             for (int i = 0; i < fp.length; i++) {
-                if (fp[i].getName().contains("s" + sp)) {
+                if (fp[i].getName().startsWith("s" + sp + "_")) {
                     // Shop file names have the form "s<shopId>_<count>"; a name without "_" throws
                     // an exception.
                     int count = Integer.valueOf(fp[i].getName().split("_")[1]);
