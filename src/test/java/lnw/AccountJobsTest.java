@@ -299,6 +299,25 @@ public class AccountJobsTest {
 		assertEquals("103", ProductData2.getProductFromHistory().get(0).productId);
 	}
 
+	/** Shop history keeps the newest thirty shops; older ones go, one saved without an id too. */
+	@Test
+	public void shopHistoryKeepsTheNewestThirty() throws Exception {
+		for (int i = 0; i < 31; i++) {
+			ShopData s = new ShopData("shop" + i + ".example");
+			s.shopID = i == 0 ? null : "2000" + i;
+			s.historySaveDate = new Date(1000L * (i + 1));
+			s.save();
+		}
+		// an old history file, so that opening the history reads the shops too
+		ShopData file = new ShopData("www.shop-sample.example");
+		file.shopID = "10001";
+		writeObject(new File(MikeUtils.getPaths(app, SaveSerialToFile.SerialMode.HistoryShop), "s10001"), file);
+		accountRow(R.id.me_history);
+		AppRun.next(main);
+		assertEquals(30, ShopData.getShopFromHistory().size());
+		assertTrue(ShopData.find(ShopData.class, "shop_domain = ?", "shop0.example").isEmpty());
+	}
+
 	@Test
 	public void historyStaysOnProductsWhenAnOldShopFileIsRead() throws Exception {
 		AppRun.next(AppRun.launch(shared("current_url=https://www.shop-sample.example/product/103").setClass(app, MsgReceiver.class)));

@@ -280,7 +280,7 @@ public class ShopData extends SugarRecord<ShopData> implements Serializable, Par
             for(int i = listS.size()-1;i >= min;i--)
             {
                 //check if this shop is not in fav then we will delete it from database and remove it from list
-                if( ProductData2.find(ProductData2.class,"shop_id = ?",listS.get(i).shopID).size()==0)
+                if( listS.get(i).shopID==null || ProductData2.find(ProductData2.class,"shop_id = ?",listS.get(i).shopID).size()==0)
                 {
                     listS.get(i).delete();
                     listS.remove(i);
@@ -415,8 +415,8 @@ public class ShopData extends SugarRecord<ShopData> implements Serializable, Par
                 isImagesFolderExist = true;
 
             // The "img" entry is skipped in the loop, so the result holds one slot fewer when that
-            // folder exists. For example, 5 names including "img" give 4 slots.
-            ShopData[] res = new ShopData[strings.length-(isImagesFolderExist?1:0)];
+            // name is among those given. For example, 5 names including "img" give 4 slots.
+            ShopData[] res = new ShopData[strings.length-(Arrays.asList(strings).contains("img")?1:0)];
             int ln = 0;
 
             for(int i = 0;i< strings.length;i++)

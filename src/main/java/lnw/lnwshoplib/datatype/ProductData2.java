@@ -408,12 +408,14 @@ public class ProductData2 extends SugarRecord<ProductData2> implements Serializa
             return;
         }
         try {
-            // The query uses the shown values, so the row saved next is not among those deleted.
+            // The query runs before the save, and the row of this record itself is skipped, so the
+            // row saved here is not among those deleted.
             List<ProductData2> productData2List = ProductData2.find(ProductData2.class, "product_id = ?", productId);
             this.lastViewTime = new Date();
             this.save();
             for (int i = 0; i < productData2List.size(); i++) {
-                productData2List.get(i).delete();
+                if (!productData2List.get(i).getId().equals(getId()))
+                    productData2List.get(i).delete();
             }
         } catch (SQLiteException e) {
             this.lastViewTime = new Date();
