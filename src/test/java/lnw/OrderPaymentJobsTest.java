@@ -28,6 +28,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -58,6 +59,7 @@ import lnw.lnwshoplib.ShopView;
 import lnw.lnwshoplib.ShopViewContainer;
 import lnw.lnwshoplib.datatype.TabType;
 import mike.utils.MikeUtils;
+import mike.utils.SaveSerialToFile;
 
 @RunWith(RobolectricTestRunner.class)
 public class OrderPaymentJobsTest {
@@ -132,7 +134,11 @@ public class OrderPaymentJobsTest {
 	}
 
 	@Test
-	public void ordersListEachOrderAndOpenOneWithItsTotals() {
+	public void ordersListEachOrderAndOpenOneWithItsTotals() throws Exception {
+		// an order-shop file that cannot be read is dropped, not listed
+		File kept = new File(MikeUtils.getPaths(main, SaveSerialToFile.SerialMode.OrderShop));
+		kept.mkdirs();
+		new File(kept, "7_20002").createNewFile();
 		Activity orders = fromAccount(R.id.me_orders);
 		ListView l = list(orders, R.id.order_select_list);
 		assertTrue(AppRun.texts(rowWith(l, "OID 1002")).contains("รอชำระเงิน"));

@@ -464,6 +464,9 @@ public class ShopData extends SugarRecord<ShopData> implements Serializable, Par
                     }
 
                     inputStream.close();
+                    // a file that could not be read gives no shop to the listener
+                    if (res[ln] == null)
+                        continue;
 
                     if (tmp == null)
                         tmp = new ArrayList<ShopData>();
