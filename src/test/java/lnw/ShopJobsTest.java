@@ -3,6 +3,7 @@ package lnw;
 import static lnw.AppRun.texts;
 import static lnw.AppRun.layOut;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -37,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -51,6 +53,8 @@ import lnw.lnwshoplib.ShopViewContainer;
 import lnw.lnwshoplib.TopicAndComment;
 import lnw.lnwshoplib.datatype.TabType;
 import lnw.lnwshop.datatype.ShopData;
+import mike.utils.MikeHub;
+import mike.utils.MikeUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShopJobsTest {
@@ -291,6 +295,37 @@ public class ShopJobsTest {
 		pull(l);
 		assertEquals(33, rows(l));
 		assertEquals("load done", l.getTag());
+	}
+
+	@Test
+	public void manySubcategoriesStayFoldedOnSortingAndAreNoProductsInPaging() {
+		main.findViewById(R.id.tab_shops).performClick();
+		AppRun.settle();
+		tapRow((ListView) main.findViewById(R.id.listview_categories), "Books");
+		tapRow(((PullToRefreshListView) main.findViewById(R.id.search_listview_content)).getRefreshableView(), "Book Corner");
+		Activity shop = open(main).get();
+		shopTab(shop, 1);
+		tapRow(((PullToRefreshListView) shop.findViewById(R.id.shop_view_list)).getRefreshableView(), "Story books");
+		Activity books = open(shop).get();
+		PullToRefreshListView l = books.findViewById(R.id.shop_category_list);
+		String[] cats = {"Animal stories", "Bedtime stories", "Adventure", "Fables", "Poems", "Comics", "Myths", "แสดงหมวดหมู่ทั้งหมด"};
+		String folded = "Animal stories,Bedtime stories,Adventure,Fables,แสดงหมวดหมู่ทั้งหมด";
+		assertEquals(folded, listed(l.getRefreshableView(), cats));
+		books.findViewById(R.id.shop_category_sort_price).performClick();
+		assertEquals(folded, listed(l.getRefreshableView(), cats));
+		assertEquals(25, rows(l));
+		pull(l);
+		pull(l);
+		assertEquals(5 + 42, rows(l));
+		assertEquals("load done", l.getTag());
+	}
+
+	@Test
+	public void aCategoryThatCannotLoadTakesItsLoadingDialogAway() {
+		MikeHub.openCategory(main, "1", new ShopData("offline.shop-host.example"));
+		open(main);
+		assertEquals("load error please try again", ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	// ---------------------------------------------------------------- how to order, how to pay

@@ -182,7 +182,7 @@ public class ShopCategoryView extends BaseContainerFragment implements EasyAdapt
 									shopCategory.getLoadingLayoutProxy()
 										.setLastUpdatedLabel(MikeUtils.getMoreRowWord(productDatas.length(),category.getInt("product_num"), "product"));
 							        adapter.notifyDataSetChanged();
-							        if(dataForAdapter.length() >= category.getInt("product_num"))
+							        if(productDatas.length() >= category.getInt("product_num"))
 							        {
 							        	shopCategory.onRefreshComplete();
 									    shopCategory.setTag("load done");
@@ -245,6 +245,7 @@ public class ShopCategoryView extends BaseContainerFragment implements EasyAdapt
 				{
 					if(getActivity()!=null)
 						Toast.makeText(getActivity().getApplicationContext(), "load error please try again", Toast.LENGTH_SHORT).show();
+					MikeUtils.dismissProgressDialog(pd);
 					return;
 				}
 				try {
@@ -592,7 +593,9 @@ public class ShopCategoryView extends BaseContainerFragment implements EasyAdapt
 				
 
 		        try {
-		        	JSONArray cat = categoryDatas == null ? new JSONArray() : categoryDatas.toJSONArray(self.getJsonArrNames(0, categoryDatas.length()));
+		        	// while extra categories are hidden, only the shown ones and the show-more row stay
+		        	JSONArray cat = categoryDatas == null ? new JSONArray() : categoryDatas.toJSONArray(self.getJsonArrNames(0, isHidingCat ? getSuitableCatSize() : categoryDatas.length()));
+		        	if(isHidingCat) cat.put(new JSONObject().put("cat_amount", categoryDatas.length()));
 		        	JSONArray prod = productDatas == null ? new JSONArray() : productDatas.toJSONArray(self.getJsonArrNames(0, productDatas.length()));
 			        List<JSONObject> list = new ArrayList<JSONObject>();
 			        for(int i=0;i<prod.length();i++)
@@ -660,7 +663,9 @@ public class ShopCategoryView extends BaseContainerFragment implements EasyAdapt
 				}
 				
 				try {
-		        	JSONArray cat = categoryDatas == null ? new JSONArray() : categoryDatas.toJSONArray(self.getJsonArrNames(0, categoryDatas.length()));
+		        	// while extra categories are hidden, only the shown ones and the show-more row stay
+		        	JSONArray cat = categoryDatas == null ? new JSONArray() : categoryDatas.toJSONArray(self.getJsonArrNames(0, isHidingCat ? getSuitableCatSize() : categoryDatas.length()));
+		        	if(isHidingCat) cat.put(new JSONObject().put("cat_amount", categoryDatas.length()));
 		        	JSONArray prod = productDatas == null ? new JSONArray() : productDatas.toJSONArray(self.getJsonArrNames(0, productDatas.length()));
 				List<JSONObject> list = new ArrayList<JSONObject>();
 		        for(int i=0;i<prod.length();i++)
