@@ -49,6 +49,8 @@ import lnw.lnwshoplib.MainActivity;
 import lnw.lnwshoplib.PaySelectOrderView;
 import lnw.lnwshoplib.R;
 import lnw.lnwshoplib.ShopCategoryViewContainer;
+import lnw.lnwshoplib.ShopHow2BuyView;
+import lnw.lnwshoplib.ShopHow2PayView;
 import lnw.lnwshoplib.ShopViewContainer;
 import lnw.lnwshoplib.TopicAndComment;
 import lnw.lnwshoplib.datatype.TabType;
@@ -342,6 +344,9 @@ public class ShopJobsTest {
 		infoButton(demo, R.id.shop_method_button);
 		Activity bundled = open(demo).get();
 		assertTrue(texts(bundled).contains("วิธีสั่งซื้อ: เลือกสินค้า กดใส่ตะกร้า ยืนยันที่อยู่จัดส่ง แล้วชำระเงินและแจ้งชำระเงิน"));
+		Intent offline = new Intent(main, ShopHow2BuyView.class); // the shop's server cannot be reached
+		MikeUtils.setNewResource(ShopData.class.toString(), new ShopData("offline.shop-host.example"), offline);
+		assertTrue(texts(AppRun.launch(offline)).contains("วิธีสั่งซื้อ: เลือกสินค้า กดใส่ตะกร้า ยืนยันที่อยู่จัดส่ง แล้วชำระเงินและแจ้งชำระเงิน"));
 	}
 
 	@Test
@@ -363,6 +368,13 @@ public class ShopJobsTest {
 			assertEquals(PaySelectOrderView.class.getName(), next.getComponent().getClassName());
 			assertEquals(choices[i], next.getStringExtra("selected_choice"));
 		}
+	}
+
+	@Test
+	public void howToPayOpensWithoutTheShopsData() {
+		Activity pay = AppRun.launch(new Intent(main, ShopHow2PayView.class)); // e.g. the app restarted on this page
+		assertEquals("วิธีการชำระเงิน", pay.getTitle().toString());
+		assertTrue(webPage(pay, R.id.shop_how2pay_web).contains("ร้านค้านี้ยังไม่ได้กำหนดวิธีการชำระเงินค่ะ"));
 	}
 
 	// ---------------------------------------------------------------- articles, webboard

@@ -44,8 +44,11 @@ public class ShopHow2BuyView extends LnwActivity
             public void onResponse(String output) {
                 MikeUtils.dismissProgressDialog(pd);
 
-                // A null response leaves only the dismissed dialog, with no content view set here.
-                if (output == null) return;
+                // A failed request (null response) shows the bundled layout too.
+                if (output == null) {
+                    setUseDefault2();
+                    return;
+                }
 
                 try {
                     JSONObject contentJson = new JSONObject(output);

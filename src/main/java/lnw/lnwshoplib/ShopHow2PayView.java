@@ -54,14 +54,12 @@ public class ShopHow2PayView extends LnwActivity {
             MikeHTTPInterface loadshop = new MikeHTTPInterface() {
                 @Override
                 public void onResponse(String output) {
-                    // This returns whenever self is set, which onCreate does before the request,
-                    // so the shop name is written only after onDestroy clears self.
-                    if (self != null) return;
+                    // A response after onDestroy cleared self is ignored.
+                    if (self == null) return;
                     try {
                         JSONObject contentJson = new JSONObject(output);
-                        // Requires error "0" and an existing shopData before replacing it with the
-                        // parsed shop.
-                        if (contentJson.getString("error").equals("0") && shopData != null) {
+                        // Error "0" gives the parsed shop in place of the missing shopData.
+                        if (contentJson.getString("error").equals("0")) {
                             shopData = new ShopData(contentJson);
                             MikeUtils.setTextView(self,R.id.shop_how2pay_shopname, shopData.getShopName());
                         }
@@ -75,13 +73,13 @@ public class ShopHow2PayView extends LnwActivity {
             httpget.execute(new String[]{MikeUtils.getNewApiURL(shopData)});
         }
         // With no cached avatar the icon is fetched from shopImageURL in the background; otherwise
-        // the cached bitmap is shown at once.
-        if (shopData.shopAvatar == null) {
+        // the cached bitmap is shown at once. A shop still loading has no icon.
+        if (shopData != null && shopData.shopAvatar == null) {
             ImageView shopicon = (ImageView) findViewById(R.id.shop_how2pay_icon);
             DownloadImageTask dlimg = new DownloadImageTask(shopicon);
             dlimg.execute(shopData.shopImageURL);
         }
-        else {
+        else if (shopData != null) {
             MikeUtils.setImageView(this,R.id.shop_how2pay_icon, shopData.shopAvatar.bmap);
         }
 
@@ -106,7 +104,7 @@ public class ShopHow2PayView extends LnwActivity {
                         }
                         // A positive lnwpay flag shows the not-ready alert, but the rest of the
                         // page still loads.
-                        if (shopData.getLnwpayFlag() > 0) {
+                        if (shopData != null && shopData.getLnwpayFlag() > 0) {
                             // alert about this
                             alertLnwPayNotReady();
                         }
