@@ -633,7 +633,7 @@ def send_message(r):
     missing = [k for k, v in f.items() if not v]
     if missing:
         return {'error': 1, 'error_key': 'MISSING_' + missing[0].upper()}
-    if not re.fullmatch(r'[A-Z0-9a-z._%+]+@[A-Za-z0-9.]+\.[A-Za-z]{2,4}', f['email']):
+    if not re.fullmatch(r'[A-Z0-9a-z._%+-]+@[A-Za-z0-9.-]+\.[A-Za-z]{2,}', f['email']):
         return {'error': 1, 'error_key': 'INVALID_EMAIL'}
     D.setdefault('inbox', []).append(dict(f, shop=r.shop and r.shop['id'], time=now()))
     sender = r.user or next((u for u in D['users'] if u['profile']['email'] == f['email']), None)

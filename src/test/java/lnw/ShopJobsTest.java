@@ -463,7 +463,9 @@ public class ShopJobsTest {
 		send(form, "somchai@mail", "Gift wrap", "Can you wrap it?");
 		assertEquals("Invalid Email Address", ShadowToast.getTextOfLatestToast());
 		send(form, "somchai@mail.test", "Gift wrap", "   "); // passes the form's checks, but the shop refuses it
-		assertNull(ShadowToast.getTextOfLatestToast());
+		assertEquals("Post Fail", ShadowToast.getTextOfLatestToast());
+		send(form, "som-chai@kids-mail.example", "Gift wrap", "Can you wrap it?");
+		assertEquals("Post Success", ShadowToast.getTextOfLatestToast());
 	}
 
 	// ---------------------------------------------------------------- join, favourite

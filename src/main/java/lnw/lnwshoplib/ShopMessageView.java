@@ -183,7 +183,7 @@ public class ShopMessageView extends LnwActivity {
                 }
 
                 //check is valid email
-                if(email.getText() != null && !email.getText().toString().matches("[A-Z0-9a-z._%+]+@[A-Za-z0-9.]+\\.[A-Za-z]{2,4}")){
+                if(email.getText() != null && !email.getText().toString().matches("[A-Z0-9a-z._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}")){
                     //if not show in toast
                     Toast.makeText(self, "Invalid Email Address", Toast.LENGTH_SHORT).show();
                     return;
@@ -223,11 +223,14 @@ public class ShopMessageView extends LnwActivity {
                             if (json.getString("error").equals("0")) {
                                 //send success to user
                                 Toast.makeText(self, "Post Success", Toast.LENGTH_SHORT).show();
+                            } else {
+                                Toast.makeText(self, "Post Fail", Toast.LENGTH_SHORT).show();
                             }
                         }catch(Exception ex){
-                            // Malformed JSON or a missing "error" key lands here and is passed to
-                            // the shared error handler.
+                            // A failed request, malformed JSON or a missing "error" key lands here
+                            // and is passed to the shared error handler; the user is told too.
                             MikeUtils.mikeHandleError(ex,"shop message sending post fail");
+                            Toast.makeText(self, "Post Fail", Toast.LENGTH_SHORT).show();
                         }
 
                     }
