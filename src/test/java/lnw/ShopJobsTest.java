@@ -234,12 +234,14 @@ public class ShopJobsTest {
 		shopTab(shop, 1); // away and back: the products now sit right under the tabs
 		shopTab(shop, 0);
 		assertEquals("Wooden Train", names(l, all));
+		int footers = l.getFooterViewsCount();
 		shopTab(shop, 0);
 		assertEquals("Dino T-shirt,Bath Duck Set", names(l, all));
 		shopTab(shop, 0);
 		assertEquals("Rainbow Dress,Robot Kit", names(l, all));
 		shopTab(shop, 0);
 		assertEquals("Wooden Train", names(l, all));
+		assertEquals("the blank footer is in the list once", footers, l.getFooterViewsCount());
 	}
 
 	@Test
@@ -252,6 +254,20 @@ public class ShopJobsTest {
 		pull(l);
 		assertEquals(31, rows(l));
 		assertTrue(listed(l.getRefreshableView(), "Demo Pin 31").equals("Demo Pin 31"));
+	}
+
+	@Test
+	public void afterATypeSwitchPullingStartsAgainAtTheSecondPage() {
+		Activity shop = fashionShop("Demo Shop").get();
+		PullToRefreshListView l = shop.findViewById(R.id.shop_view_list);
+		pull(l);
+		shopTab(shop, 1);
+		shopTab(shop, 0);
+		for (int i = 0; i < 3; i++) shopTab(shop, 0); // new, hot, and back to recommended
+		assertEquals(30, rows(l));
+		assertEquals("pulling is on again after the empty hot list", PullToRefreshBase.Mode.PULL_FROM_END, l.getMode());
+		pull(l);
+		assertEquals(31, rows(l));
 	}
 
 	// ---------------------------------------------------------------- categories
@@ -498,6 +514,16 @@ public class ShopJobsTest {
 		Activity again = open(main).get();
 		shopTab(again, 2);
 		assertTrue(texts(again).contains("13 คน"));
+	}
+
+	@Test
+	public void aJoinAnsweredAfterTheShopClosedShowsNothing() {
+		ActivityController<ShopViewContainer> c = favouriteShop(0);
+		sideMenu(c.get());
+		c.get().findViewById(R.id.shopSideJoinButton).performClick();
+		c.pause().stop().destroy(); // back, before the answer comes
+		AppRun.settle();
+		assertTrue("no alert after the join's progress dialog", ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog);
 	}
 
 	@Test

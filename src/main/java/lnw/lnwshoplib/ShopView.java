@@ -409,7 +409,7 @@ public class ShopView extends BaseContainerFragment implements LnwShopInterface 
 							if(pDialog != null){
 								pDialog.dismiss();
 							}
-							if(ShopView.this == null) return;
+							if(getActivity() == null) return;
 
 							AlertDialog.Builder alert = new AlertDialog.Builder(getActivity())
 							.setTitle((isAva.equals(false) ? "สมัคร" : "ยกเลิก")+"สมาชิกเรียบร้อย")
@@ -1525,14 +1525,18 @@ public class ShopView extends BaseContainerFragment implements LnwShopInterface 
 				recAdapter.notifyDataSetChanged();
 			}
 		} else if(getActivity() != null){
-			// A leftover zero view is swapped back for a plain gray spacer once products exist.
+			// A leftover zero view is swapped back for a plain gray spacer once products exist, and
+			// pulling, which the zero view turned off, is turned back on.
 			if(empty_footer != null && empty_footer.getTag() != null && empty_footer.getTag().equals("zero")){
+				mainList.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
 				mainList.getRefreshableView().removeFooterView(empty_footer);
 				empty_footer = new View(getActivity().getApplicationContext());
 				empty_footer.setBackgroundColor(getResources().getColor(R.color.lowGray));
 			}
 			MikeUtils.setSizeList(empty_footer,-1,recFootHeight);
 			ListView refreshableView = mainList.getRefreshableView();
+			// A footer view can be in the list only once, and this runs again on each type switch.
+			refreshableView.removeFooterView(empty_footer);
 			if(recFootHeight > 0){
 				refreshableView.addFooterView(empty_footer,null,false);
 			}
@@ -1741,9 +1745,9 @@ public class ShopView extends BaseContainerFragment implements LnwShopInterface 
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 				if(moreRec){
 
-					// The page counter only goes up. Each pull asks for the next recommend page.
+					// Each pull asks for the next page of the product type shown; a type switch starts again at page 1.
 					recPage++;
-					String URL_REC = MikeUtils.getNewApiURL(shopData) + "/json/showroom/recommend/"+recPage+"?" + MikeUtils.getCookieWithTime(lnwapp);
+					String URL_REC = MikeUtils.getNewApiURL(shopData) + "/json/showroom/"+getProductTypeStr()+"/"+recPage+"?" + MikeUtils.getCookieWithTime(lnwapp);
 					new mikeHTTP(moreRecRead, (LnwApplication) (getActivity().getApplication())).execute(new String[]{URL_REC});
 				} else {
 					mainList.post(new Runnable() {
@@ -2175,6 +2179,7 @@ public class ShopView extends BaseContainerFragment implements LnwShopInterface 
 					if((selector1.getParent() == testHeader || selector1.getY() == 0) && mainList.getRefreshableView().getFirstVisiblePosition() == 1 && from.equals("select")){
 						recList = null;
 						moreRec = true;
+						recPage = 1;
 						// The type cycles 0, 1, 2, 0: recommend, new, hot.
 						loadProductType = (loadProductType+1)%3;
 						String productType = getProductTypeStr();
