@@ -352,6 +352,18 @@ public class BrowseJobsTest {
 	}
 
 	@Test
+	public void theEditorLeftBeforeTheProfileLoads() {
+		// a saved login: the profile is not loaded yet when the editor opens
+		LnwApplication app = (LnwApplication) main.getApplication();
+		MikeUtils.setLoginStatus(app, main, true, AppRun.SESSION);
+		Activity topics = board("Q&A");
+		menu(topics, "forum_topic");
+		Robolectric.buildActivity(lnw.lnwshoplib.CommentEdit.class, shadowOf(topics).getNextStartedActivity()).create().destroy();
+		AppRun.settle();
+		assertEquals("Somchai", app.userData.name);
+	}
+
+	@Test
 	public void blogFeedOpensAPostToShare() {
 		tab(TabType.News);
 		PullToRefreshBase<ListView> feed = main.findViewById(R.id.blog_listview);

@@ -332,7 +332,7 @@ public class ProductCartJobsTest {
 		CommentEdit ce = AppRun.next(pv);
 		send(ce, null, "Nice colours");
 		assertEquals("Review Required", ShadowToast.getTextOfLatestToast());
-		assertEquals("REVIEW_SCORE_REQUIRED", shadowOf(alert()).getMessage().toString());
+		assertTrue("nothing was sent", !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
 		assertTrue(!ce.isFinishing());
 	}
 

@@ -242,7 +242,8 @@ public class CommentEdit extends LnwActivity {
 
 					@Override
 					public void CallBack(boolean done) {
-						if (done) {
+						// onDestroy has nulled self, lnwapp and myLayout when the screen was left first
+						if (done && self != null) {
 							MikeUtils.setTextView(myLayout, R.id.post_name, lnwapp.userData.name);
 							ImageView pic = (ImageView) myLayout.findViewById(R.id.imageView1);
 							lnwapp.userData.setAvatarTo(pic);
@@ -276,8 +277,8 @@ public class CommentEdit extends LnwActivity {
     			return false;
     		}
     		List<Pair<String, String>> sendData = new ArrayList<Pair<String,String>>();
-			// The progress dialog is created before the parameters are built. It is dismissed only
-			// at the end of onResponse.
+			// The progress dialog is created before the parameters are built. It is dismissed at the
+			// end of onResponse, or when a missing title or score stops the post.
 			dialog = MikeUtils.getProgressDialog(this, "sending post data...");
     		try{
     			// In both branches topic_id goes under "topic_id". With shopData present, poster
@@ -315,10 +316,11 @@ public class CommentEdit extends LnwActivity {
     				}
     				MyAnalyticHelper.doTrack("สร้างหัวข้อใหม่", MyAnalyticAction.click, MyAnalyticCategory.webboard, getApplication());
     			}else if(myMode.equals("review_submit")){
-    				// A zero score only shows a toast. The request is still built and sent with
-    				// score "0".
+    				// A zero score (no star tapped) stops the post before anything is sent.
     				if(reviewPoint==0){
     					Toast.makeText(this, "Review Required", Toast.LENGTH_SHORT).show();
+    					MikeUtils.dismissProgressDialog(dialog);
+    					return false;
     				}
     				sendData.add(new Pair<String, String>("product_id", topic_id));
     				sendData.add(new Pair<String, String>("review", postText.getText().toString()));
