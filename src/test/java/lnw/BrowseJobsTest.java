@@ -284,6 +284,50 @@ public class BrowseJobsTest {
 		assertEquals(View.INVISIBLE, topic.findViewById(R.id.NextButton).getVisibility());
 	}
 
+	/** A pull at the list's start, which reloads it. */
+	static void reload(PullToRefreshBase<?> v) {
+		ReflectionHelpers.setField(v, "mCurrentMode", PullToRefreshBase.Mode.PULL_FROM_START);
+		ReflectionHelpers.setField(v, "mState", PullToRefreshBase.State.REFRESHING);
+		((PullToRefreshBase.OnRefreshListener) ReflectionHelpers.getField(v, "mOnRefreshListener")).onRefresh(v);
+		AppRun.settle();
+	}
+
+	@Test
+	public void aReloadedBoardPagesOnFromItsSecondPage() {
+		// 25 more topics in Talk, so that its 27 take two pages
+		for (int n = 1; n <= 25; n++)
+			new mike.utils.mikeHTTP(List.of(new androidx.core.util.Pair<>("forum_id", "28"), new androidx.core.util.Pair<>("topic_title", "Swap " + n),
+					new androidx.core.util.Pair<>("post_text", "Anyone?")), new lnw.lnwshoplib.interfaces.MikeHTTPInterface())
+					.execute("https://api.shop.example/json/topic_new?_lnwaccs=" + AppRun.SESSION);
+		AppRun.settle();
+		PullToRefreshBase<ListView> tl = board("Talk").findViewById(R.id.pull_refresh_list);
+		assertEquals(20, rows(tl.getRefreshableView()));
+		pull(tl);
+		assertEquals(27, rows(tl.getRefreshableView()));
+		reload(tl);
+		assertEquals(20, rows(tl.getRefreshableView()));
+		pull(tl);
+		assertEquals(27, rows(tl.getRefreshableView()));
+	}
+
+	@Test
+	public void boardsThatFailToLoadSaySo() {
+		// a board the server does not know
+		AppRun.launch(new Intent(main, lnw.lnwshoplib.ForumTopicViewContainer.class).putExtra("topic_id", "99"));
+		assertFalse(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("การโหลดข้อมูลผิดพลาด", ShadowToast.getTextOfLatestToast());
+
+		// a shop's board whose server cannot be reached, loaded again by a pull
+		ShadowToast.reset();
+		Intent shop = new Intent(main, lnw.lnwshoplib.ForumTopicViewContainer.class);
+		MikeUtils.setNewResource(ShopData.class.toString(), new ShopData("gone.example"), shop);
+		PullToRefreshBase<ListView> tl = AppRun.launch(shop).findViewById(R.id.pull_refresh_list);
+		assertFalse(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("การโหลดข้อมูลผิดพลาด", ShadowToast.getTextOfLatestToast());
+		reload(tl);
+		assertFalse(tl.isRefreshing());
+	}
+
 	Activity board(String name) {
 		tab(TabType.Forum);
 		clickRow((ListView) ((android.view.ViewGroup) main.getSupportFragmentManager().findFragmentByTag("Forum").getView()).getChildAt(0), name);

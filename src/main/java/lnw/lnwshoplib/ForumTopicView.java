@@ -75,7 +75,7 @@ public class ForumTopicView extends BaseContainerFragment {
         if(getArguments()==null){
             shopData = ((LnwApplication) getActivity().getApplication()).yourAppShopData;
         }else {
-            id_2 = getArguments().getString("id");
+            id_2 = getArguments().getString("id", ""); // a null id is the shop board's "" too
             Bundle args = getArguments();
             // The class loader must be set before getParcelable, or the bundle cannot rebuild the
             // ShopData object.
@@ -106,6 +106,10 @@ public class ForumTopicView extends BaseContainerFragment {
                 if(ForumTopicView.this==null)
                     return;
                 if (response == null) {
+                    MikeUtils.dismissProgressDialog(pdialog);
+                    Toast.makeText(layout_2.getContext(), "การโหลดข้อมูลผิดพลาด", Toast.LENGTH_SHORT).show();
+                    if (mPullRefreshListView != null)
+                        mPullRefreshListView.onRefreshComplete();
                     return; //cannot track problem
                 }
                 try {
@@ -204,8 +208,9 @@ public class ForumTopicView extends BaseContainerFragment {
                             titleHeader.setVisibility(View.GONE);
                         }
                         // The adapter is cleared first so that a pull-from-start reload does not
-                        // duplicate rows.
+                        // duplicate rows, and the next bottom pull asks for page 2 again.
                         mAdapter.clearAllItems();
+                        topicPage = 1;
                         for (int i = 0; i < pin_topics.length(); i++) {
                             JSONObject pin_topic = pin_topics.getJSONObject(i);
                             //fetch data for each row
@@ -228,6 +233,8 @@ public class ForumTopicView extends BaseContainerFragment {
                     }
                 } catch (Exception e) {
                     MikeUtils.mikeHandleError(e,"fotumTopicView error read forum");
+                    MikeUtils.dismissProgressDialog(pdialog);
+                    Toast.makeText(layout_2.getContext(), "การโหลดข้อมูลผิดพลาด", Toast.LENGTH_SHORT).show();
                 }
 
                 // This runs after both success and a caught exception, so the spinner stops either
@@ -344,6 +351,7 @@ public class ForumTopicView extends BaseContainerFragment {
 
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                topicPage--; // not loaded, so the next pull asks for this page again
                             }
 
                             if (mPullRefreshListView != null) {
