@@ -284,6 +284,27 @@ public class BrowseJobsTest {
 		assertEquals(View.INVISIBLE, topic.findViewById(R.id.NextButton).getVisibility());
 	}
 
+	@Test
+	public void topicsOpenedWithAStaleCountOrWithoutTheirShop() {
+		// a message opens its topic with a reply count of 0; Toy swap's 21 take two pages
+		mike.utils.MikeHub.openTopicAndComment(main, null, "unpin", "505", "0", null);
+		Activity topic = AppRun.next(main);
+		assertTrue(texts(topic).toString(), texts(topic).containsAll(List.of("Toy swap", "21 comments", "pages 1 of 2")));
+		assertEquals(View.VISIBLE, topic.findViewById(R.id.NextButton).getVisibility());
+
+		// Mai, who started the topic, has no avatar on her comment, and the topic is opened without shop data
+		mike.utils.MikeHub.openTopicAndComment(main, "Which size for a 4 year old?", "unpin", "202", "2", null);
+		ListView comments = AppRun.next(main).findViewById(R.id.comment_list);
+		row(comments, "Shop Sample");
+		assertEquals(texts(comments).toString(), 2, java.util.Collections.frequency(texts(comments), "Mai"));
+
+		// the shop's server cannot be reached
+		mike.utils.MikeHub.openTopicAndComment(main, "Toy swap", "unpin", "505", "21", new ShopData("gone.example"));
+		AppRun.next(main);
+		assertFalse(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("การโหลดข้อมูลผิดพลาด", ShadowToast.getTextOfLatestToast());
+	}
+
 	/** A pull at the list's start, which reloads it. */
 	static void reload(PullToRefreshBase<?> v) {
 		ReflectionHelpers.setField(v, "mCurrentMode", PullToRefreshBase.Mode.PULL_FROM_START);

@@ -29,6 +29,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.lang.ref.WeakReference;
 
@@ -377,12 +378,17 @@ public class TopicAndComment extends LnwActivity implements EasyAdapterInterface
 						JSONObject jr = objectR.getJSONObject("topic");
 
 						comment = objectR.getJSONArray("posts");
+						reply_count = jr.getInt("replies");
+						
+						// 45 replies give 45/20 + 1 = 3 pages, 40 give 2, and 0 give 0.
+						totalCommentPage = reply_count % pageSize == 0 ? (reply_count/pageSize) : (reply_count/pageSize + 1);
 
 						// With one page or none the whole page bar is hidden rather than showing
 						// "pages 1 of 1".
 						if (totalCommentPage <= 1) {
 							pageFrame.setVisibility(View.GONE);
 						} else {
+							pageFrame.setVisibility(View.VISIBLE);
 							pageBtn.setText("pages " + currentCommentPage + " of " + totalCommentPage);
 						}
 
@@ -399,10 +405,6 @@ public class TopicAndComment extends LnwActivity implements EasyAdapterInterface
 							replyCount = "0";
 						
 						commentNo.setText(replyCount + " comment" + (Integer.valueOf(replyCount) > 1 ? "s" : ""));
-						reply_count = jr.getInt("replies");
-						
-						// 45 replies give 45/20 + 1 = 3 pages, 40 give 2, and 0 give 0.
-						totalCommentPage = reply_count % pageSize == 0 ? (reply_count/pageSize) : (reply_count/pageSize + 1);
 						refreshPrevNextButton();
 						
 						WebSettings webSettings = wv.getSettings();
@@ -452,7 +454,12 @@ public class TopicAndComment extends LnwActivity implements EasyAdapterInterface
 						
 					} catch (JSONException e) {
 						MikeUtils.mikeHandleError(e, "topic comment load comment error");
+						MikeUtils.dismissProgressDialog(pdialog);
+						Toast.makeText(self.get(), "การโหลดข้อมูลผิดพลาด", Toast.LENGTH_SHORT).show();
 					}
+				} else {
+					MikeUtils.dismissProgressDialog(pdialog);
+					Toast.makeText(self.get(), "การโหลดข้อมูลผิดพลาด", Toast.LENGTH_SHORT).show();
 				}
 			}
 		}, ((LnwApplication)getApplication())).execute(urlString);
@@ -522,9 +529,9 @@ public class TopicAndComment extends LnwActivity implements EasyAdapterInterface
 
 		ImageView avatarView = (ImageView) convertView.findViewById(R.id.avatar_image);
 		
-		// A null avatar falls back to the shop's nopicture image, which reads shopData.shopDomain.
+		// A null avatar falls back to the shop's nopicture image; without shopData, the app's own shop's.
 		if(poster.isNull("avatar")){
-			MikeUtils.loadImageTo("http://" + shopData.shopDomain + "/images/nopicture.jpg", avatarView, null);
+			MikeUtils.loadImageTo("http://" + (shopData != null ? shopData.shopDomain : LnwApplication.yourAppURL) + "/images/nopicture.jpg", avatarView, null);
 		}else{
 			MikeUtils.loadImageTo(poster.getString("avatar"), avatarView, null);
 		}
