@@ -107,9 +107,10 @@ public class ForumTopicView extends BaseContainerFragment {
                     return;
                 if (response == null) {
                     MikeUtils.dismissProgressDialog(pdialog);
-                    Toast.makeText(layout_2.getContext(), "การโหลดข้อมูลผิดพลาด", Toast.LENGTH_SHORT).show();
-                    if (mPullRefreshListView != null)
+                    if (mPullRefreshListView != null) { // not after the board was left
                         mPullRefreshListView.onRefreshComplete();
+                        Toast.makeText(layout_2.getContext(), "การโหลดข้อมูลผิดพลาด", Toast.LENGTH_SHORT).show();
+                    }
                     return; //cannot track problem
                 }
                 try {
@@ -234,7 +235,8 @@ public class ForumTopicView extends BaseContainerFragment {
                 } catch (Exception e) {
                     MikeUtils.mikeHandleError(e,"fotumTopicView error read forum");
                     MikeUtils.dismissProgressDialog(pdialog);
-                    Toast.makeText(layout_2.getContext(), "การโหลดข้อมูลผิดพลาด", Toast.LENGTH_SHORT).show();
+                    if (mPullRefreshListView != null) // onDestroy nulls it, and a late answer then ends here
+                        Toast.makeText(layout_2.getContext(), "การโหลดข้อมูลผิดพลาด", Toast.LENGTH_SHORT).show();
                 }
 
                 // This runs after both success and a caught exception, so the spinner stops either
