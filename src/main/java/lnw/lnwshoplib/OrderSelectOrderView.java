@@ -100,8 +100,7 @@ public class OrderSelectOrderView extends LnwActivity implements EasyAdapterInte
     public View getView(int position, View convertView, Object object, LayoutInflater mInflater, ViewGroup parent) throws JSONException {
         final JSONObject data = (JSONObject) object;
         final boolean isPayment = viewMode.equals("payment");
-        // An order row's checkout bar cannot be shown again once hidden (OrderUtils.showHideCheckout),
-        // so order rows are not recycled.
+        // Payment rows are recycled; order rows are inflated anew.
         View mainView = (isPayment && convertView != null) ? convertView : mInflater.inflate(R.layout.order_row, null);
         if (isPayment) {
             MikeMapView.setPaymentToView(data, mainView, scrSize, mInflater, true);
