@@ -10,8 +10,14 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -29,6 +35,26 @@ public final class AppRun {
 	public static void begin() {
 		StandInServer.ensureRunning();
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		asked.clear();
+		ProxySelector.setDefault(ProxySelector.of(null));
+	}
+
+	/** The URLs the app has asked for in this test since failRequests set the network. */
+	public static final List<String> asked = new CopyOnWriteArrayList<>();
+
+	/** From now on the app's requests whose URL contains part (none if null) fail, as on a dropped connection. */
+	public static void failRequests(String part) {
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI u) {
+				asked.add(u.toString());
+				if (part != null && u.toString().contains(part)) throw new IllegalArgumentException("no connection");
+				return List.of(Proxy.NO_PROXY);
+			}
+
+			@Override
+			public void connectFailed(URI u, SocketAddress a, IOException e) {}
+		});
 	}
 
 	/**

@@ -12,12 +12,14 @@ import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
@@ -40,6 +42,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import lnw.lnwshop.datatype.ShopData;
+import lnw.lnwshoplib.FeaturedOfTheDay;
 import lnw.lnwshoplib.LnwApplication;
 import lnw.lnwshoplib.MainActivity;
 import lnw.lnwshoplib.R;
@@ -47,6 +50,8 @@ import lnw.lnwshoplib.SearchViews;
 import lnw.lnwshoplib.datatype.TabType;
 import mike.utils.BackService;
 import mike.utils.MikeUtils;
+
+import org.json.JSONObject;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrowseJobsTest {
@@ -239,6 +244,19 @@ public class BrowseJobsTest {
 	}
 
 	@Test
+	public void aFailedFeaturedPageIsAskedForAgain() {
+		main.findViewById(R.id.cup_viewall).performClick();
+		Activity list = AppRun.next(main);
+		PullToRefreshBase<ListView> l = list.findViewById(R.id.featured_listview);
+		AppRun.failRequests("/json/showroom/recommend/2");
+		pull(l);
+		AppRun.failRequests(null);
+		pull(l);
+		assertEquals(2, AppRun.asked.stream().filter(u -> u.endsWith("/json/showroom/recommend/2")).count());
+		assertEquals("ended", l.getTag());
+	}
+
+	@Test
 	public void shopOfTheDayByMonth() {
 		// The shop-of-the-day block is the platform build's; this branded build hides it but keeps its "view all" wired.
 		assertEquals(View.GONE, main.findViewById(R.id.lnwoftheday_ll).getVisibility());
@@ -253,6 +271,18 @@ public class BrowseJobsTest {
 		assertTrue(rows(l.getRefreshableView()) > loaded + 27);
 		clickRow(l.getRefreshableView(), String.valueOf(c.get(Calendar.DAY_OF_MONTH)));
 		assertEquals("lnw.lnwshoplib.ShopViewContainer", started(days));
+	}
+
+	@Test
+	public void aShopOfTheDayRowShowsTheDescriptionAfterAnEmptyOne() throws Exception {
+		main.findViewById(R.id.viewall_lnwoftheday).performClick();
+		FeaturedOfTheDay days = AppRun.next(main);
+		ListView l = ((PullToRefreshBase<ListView>) days.findViewById(R.id.featured_lnwoftheday_list)).getRefreshableView();
+		ListAdapter a = ((HeaderViewListAdapter) l.getAdapter()).getWrappedAdapter();
+		JSONObject day = (JSONObject) a.getItem(1); // the month's first day after its header
+		View row = days.getView(1, null, new JSONObject(day.toString()).put("text", ""), LayoutInflater.from(days), l);
+		row = a.getView(1, row, l); // that row recycled for the day as loaded
+		assertEquals(View.VISIBLE, row.findViewById(R.id.viewall_oftheday_shopdesc).getVisibility());
 	}
 
 	@Test

@@ -470,6 +470,7 @@ public class FeatureView extends LnwFragment implements LnwFeatureInterface {
                 // entry i of each row is placed near entry i of the others.
                 qItem.priority = i * 3;
                 self.enQueueImageLoad(qItem);
+                product.setTag(shopDetail.optString("id"));
                 advice_view.addView(product);
                 // Only the first tile is measured. Once it is laid out, the row's height is fixed
                 // to that tile's height and the listener removes itself so it runs only once.
@@ -561,7 +562,7 @@ public class FeatureView extends LnwFragment implements LnwFeatureInterface {
                 qItem.url = imgURL;
                 qItem.priority = i * 3;
                 self.enQueueImageLoad(qItem);
-
+                product.setTag(shopDetail.optString("id"));
 
                 hit_view.addView(product);
                 if (i == 0) {
@@ -650,7 +651,7 @@ public class FeatureView extends LnwFragment implements LnwFeatureInterface {
                 qItem.url = imgURL;
                 qItem.priority = i * 3;
                 self.enQueueImageLoad(qItem);
-
+                product.setTag(shopDetail.optString("id"));
                 new_view.addView(product);
                 MikeUtils.setClickEffect(product);
 
@@ -701,7 +702,8 @@ public class FeatureView extends LnwFragment implements LnwFeatureInterface {
     /**
      * Decides whether a row should be (re)built. An empty row or an empty array returns the passed
      * default. A first item without "id" returns false. Otherwise the row is built only when its
-     * first child's tag differs from the first item's id. Tags are set only in getProductBox.
+     * first child's tag differs from the first item's id. Every tile, shop or product, carries its
+     * item's id as its tag.
      */
     private boolean checkShouldRender(LinearLayout advice_view,JSONArray shopsRec,boolean shouldRender) throws JSONException {
         if (advice_view.getChildCount() > 0 && shopsRec.length() > 0){

@@ -186,7 +186,7 @@ public class FeaturedList extends LnwActivity implements EasyAdapterInterface{
 						
 						/** categoryStr is "hot", "new" or "recommend" **/
 						String apiURL = MikeUtils.getNewApiURL(LnwApplication.yourAppID)
-								+ "/json/showroom/" + categoryStr + "/" + (++page);
+								+ "/json/showroom/" + categoryStr + "/" + (page + 1);
 						
 						pdialog = MikeUtils.getProgressDialog(self.get(), "loading shop list...");
 						
@@ -208,6 +208,8 @@ public class FeaturedList extends LnwActivity implements EasyAdapterInterface{
 										// holds, so notifyDataSetChanged is enough to show them.
 										jsonData.put(tmp.getJSONObject(i));
 									}
+									// The page counts as loaded only once its products are in.
+									page++;
 									
 									//update adapter
 									mAdapter.notifyDataSetChanged();
@@ -229,8 +231,7 @@ public class FeaturedList extends LnwActivity implements EasyAdapterInterface{
 									}
 								} catch (Exception e){
 									// A parse failure is only logged. The code below still clears
-									// isLoading, so the user can pull again. page has already been
-									// advanced, though.
+									// isLoading, so the user can pull again for the same page.
 									Log.d("lnw", "featureList read data error");
 								}
 								

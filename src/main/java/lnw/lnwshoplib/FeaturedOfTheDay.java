@@ -286,11 +286,12 @@ public class FeaturedOfTheDay extends LnwActivity implements EasyAdapterInterfac
 				MikeUtils.setTextView(type2, R.id.viewall_oftheday_shoptitle, MikeUtils.unescapeSpecialChar(JSONData.getString("name")));
 				
 				if(! JSONData.getString("text").equals("")) {
+					type2.findViewById(R.id.viewall_oftheday_shopdesc).setVisibility(View.VISIBLE);
 					MikeUtils.setTextView(type2, R.id.viewall_oftheday_shopdesc, MikeUtils.unescapeSpecialChar(JSONData.getString("text")));
 				}
 				else{
-					// The description is hidden when it is empty. It is never set back to visible,
-					// so a recycled row can keep it hidden.
+					// The description is hidden when it is empty, and shown again when a recycled row
+					// gets a shop that has one.
 					type2.findViewById(R.id.viewall_oftheday_shopdesc).setVisibility(View.INVISIBLE);
 				}
 				
