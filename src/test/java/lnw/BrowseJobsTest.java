@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActionBar;
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
@@ -37,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -156,6 +158,10 @@ public class BrowseJobsTest {
 		assertFalse("an empty e-mail takes no tap", books.findViewById(R.id.shop_contact_mail_frame).hasOnClickListeners());
 	}
 
+	static void noDialogShows() {
+		for (Dialog d : ShadowDialog.getShownDialogs()) assertFalse(d.isShowing());
+	}
+
 	@Test
 	public void productSearchInAShop() {
 		tab(TabType.Shops);
@@ -228,6 +234,25 @@ public class BrowseJobsTest {
 		Intent shop = shadowOf(main).getNextStartedActivity();
 		assertEquals("lnw.lnwshoplib.ShopViewContainer", shop.getComponent().getClassName());
 		assertEquals("20002", ((ShopData) MikeUtils.getNewResource(shop, ShopData.class.toString())).shopID);
+	}
+
+	@Test
+	public void aCategorysFailedPagesCloseTheDialogAndAreAskedForAgain() {
+		tab(TabType.Shops);
+		ListView cats = main.findViewById(R.id.listview_categories);
+		AppRun.failRequests("category_id=14&p=1");
+		clickRow(cats, "Toys & Games");
+		noDialogShows();
+		main.onBackPressed();
+		AppRun.settle();
+		AppRun.failRequests("category_id=14&p=2");
+		clickRow(cats, "Toys & Games");
+		PullToRefreshBase<ListView> shops = main.findViewById(R.id.search_listview_content);
+		pull(shops);
+		AppRun.failRequests(null);
+		pull(shops);
+		assertEquals(2, AppRun.asked.stream().filter(u -> u.endsWith("category_id=14&p=2")).count());
+		assertEquals(1, rows(shops.getRefreshableView()));
 	}
 
 	@Test

@@ -7,16 +7,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.SearchManager;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
+
+import java.util.Collections;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import lnw.lnwshoplib.AccountInfoView;
 import lnw.lnwshoplib.BlogView;
@@ -90,6 +97,40 @@ public class MainScreenTest {
 		AppRun.settle();
 		assertTrue(shops.getChildFragmentManager().findFragmentById(R.id.container_framelayout) instanceof SearchViewCategories);
 		assertFalse(main.isFinishing());
+	}
+
+	/** Opens a category in the Shops tab and goes back to the categories. */
+	void openACategoryAndBack() {
+		SearchViewContent category = new SearchViewContent();
+		android.os.Bundle args = new android.os.Bundle();
+		args.putInt("catID", 14);
+		category.setArguments(args);
+		((MainActivity.ShopsTab) tab(TabType.Shops)).replaceFragment(category, true);
+		AppRun.settle();
+		main.onBackPressed();
+		AppRun.settle();
+	}
+
+	@Test
+	public void categoriesComeBackOnceAfterAFailedLoad() {
+		AppRun.failRequests("json/category/0");
+		main.findViewById(R.id.tab_shops).performClick();
+		AppRun.settle();
+		for (Dialog d : ShadowDialog.getShownDialogs()) assertFalse("a failed load closes its dialog", d.isShowing());
+		AppRun.failRequests(null);
+		openACategoryAndBack();
+		assertEquals(3, ((ListView) main.findViewById(R.id.listview_categories)).getAdapter().getCount());
+		for (Dialog d : ShadowDialog.getShownDialogs()) assertFalse(d.isShowing());
+	}
+
+	@Test
+	public void offlineCategoriesShowOnePlaceholder() {
+		shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		main.findViewById(R.id.tab_shops).performClick();
+		AppRun.settle();
+		openACategoryAndBack();
+		openACategoryAndBack();
+		assertEquals(1, Collections.frequency(AppRun.texts(main), "ไม่สามารถเชื่อมต่ออินเทอร์เน็ตได้"));
 	}
 
 	@Test

@@ -73,6 +73,7 @@ public class SearchViewCategories extends LnwFragment {
      			if(zeroView!=null) zeroView.setVisibility(View.VISIBLE);
   		    	else {
      				zeroView = MikeUtils.getZero(ZeroType.no_internet,getActivity());
+     				zeroView.setTag("zero");
      				Point p = MikeUtils.getDisplaySize(this.getActivity());
             		MikeUtils.setSize(zeroView, p.x, p.y);
      				layout_2.addView(zeroView,0);
@@ -94,9 +95,10 @@ public class SearchViewCategories extends LnwFragment {
 		return layout_2;
 	}		
 	private void initMain() { 
-		// Returns early once the load has succeeded and its data is still held. A failed load
-		// leaves the flag false, so the next call retries.
-		if (mainLoadDone && forums != null) return;
+		// Returns early once the load has succeeded and its data is still held, or while a load is
+		// in flight (it holds pdialog until its answer). A failed load leaves the flag false, so
+		// the next call retries.
+		if ((mainLoadDone && forums != null) || pdialog != null) return;
         pdialog = MikeUtils.getProgressDialog(getActivity(), "loading category...");
         String URL="https://api.lnwshop.com/json/category/0?"+MikeUtils.getCookieWithTime((LnwApplication)getActivity().getApplication());
         new mikeHTTP(new MikeHTTPInterface() {
@@ -113,13 +115,14 @@ public class SearchViewCategories extends LnwFragment {
         				mAdapter.addItem(r.getString("name"),Integer.parseInt(r.getString("id")));
         			}
         			listview.setAdapter(mAdapter);
-        			// The dialog is closed only on success. On a parse error it stays open.
-        			pdialog.dismiss();
         			mainLoadDone = true;
         		} 
         		catch(Exception e){
         			MikeUtils.mikeHandleError(e, "searchViewCategory load fail");
         		}                    
+        		// Every answer, a failed one too, closes the dialog and ends the load.
+        		MikeUtils.dismissProgressDialog(pdialog);
+        		pdialog = null;
         	}
         }, (LnwApplication)getActivity().getApplication()).execute(URL);
 
@@ -145,10 +148,14 @@ public class SearchViewCategories extends LnwFragment {
 			}
 		}
 		if(MikeUtils.checkNetStatus(getActivity()) <= 0)  {
-			zeroView = MikeUtils.getZero(ZeroType.no_internet,getActivity());
-			Point p = MikeUtils.getDisplaySize(this.getActivity());
-			MikeUtils.setSize(zeroView, p.x, p.y);
-			layout_2.addView(zeroView,0);
+			// A kept layout already shows its placeholder (onCreateView), so only a new one gets it.
+			if (layout_2.findViewWithTag("zero") == null) {
+				zeroView = MikeUtils.getZero(ZeroType.no_internet,getActivity());
+				zeroView.setTag("zero");
+				Point p = MikeUtils.getDisplaySize(this.getActivity());
+				MikeUtils.setSize(zeroView, p.x, p.y);
+				layout_2.addView(zeroView,0);
+			}
         }
 		else  {
             if(zeroView!=null) zeroView.setVisibility(View.GONE);

@@ -83,8 +83,8 @@ public class SearchViewContent extends LnwFragment implements
 	Bitmap catIcon = null;
 
 	/**
-	 * Page last requested. It starts at 1 for the first load and is pre-incremented before each
-	 * next-page request, so the pages fetched go 1, 2, 3, and so on.
+	 * Page last loaded. It starts at 1 for the first load, each next-page request asks for the
+	 * page after it, and it advances when that page has arrived, so the pages go 1, 2, 3, and so on.
 	 */
 	public int page = 1;
 	String pageTitle;
@@ -296,6 +296,8 @@ public class SearchViewContent extends LnwFragment implements
 						}
 
 					} catch (Exception e) {
+						// A failed or unreadable first page closes the dialog too.
+						MikeUtils.dismissProgressDialog(pdialog);
 						MikeUtils.mikeHandleError(e,
 								"search category " + myID
 										+ "parse shops json error" + response);
@@ -337,6 +339,8 @@ public class SearchViewContent extends LnwFragment implements
 												shopsData.put(newDataAppend
 														.get(i));
 											}
+											// The page counts as loaded only once its shops are in.
+											page++;
 											mAdapter.notifyDataSetChanged();
 
 											// after ++page เก็บ ++ ไว้ รอโหลด
@@ -361,10 +365,10 @@ public class SearchViewContent extends LnwFragment implements
 								}
 							}, ((LnwApplication) getActivity().getApplication()));
 
-					// page is advanced even if this request fails, so a failed page is skipped
-					// rather than retried on the next pull.
+					// page advances only when the next page has arrived, so a failed page is
+					// asked for again on the next pull.
 					String nextPageURL = "https://api.storefront.example/json/search/?category_id="
-							+ myID + "&p=" + (++page);
+							+ myID + "&p=" + (page + 1);
 					loadNextPage.execute(nextPageURL);
 				}
 			});
