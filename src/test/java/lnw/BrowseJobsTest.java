@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
@@ -39,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -163,6 +165,19 @@ public class BrowseJobsTest {
 	}
 
 	@Test
+	public void aFailedShopSearchClosesItsDialogAndAPullAsksAgain() {
+		tab(TabType.Shops);
+		AppRun.failRequests("json/search/?q=shop&p=1");
+		Activity search = searchFromShopsTab("shop");
+		noDialogShows();
+		AppRun.failRequests(null);
+		PullToRefreshBase<ListView> l = search.findViewById(R.id.search_listview);
+		pull(l);
+		assertEquals(3, rows(l.getRefreshableView()));
+		assertTrue(more(l), more(l).startsWith("แสดง 3 จาก 4 ร้านค้า"));
+	}
+
+	@Test
 	public void productSearchInAShop() {
 		tab(TabType.Shops);
 		Activity found = searchFromShopsTab("toy land");
@@ -182,6 +197,22 @@ public class BrowseJobsTest {
 	}
 
 	@Test
+	public void productSearchInAShopPagesUnderOneHeader() {
+		tab(TabType.Shops);
+		Activity found = searchFromShopsTab("demo");
+		clickRow(((PullToRefreshBase<ListView>) found.findViewById(R.id.search_listview)).getRefreshableView(), "Demo Shop");
+		AppRun.next(found);
+		Intent query = new Intent(RuntimeEnvironment.getApplication(), lnw.lnwshoplib.ShopViewContainer.class)
+				.setAction(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "demo");
+		Activity search = AppRun.next(Robolectric.buildActivity(lnw.lnwshoplib.ShopViewContainer.class, query).create().get());
+		PullToRefreshBase<ListView> l = search.findViewById(R.id.search_listview);
+		int headers = l.getRefreshableView().getHeaderViewsCount();
+		pull(l);
+		assertEquals(33, rows(l.getRefreshableView()));
+		assertEquals(headers, l.getRefreshableView().getHeaderViewsCount());
+	}
+
+	@Test
 	public void emptySearchSaysNothingWasFound() {
 		tab(TabType.Shops);
 		Activity search = searchFromShopsTab("zzz");
@@ -189,6 +220,23 @@ public class BrowseJobsTest {
 		assertTrue(texts(search).contains("ไม่พบร้านค้าที่ตรงกับการค้นหา"));
 		pull(search.findViewById(R.id.search_listview));
 		assertEquals(1, ShadowToast.shownToastCount());
+	}
+
+	/** Submits a query in the search screen's own search box. */
+	static void submit(Activity search, String q) {
+		RoboMenu m = new RoboMenu(search);
+		search.onCreateOptionsMenu(m);
+		((SearchView) m.findItem(R.id.search).getActionView()).setQuery(q, true);
+		AppRun.settle();
+	}
+
+	@Test
+	public void aSearchAfterAnEmptyOneShowsItsResults() {
+		tab(TabType.Shops);
+		Activity search = searchFromShopsTab("zzz");
+		submit(search, "toy");
+		row(((PullToRefreshBase<ListView>) search.findViewById(R.id.search_listview)).getRefreshableView(), "Toy Land");
+		assertFalse(texts(search).contains("ไม่พบร้านค้าที่ตรงกับการค้นหา"));
 	}
 
 	@Test
@@ -218,6 +266,62 @@ public class BrowseJobsTest {
 		row(l, "Yo-yo");
 		row(l, "Dragon Kite");
 		assertEquals("Search : Toy Land", search.getTitle().toString());
+	}
+
+	/** Searches products everywhere: the Shops tab's home icon switches to products first. */
+	Activity searchEverywhere(String q) {
+		tab(TabType.Shops);
+		shadowOf(main).clickMenuItem(android.R.id.home);
+		assertEquals("Search Product", main.getTitle().toString());
+		return searchFromShopsTab(q);
+	}
+
+	/** Runs the loads held so far, as their answers come in. */
+	static void answer(List<Runnable> loads) {
+		List<Runnable> now = new ArrayList<>(loads);
+		loads.clear();
+		now.forEach(Runnable::run);
+		AppRun.settle();
+	}
+
+	@Test
+	public void productSearchEverywhereFailedShopLookupAndPull() {
+		AppRun.failRequests("json/search?q=toys.shop-host.example");
+		Activity search = searchEverywhere("kite");
+		PullToRefreshBase<ListView> l = search.findViewById(R.id.search_listview);
+		row(l.getRefreshableView(), "[ขออภัย] โหลดข้อมูลสินค้าชิ้นนี้ไม่สำเร็จ");
+		pull(l);
+		assertFalse("nothing more to page in: the pull ends", l.isRefreshing());
+	}
+
+	@Test
+	public void productSearchEverywhereRowsWaitingOnOneShopGetTheirOwnProducts() {
+		List<Runnable> loads = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(loads::add);
+		Activity search = searchEverywhere("pin 0");
+		answer(loads); // the result page links nine products of one shop
+		ListView l = ((PullToRefreshBase<ListView>) search.findViewById(R.id.search_listview)).getRefreshableView();
+		row(l, "Loading..."); // the rows drawn: the first asks for the shop, the others wait on it
+		answer(loads); // the shop is found; each row's product is asked for
+		l.getAdapter().getView(l.getHeaderViewsCount(), null, l); // the first row drawn again, as after a scroll
+		answer(loads);
+		row(l, "Demo Pin 01");
+		row(l, "Demo Pin 09");
+	}
+
+	@Test
+	public void aNewProductQueryDropsTheLoadsOfTheLastOne() {
+		List<Runnable> loads = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(loads::add);
+		Activity search = searchEverywhere("Toy Land");
+		answer(loads); // the result page: Toy Land's sitemap is asked for
+		submit(search, "kite");
+		Runnable sitemap = loads.get(0), kite = loads.get(1);
+		kite.run();
+		AppRun.settle();
+		sitemap.run(); // the old sitemap answers after the new result page
+		AppRun.settle();
+		assertEquals(1, rows(((PullToRefreshBase<ListView>) search.findViewById(R.id.search_listview)).getRefreshableView()));
 	}
 
 	@Test

@@ -253,6 +253,7 @@ public class SearchViews extends LnwActivity implements EasyAdapterInterface {
 						    ViewGroup rootView = (ViewGroup)findViewById(android.R.id.content);
 
 						    View zero = MikeUtils.getZero(ZeroType.no_search_shop, self);
+						    zero.setTag("zero");
 							
 						    // removeZero runs first so at most one empty view, found by its "zero"
 						    // tag, is attached to the content root.
@@ -261,8 +262,8 @@ public class SearchViews extends LnwActivity implements EasyAdapterInterface {
 						else{
 							//this search type is product
 							
-							
-							if(type.contentEquals("product")){
+							// The count header goes above the first page only.
+							if(type.contentEquals("product") && myAdapter == null){
 								
 								TextView tv = new TextView(listview.getContext());
 								
@@ -400,6 +401,10 @@ public class SearchViews extends LnwActivity implements EasyAdapterInterface {
 				}
 				
 			} catch (Exception e) {
+				// A failed or unreadable answer ends the wait, and the next pull asks for the same page.
+				MikeUtils.dismissProgressDialog(pdialog);
+				if (listview != null) listview.onRefreshComplete();
+				page--;
 				MikeUtils.mikeHandleError(e, "search query error = " + output);
 			}
 		}
@@ -481,19 +486,17 @@ public class SearchViews extends LnwActivity implements EasyAdapterInterface {
 				
 				
 				
-				if(hasMoreResult){
+				// Only a shop search, or a search in a shop, has further pages to ask for.
+				if(hasMoreResult && (shopDat!=null || type.equals("shop"))){
 					//have more result.
 					
 					page++;
 					
 					// query using search. return more result shop.
+					new mikeHTTP(receiver,(LnwApplication)getApplication()).execute(new String[] { getURL() });
 					
-					if(shopDat!=null || type.equals("shop")){
-						new mikeHTTP(receiver,(LnwApplication)getApplication()).execute(new String[] { getURL() });
-						
-						
-						pdialog = MikeUtils.getProgressDialog(SearchViews.this,"loading search result..." );
-					}
+					
+					pdialog = MikeUtils.getProgressDialog(SearchViews.this,"loading search result..." );
 					
 				}
 				else{
@@ -529,6 +532,8 @@ public class SearchViews extends LnwActivity implements EasyAdapterInterface {
 		}
 		
 		productLoaders = new ArrayList<mikeHTTP>();
+		// Shop lookups of the old search were among them, so their wait lists go too.
+		shopIDMatcher.clear();
 		
 		
 		if(type.equals("productGlobal")){
@@ -650,7 +655,7 @@ public class SearchViews extends LnwActivity implements EasyAdapterInterface {
 							
 							// A sitemap link is fetched and each product location in it is added
 							// the same way as a direct product link.
-							new mikeHTTP(new MikeHTTPInterface() {
+							productLoaders.add((mikeHTTP) new mikeHTTP(new MikeHTTPInterface() {
 								
 								@Override
 								public void onResponse(String output) {
@@ -698,7 +703,7 @@ public class SearchViews extends LnwActivity implements EasyAdapterInterface {
 							} , (LnwApplication)getApplication()).execute(new String[] {url
 									
 							
-							});
+							}));
 							
 							
 							
@@ -713,7 +718,7 @@ public class SearchViews extends LnwActivity implements EasyAdapterInterface {
 
 								String productSearchURL = thisURL + "/json/search?q=" + encodeQuerySite;
 								
-								new mikeHTTP(new MikeHTTPInterface() {
+								productLoaders.add((mikeHTTP) new mikeHTTP(new MikeHTTPInterface() {
 									
 									@Override
 									public void onResponse(String output) {
@@ -765,7 +770,7 @@ public class SearchViews extends LnwActivity implements EasyAdapterInterface {
 											}
 										}
 									}
-								} , (LnwApplication)getApplication()).execute(new String[] {productSearchURL});
+								} , (LnwApplication)getApplication()).execute(new String[] {productSearchURL}));
 								
 								
 								
@@ -787,6 +792,7 @@ public class SearchViews extends LnwActivity implements EasyAdapterInterface {
 			
 			String searchURL = "https://www.google.com/search?q=lnwshop+product+" + encodeQuerySite;
 			
+			productLoaders.add(mh);
 			mh.execute(new String[] { searchURL });
 			
 			
@@ -813,7 +819,7 @@ public class SearchViews extends LnwActivity implements EasyAdapterInterface {
 		
 
 		
-		if(shops.length()==1){
+		if(myAdapter == null){
 			myAdapter = new EasyAdapter(SearchViews.this,shops,AdapterMode.product,self);
 			listview.setAdapter(myAdapter);
 		}
@@ -1120,13 +1126,11 @@ public class SearchViews extends LnwActivity implements EasyAdapterInterface {
 										
 										try {
 											
-											JSONObject json = new JSONObject(output);
-
 											
 											// This local array shadows the activity's shops field;
 											// the field is reached through SearchViews.this.shops
-											// below.
-											JSONArray shops =  json.getJSONArray("shops");
+											// below. A failed lookup (null output) finds no shop.
+											JSONArray shops = output == null ? new JSONArray() : new JSONObject(output).getJSONArray("shops");
 											
 
 											int currentPositionIndicator = (int)indicator;
@@ -1184,7 +1188,7 @@ public class SearchViews extends LnwActivity implements EasyAdapterInterface {
 													
 													// add to the list again
 													sh.put("product_url", url);
-													SearchViews.this.shops.put((int)(indicator),sh);
+													SearchViews.this.shops.put(positionIndicator,sh);
 													
 													startLoadGoogleProduct(positionIndicator, url);
 													
@@ -1197,7 +1201,8 @@ public class SearchViews extends LnwActivity implements EasyAdapterInterface {
 												
 												// With no shop found, every waiting position is
 												// marked as failed, which getView shows as a red
-												// error row.
+												// error row; rows drawn later ask again.
+												shopIDMatcher.remove(shopQuery2);
 												for( int i = 0 ; i < array.size() ; i++){
 													int positionIndicator = array.get(i);
 													
@@ -1234,6 +1239,7 @@ public class SearchViews extends LnwActivity implements EasyAdapterInterface {
 								shopIDMatcher.put(shopQuery, array);
 								
 								
+								productLoaders.add(mhs);
 								mhs.execute(new String[] { shopSearch });
 							}
 							///////
