@@ -35,26 +35,34 @@ public final class AppRun {
 	public static void begin() {
 		StandInServer.ensureRunning();
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		asked.clear();
-		ProxySelector.setDefault(ProxySelector.of(null));
 	}
 
-	/** The URLs the app has asked for in this test since failRequests set the network. */
-	public static final List<String> asked = new CopyOnWriteArrayList<>();
-
-	/** From now on the app's requests whose URL contains part (none if null) fail, as on a dropped connection. */
-	public static void failRequests(String part) {
+	/**
+	 * Runs r with the app's requests whose URL contains part (none if null) failing, as on a dropped
+	 * connection; the others go on as before. Returns the URLs asked for meanwhile.
+	 */
+	public static List<String> failing(String part, Runnable r) {
+		ProxySelector before = ProxySelector.getDefault();
+		List<String> asked = new CopyOnWriteArrayList<>();
 		ProxySelector.setDefault(new ProxySelector() {
 			@Override
 			public List<Proxy> select(URI u) {
 				asked.add(u.toString());
 				if (part != null && u.toString().contains(part)) throw new IllegalArgumentException("no connection");
-				return List.of(Proxy.NO_PROXY);
+				return before.select(u);
 			}
 
 			@Override
-			public void connectFailed(URI u, SocketAddress a, IOException e) {}
+			public void connectFailed(URI u, SocketAddress a, IOException e) {
+				before.connectFailed(u, a, e);
+			}
 		});
+		try {
+			r.run();
+		} finally {
+			ProxySelector.setDefault(before);
+		}
+		return asked;
 	}
 
 	/**

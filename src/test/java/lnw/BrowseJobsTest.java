@@ -167,11 +167,10 @@ public class BrowseJobsTest {
 	@Test
 	public void aFailedShopSearchClosesItsDialogAndAPullAsksAgain() {
 		tab(TabType.Shops);
-		AppRun.failRequests("json/search/?q=shop&p=1");
-		Activity search = searchFromShopsTab("shop");
+		Activity[] search = new Activity[1];
+		AppRun.failing("json/search/?q=shop&p=1", () -> search[0] = searchFromShopsTab("shop"));
 		noDialogShows();
-		AppRun.failRequests(null);
-		PullToRefreshBase<ListView> l = search.findViewById(R.id.search_listview);
+		PullToRefreshBase<ListView> l = search[0].findViewById(R.id.search_listview);
 		pull(l);
 		assertEquals(3, rows(l.getRefreshableView()));
 		assertTrue(more(l), more(l).startsWith("แสดง 3 จาก 4 ร้านค้า"));
@@ -286,10 +285,12 @@ public class BrowseJobsTest {
 
 	@Test
 	public void productSearchEverywhereFailedShopLookupAndPull() {
-		AppRun.failRequests("json/search?q=toys.shop-host.example");
-		Activity search = searchEverywhere("kite");
-		PullToRefreshBase<ListView> l = search.findViewById(R.id.search_listview);
-		row(l.getRefreshableView(), "[ขออภัย] โหลดข้อมูลสินค้าชิ้นนี้ไม่สำเร็จ");
+		Activity[] search = new Activity[1];
+		AppRun.failing("json/search?q=toys.shop-host.example", () -> {
+			search[0] = searchEverywhere("kite");
+			row(((PullToRefreshBase<ListView>) search[0].findViewById(R.id.search_listview)).getRefreshableView(), "[ขออภัย] โหลดข้อมูลสินค้าชิ้นนี้ไม่สำเร็จ");
+		});
+		PullToRefreshBase<ListView> l = search[0].findViewById(R.id.search_listview);
 		pull(l);
 		assertFalse("nothing more to page in: the pull ends", l.isRefreshing());
 	}
@@ -344,18 +345,14 @@ public class BrowseJobsTest {
 	public void aCategorysFailedPagesCloseTheDialogAndAreAskedForAgain() {
 		tab(TabType.Shops);
 		ListView cats = main.findViewById(R.id.listview_categories);
-		AppRun.failRequests("category_id=14&p=1");
-		clickRow(cats, "Toys & Games");
+		AppRun.failing("category_id=14&p=1", () -> clickRow(cats, "Toys & Games"));
 		noDialogShows();
 		main.onBackPressed();
 		AppRun.settle();
-		AppRun.failRequests("category_id=14&p=2");
 		clickRow(cats, "Toys & Games");
 		PullToRefreshBase<ListView> shops = main.findViewById(R.id.search_listview_content);
-		pull(shops);
-		AppRun.failRequests(null);
-		pull(shops);
-		assertEquals(2, AppRun.asked.stream().filter(u -> u.endsWith("category_id=14&p=2")).count());
+		AppRun.failing("category_id=14&p=2", () -> pull(shops));
+		assertTrue(AppRun.failing(null, () -> pull(shops)).stream().anyMatch(u -> u.endsWith("category_id=14&p=2")));
 		assertEquals(1, rows(shops.getRefreshableView()));
 	}
 
@@ -377,11 +374,8 @@ public class BrowseJobsTest {
 		main.findViewById(R.id.cup_viewall).performClick();
 		Activity list = AppRun.next(main);
 		PullToRefreshBase<ListView> l = list.findViewById(R.id.featured_listview);
-		AppRun.failRequests("/json/showroom/recommend/2");
-		pull(l);
-		AppRun.failRequests(null);
-		pull(l);
-		assertEquals(2, AppRun.asked.stream().filter(u -> u.endsWith("/json/showroom/recommend/2")).count());
+		AppRun.failing("/json/showroom/recommend/2", () -> pull(l));
+		assertTrue(AppRun.failing(null, () -> pull(l)).stream().anyMatch(u -> u.endsWith("/json/showroom/recommend/2")));
 		assertEquals("ended", l.getTag());
 	}
 

@@ -113,11 +113,11 @@ public class MainScreenTest {
 
 	@Test
 	public void categoriesComeBackOnceAfterAFailedLoad() {
-		AppRun.failRequests("json/category/0");
-		main.findViewById(R.id.tab_shops).performClick();
-		AppRun.settle();
+		AppRun.failing("json/category/0", () -> {
+			main.findViewById(R.id.tab_shops).performClick();
+			AppRun.settle();
+		});
 		for (Dialog d : ShadowDialog.getShownDialogs()) assertFalse("a failed load closes its dialog", d.isShowing());
-		AppRun.failRequests(null);
 		openACategoryAndBack();
 		assertEquals(3, ((ListView) main.findViewById(R.id.listview_categories)).getAdapter().getCount());
 		for (Dialog d : ShadowDialog.getShownDialogs()) assertFalse(d.isShowing());
