@@ -73,7 +73,6 @@ public class SearchViewCategories extends LnwFragment {
      			if(zeroView!=null) zeroView.setVisibility(View.VISIBLE);
   		    	else {
      				zeroView = MikeUtils.getZero(ZeroType.no_internet,getActivity());
-     				zeroView.setTag("zero");
      				Point p = MikeUtils.getDisplaySize(this.getActivity());
             		MikeUtils.setSize(zeroView, p.x, p.y);
      				layout_2.addView(zeroView,0);
@@ -151,7 +150,6 @@ public class SearchViewCategories extends LnwFragment {
 			// A kept layout already shows its placeholder (onCreateView), so only a new one gets it.
 			if (layout_2.findViewWithTag("zero") == null) {
 				zeroView = MikeUtils.getZero(ZeroType.no_internet,getActivity());
-				zeroView.setTag("zero");
 				Point p = MikeUtils.getDisplaySize(this.getActivity());
 				MikeUtils.setSize(zeroView, p.x, p.y);
 				layout_2.addView(zeroView,0);

@@ -253,7 +253,6 @@ public class SearchViews extends LnwActivity implements EasyAdapterInterface {
 						    ViewGroup rootView = (ViewGroup)findViewById(android.R.id.content);
 
 						    View zero = MikeUtils.getZero(ZeroType.no_search_shop, self);
-						    zero.setTag("zero");
 							
 						    // removeZero runs first so at most one empty view, found by its "zero"
 						    // tag, is attached to the content root.

@@ -526,7 +526,7 @@ public class MikeUtils {
         return v;
     }
 
-    /** Empty-state view for t: a picture above a line of text, filling its parent. */
+    /** Empty-state view for t: a picture above a line of text, filling its parent, tagged "zero". */
     public static ViewGroup getZero(ZeroType t, Activity a) {
         int img;
         String text;
@@ -552,6 +552,7 @@ public class MikeUtils {
         box.setOrientation(LinearLayout.VERTICAL);
         box.setGravity(Gravity.CENTER);
         box.setBackgroundColor(zeroBGColor);
+        box.setTag("zero");
         box.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         ImageView image = new ImageView(a);
         image.setImageResource(img);
