@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
@@ -38,8 +39,9 @@ public final class AppRun {
 	}
 
 	/**
-	 * Runs r with the app's requests whose URL contains part (none if null) failing, as on a dropped
-	 * connection; the others go on as before. Returns the URLs asked for meanwhile.
+	 * Runs r with the app's requests whose URL contains part (none if null, all if "") failing, as on
+	 * a dropped connection: they go to a proxy that refuses them. The others go on as before.
+	 * Returns the URLs asked for meanwhile.
 	 */
 	public static List<String> failing(String part, Runnable r) {
 		ProxySelector before = ProxySelector.getDefault();
@@ -48,7 +50,7 @@ public final class AppRun {
 			@Override
 			public List<Proxy> select(URI u) {
 				asked.add(u.toString());
-				if (part != null && u.toString().contains(part)) throw new IllegalArgumentException("no connection");
+				if (part != null && u.toString().contains(part)) return List.of(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)));
 				return before.select(u);
 			}
 
@@ -110,17 +112,6 @@ public final class AppRun {
 			try { Thread.sleep(20); } catch (InterruptedException e) { return; }
 		}
 		settle();
-	}
-
-	/** Runs r with the network down: every connection goes to a proxy that refuses it. */
-	public static void networkDown(Runnable r) {
-		String[] keys = {"http.proxyHost", "http.proxyPort", "https.proxyHost", "https.proxyPort"};
-		for (int i = 0; i < keys.length; i++) System.setProperty(keys[i], i % 2 == 0 ? "127.0.0.1" : "1");
-		try {
-			r.run();
-		} finally {
-			for (String k : keys) System.clearProperty(k);
-		}
 	}
 
 	/** Launches the activity an intent names, as Android would on startActivity. */

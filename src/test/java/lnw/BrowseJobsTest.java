@@ -609,7 +609,7 @@ public class BrowseJobsTest {
 
 	@Test
 	public void blogFeedThatCannotLoadClosesItsDialog() {
-		AppRun.networkDown(() -> tab(TabType.News));
+		AppRun.failing("", () -> tab(TabType.News));
 		assertEquals("download blog data fail", ShadowToast.getTextOfLatestToast());
 		assertFalse(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
 	}

@@ -15,8 +15,6 @@ import android.os.SystemClock;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
-import java.net.ProxySelector;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
@@ -116,14 +114,7 @@ public class NotificationJobsTest {
 	@Test
 	public void failedRunsKeepPollingUntilFiveInARowEndIt() {
 		AppRun.login(main);
-		// no reply: requests go through a proxy (the stand-in's plain HTTP port) that refuses them
-		ProxySelector direct = ProxySelector.getDefault();
-		ProxySelector.setDefault(ProxySelector.of(new InetSocketAddress("127.0.0.1", 80)));
-		try {
-			runScheduledJob();
-		} finally {
-			ProxySelector.setDefault(direct);
-		}
+		AppRun.failing("", () -> runScheduledJob()); // no reply
 		assertEquals(AppRun.SESSION, storedCookie());
 		assertTrue("no run after an unanswered one", alarms().peekNextScheduledAlarm() != null);
 

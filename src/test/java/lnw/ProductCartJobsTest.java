@@ -514,10 +514,10 @@ public class ProductCartJobsTest {
 		tap(main, R.id.tab_account);
 		tap(main, R.id.me_cart);
 		CartBasketView cb = AppRun.next(main);
-		AppRun.networkDown(() -> useCode(cb, "SAVE50"));
+		AppRun.failing("", () -> useCode(cb, "SAVE50"));
 		tap(cb, R.id.coupon_select);
 		Intent pick = shadowOf(cb).getNextStartedActivity();
-		AppRun.networkDown(() -> shadowOf(cb).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("selected_coupon", "2")));
+		AppRun.failing("", () -> shadowOf(cb).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("selected_coupon", "2")));
 		AppRun.settle();
 		assertTrue(AppRun.screen(cb), shows(cb, "430 ฿") && !shows(cb, "-50 ฿") && !shows(cb, "-39 ฿"));
 
