@@ -122,6 +122,13 @@ public class OrderPaymentJobsTest {
 		AppRun.settle();
 	}
 
+	/** A small PNG, as the photo of a slip. */
+	static byte[] slipPng() {
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		return png.toByteArray();
+	}
+
 	static void pickSlip(Activity inform, byte[] image) {
 		inform.findViewById(R.id.inform_bank_bill_image_button).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
@@ -195,9 +202,7 @@ public class OrderPaymentJobsTest {
 		((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(9, 5);
 		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
 		((EditText) inform.findViewById(R.id.inform_bank_payamountR)).setText("300");
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-		pickSlip(inform, png.toByteArray());
+		pickSlip(inform, slipPng());
 
 		inform.findViewById(R.id.inform_bank_submit).performClick();
 		AppRun.settle();
@@ -229,9 +234,7 @@ public class OrderPaymentJobsTest {
 		select.findViewById(R.id.pay_select_button).performClick();
 		Activity inform = AppRun.next(select);
 		((EditText) inform.findViewById(R.id.inform_bank_payamountR)).setText("340");
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-		pickSlip(inform, png.toByteArray());
+		pickSlip(inform, slipPng());
 		inform.findViewById(R.id.inform_bank_submit).performClick();
 		AppRun.settle();
 		assertEquals("แจ้งชำระเงินเรียบร้อย", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());

@@ -477,13 +477,18 @@ public class ProductCartJobsTest {
 		AppRun.settle();
 	}
 
-	@Test
-	public void couponsByCodeAndFromMyCoupons() {
+	/** Logged in, with the Wooden Train bought: Account → cart. */
+	CartBasketView cartWithTheTrain() {
 		AppRun.login(main);
 		buy(product("Wooden Train"));
 		tap(main, R.id.tab_account);
 		tap(main, R.id.me_cart);
-		CartBasketView cb = AppRun.next(main);
+		return AppRun.next(main);
+	}
+
+	@Test
+	public void couponsByCodeAndFromMyCoupons() {
+		CartBasketView cb = cartWithTheTrain();
 		assertTrue(AppRun.screen(cb), shows(cb, "Shop Sample (1)"));
 		useCode(cb, "");
 		assertEquals("กรุณากรอกรหัสคูปอง", ShadowToast.getTextOfLatestToast());
@@ -509,11 +514,7 @@ public class ProductCartJobsTest {
 
 	@Test
 	public void couponRepliesThatFailOrComeAfterLeavingAreDropped() {
-		AppRun.login(main);
-		buy(product("Wooden Train"));
-		tap(main, R.id.tab_account);
-		tap(main, R.id.me_cart);
-		CartBasketView cb = AppRun.next(main);
+		CartBasketView cb = cartWithTheTrain();
 		AppRun.failing("", () -> useCode(cb, "SAVE50"));
 		tap(cb, R.id.coupon_select);
 		Intent pick = shadowOf(cb).getNextStartedActivity();
