@@ -105,6 +105,13 @@ public class OrderPaymentJobsTest {
 		return AppRun.next(shop);
 	}
 
+	/** Account → orders → the unpaid order 1002's pay bar: its bank transfer report. */
+	Activity bankReportFor1002() {
+		Activity orders = fromAccount(R.id.me_orders);
+		rowWith(list(orders, R.id.order_select_list), "OID 1002").findViewById(R.id.checkout_bar).performClick();
+		return AppRun.next(orders);
+	}
+
 	static ListView list(Activity a, int id) {
 		ListView l = ((PullToRefreshListView) a.findViewById(id)).getRefreshableView();
 		AppRun.layOut(l);
@@ -189,9 +196,7 @@ public class OrderPaymentJobsTest {
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void reportABankTransferWithASlipPhoto() {
-		Activity orders = fromAccount(R.id.me_orders);
-		rowWith(list(orders, R.id.order_select_list), "OID 1002").findViewById(R.id.checkout_bar).performClick();
-		Activity inform = AppRun.next(orders);
+		Activity inform = bankReportFor1002();
 		ViewGroup banks = inform.findViewById(R.id.inform_bank_banks);
 		banks.getChildAt(1).performClick();
 
@@ -257,9 +262,7 @@ public class OrderPaymentJobsTest {
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void anEmptySlipFileIsSentAndRefused() {
-		Activity orders = fromAccount(R.id.me_orders);
-		rowWith(list(orders, R.id.order_select_list), "OID 1002").findViewById(R.id.checkout_bar).performClick();
-		Activity inform = AppRun.next(orders);
+		Activity inform = bankReportFor1002();
 		((ViewGroup) inform.findViewById(R.id.inform_bank_banks)).getChildAt(1).performClick();
 		((EditText) inform.findViewById(R.id.inform_bank_payamountR)).setText("340");
 		pickSlip(inform, new byte[0]);
@@ -270,9 +273,7 @@ public class OrderPaymentJobsTest {
 
 	@Test
 	public void bankTransferChecksItsFields() {
-		Activity orders = fromAccount(R.id.me_orders);
-		rowWith(list(orders, R.id.order_select_list), "OID 1002").findViewById(R.id.checkout_bar).performClick();
-		Activity inform = AppRun.next(orders);
+		Activity inform = bankReportFor1002();
 		View submit = inform.findViewById(R.id.inform_bank_submit);
 		EditText amount = inform.findViewById(R.id.inform_bank_payamountR);
 		submit.performClick();
