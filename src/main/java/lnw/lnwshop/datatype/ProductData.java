@@ -543,10 +543,10 @@ public class ProductData implements Serializable, Parcelable {
 		@Override
 		public ProductData createFromParcel(Parcel source) {
 			// subproducts, discusses, reviews ถูกเขียนเป็น string แล้วแปลงกลับเป็น json array ตรงนี้
-			String jShopID = source.readString();
-			ProductData prData = new ProductData(jShopID, (ShopData)source.readParcelable(ShopData.class.getClassLoader()));
+			String jProductID = source.readString();
+			ProductData prData = new ProductData(jProductID, (ShopData)source.readParcelable(ShopData.class.getClassLoader()));
 			
-			prData.productID = jShopID;
+			prData.productID = jProductID;
 			prData.shopID = source.readString();
 			prData.productName = source.readString();
 			prData.product_status = source.readString();
