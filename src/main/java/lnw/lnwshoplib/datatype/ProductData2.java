@@ -530,9 +530,9 @@ public class ProductData2 extends SugarRecord<ProductData2> implements Serializa
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(productId);
-        parcel.writeParcelable(shopData, i);
+        parcel.writeParcelable(shopData, flags);
         parcel.writeString(shopId);
         parcel.writeString(productName);
         parcel.writeString(product_status);
@@ -617,9 +617,9 @@ public class ProductData2 extends SugarRecord<ProductData2> implements Serializa
                             // Shop files are named "s<shopId>_<count>", so "s1_" does not match "s12_3".
                             if (sp[s].getName().startsWith("s" + productData[index].shopID + "_")) {
                                 FileInputStream sfin = new FileInputStream(fileDir + "/shops/" + sp[s].getName());
-                                ObjectInputStream soos = new ObjectInputStream(sfin);
-                                productData[index].shopData = (ShopData) soos.readObject();
-                                soos.close();
+                                ObjectInputStream sois = new ObjectInputStream(sfin);
+                                productData[index].shopData = (ShopData) sois.readObject();
+                                sois.close();
                                 break;
                             }
                         }
@@ -664,20 +664,20 @@ public class ProductData2 extends SugarRecord<ProductData2> implements Serializa
             return productData;
         }
 
-        private void deleteProduct(File pdPath, String shircleDir) {
+        private void deleteProduct(File pdPath, String productName) {
         }
 
         // lowers the count in the shop file name, or deletes the file at the last product
-        private void reduceShop(String sp, String dir) {
+        private void reduceShop(String sID, String dir) {
             File fd = new File(dir);
             File[] fp = fd.listFiles();
             for (int i = 0; i < fp.length; i++) {
-                if (fp[i].getName().startsWith("s" + sp + "_")) {
+                if (fp[i].getName().startsWith("s" + sID + "_")) {
                     // Shop file names have the form "s<shopId>_<count>"; a name without "_" throws
                     // an exception.
                     int count = Integer.valueOf(fp[i].getName().split("_")[1]);
                     if (count > 1) {
-                        fp[i].renameTo(new File(dir + "/s" + sp + "_" + (count - 1)));
+                        fp[i].renameTo(new File(dir + "/s" + sID + "_" + (count - 1)));
                     } else {
                         fp[i].delete();
                     }
