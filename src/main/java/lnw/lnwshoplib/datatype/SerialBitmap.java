@@ -33,15 +33,15 @@ public class SerialBitmap implements Serializable
 	private void readObject(ObjectInputStream ois) throws IOException, ClassNotFoundException
 	{
 		ByteArrayOutputStream bos=new ByteArrayOutputStream();
-		int bufsize=0;
+		int nextByte=0;
 		do
 		{
-			bufsize=ois.read();
-			if(bufsize==-1)
+			nextByte=ois.read();
+			if(nextByte==-1)
 			{
 				break;
 			}
-			else bos.write(bufsize);
+			else bos.write(nextByte);
 		}while (true);
 		byte []data=bos.toByteArray();
 		bmap= BitmapFactory.decodeByteArray(data,0,data.length);
