@@ -254,7 +254,7 @@ public class ShopData extends SugarRecord<ShopData> implements Serializable, Par
     {
          List<ShopData> listS =  listAll(ShopData.class);
          // History keeps at most this many shops, newest first.
-         int min = 30;
+         int maxShops = 30;
 
         for(int i=listS.size()-1;i >= 0;i--)
         {
@@ -274,10 +274,10 @@ public class ShopData extends SugarRecord<ShopData> implements Serializable, Par
             }
         });
 
-        if(listS.size()>min)
+        if(listS.size()>maxShops)
         {
             //loop only entries beyond the limit
-            for(int i = listS.size()-1;i >= min;i--)
+            for(int i = listS.size()-1;i >= maxShops;i--)
             {
                 //check if this shop is not in fav then we will delete it from database and remove it from list
                 if( listS.get(i).shopID==null || ProductData2.find(ProductData2.class,"shop_id = ?",listS.get(i).shopID).size()==0)
