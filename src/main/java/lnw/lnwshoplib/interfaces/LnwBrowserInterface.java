@@ -4,5 +4,5 @@ package lnw.lnwshoplib.interfaces;
  * Called when the browser screen is asked to open another link.
  */
 public interface LnwBrowserInterface {
-    void onOpenNewLink(String linkase);
+    void onOpenNewLink(String link);
 }
