@@ -229,7 +229,7 @@ public class ProductData implements Serializable, Parcelable {
 						product_attr = new HashMap<String, String>();
 					}
 					while(iter.hasNext()){
-						String key = (String)iter.next();
+						String key = iter.next();
 						product_attr.put(key, jsObj.get(key).toString());
 					}
 			}
