@@ -164,7 +164,7 @@ public class EasyAdapter extends BaseAdapter {
 		// favourite rows show two items each
 		if(this.viewMode!=null && this.viewMode == AdapterMode.favourite){
 			// Example: 7 favourites give ceil(7/2.0) = 4 rows, the last row holding one item.
-			return (int) Math.ceil((double)this.data.length()/2d);
+			return (int) Math.ceil(this.data.length()/2d);
 		}
 		return this.data.length();
 	}

@@ -129,7 +129,7 @@ public class LnwNewNotificationService extends JobService {
                             amount++;
                         }
                         if(amount>0){
-                            prefs.edit().putInt("msg_last_amount", amount).putLong("last_msg_time", (long)newLastMsgID).commit();
+                            prefs.edit().putInt("msg_last_amount", amount).putLong("last_msg_time", newLastMsgID).commit();
                             String message[] = new String[amount];
                             // The first amount rows are exactly the new ones, given the
                             // newest-first order above.

@@ -23,7 +23,7 @@ public class LnwNotiDeleteService extends Activity {
         // The extra is read as an int. A long extra, like the one the cancel intent carries, would
         // not be found here and yields 0.
         int latestTime = getIntent().getIntExtra("last_msg_time", 0);
-        prefs.edit().putLong("last_msg_time",(long)latestTime).commit();
+        prefs.edit().putLong("last_msg_time",latestTime).commit();
 
         finish();
     }

@@ -172,13 +172,13 @@ public class LnwNotificationService extends Service{
 							MikeUtils.showNotification(self, 0,MikeUtils.defaultValue, "คุณมี "+notiSize+" ข้อความใหม่", notiMsg, intent,cancel);
 							nextTime=backOffStart;
 						}else{
-							nextTime=Math.min(backOffStartMin*(long)2, 60);
+							nextTime=Math.min(backOffStartMin*2, 60);
 						}
 					}else{
-						nextTime=Math.min(backOffStartMin*(long)2, 60);
+						nextTime=Math.min(backOffStartMin*2, 60);
 					}
 					prefs.edit().putLong("backoff_start", nextTime).commit();
-					long randNext=(long)(Math.random()*(double)nextTime);
+					long randNext=(long)(Math.random()*nextTime);
 					if(randNext==0)randNext=1;
 					Log.d("lnw","next noti "+randNext+" from "+nextTime);
 					updateAlertManager(randNext);
