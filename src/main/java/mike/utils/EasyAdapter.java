@@ -279,7 +279,7 @@ public class EasyAdapter extends BaseAdapter {
 			// from API 17, hence the version check.
 			if(view == null){
 				TextView textView = new TextView(viewgroup.getContext());
-				if(Build.VERSION.SDK_INT >= 17)
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 					textView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
 				textView.setTextColor(Color.BLACK);
 				textView.setText("การอ่านข้อมูลผิดพลาด");

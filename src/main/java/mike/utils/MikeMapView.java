@@ -50,7 +50,7 @@ public class MikeMapView {
 	 */
 	public static View getCategoryButton(Context context) {
 		TextView textView0 = new TextView(context);
-		MikeUtils.setSizeList(textView0, -1, -2);
+		MikeUtils.setSizeList(textView0, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		textView0.setTextAppearance(textView0.getContext(), android.R.style.TextAppearance_Large);
 		textView0.setBackgroundColor(context.getResources().getColor(R.color.lowerGray));
 		textView0.setGravity(Gravity.CENTER);
@@ -277,7 +277,7 @@ public class MikeMapView {
         formattime=(formattime+" ").replace(":00 "," ")+"น.";
         bankDate.setText("ชำระเมื่อ : "+formatdate+" "+formattime);
         
-		MikeUtils.setSize(bankRow, -1, -2);
+		MikeUtils.setSize(bankRow, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		MikeUtils.setSize((ViewGroup)bankRow.findViewById(R.id.payment_bank_banner_frame), MikeUtils.defaultValue, bankHeight);
 		ImageView bankimg=(ImageView) bankRow.findViewById(R.id.payment_bank_banner);
 		setPaymentBanner(bank.getString("key"), bankimg);
