@@ -321,8 +321,8 @@ public class EasyAdapter extends BaseAdapter {
 						@SuppressWarnings("deprecation")
 						@Override
 						public void onGlobalLayout() {
-							int width2  = bimage.getWidth();
-							MikeUtils.setSize(bimage, width2, (int) (width2 /2.0f));
+							int width  = bimage.getWidth();
+							MikeUtils.setSize(bimage, width, (int) (width /2.0f));
 							MikeUtils.removeOnGlobalLayoutListener(bimage, this);
 						}
 					});
@@ -589,9 +589,9 @@ public class EasyAdapter extends BaseAdapter {
 					@SuppressWarnings("deprecation")
 					@Override
 					public void onGlobalLayout() {
-						int height2  = priceTag.getHeight();
-						if (height2>0){
-							MikeUtils.setSize(priceTag, height2, MikeUtils.defaultValue);
+						int height  = priceTag.getHeight();
+						if (height>0){
+							MikeUtils.setSize(priceTag, height, MikeUtils.defaultValue);
 							MikeUtils.removeOnGlobalLayoutListener(priceTag, this);
 						}else if (priceTag.getVisibility()==View.GONE){
 							MikeUtils.removeOnGlobalLayoutListener(priceTag, this);

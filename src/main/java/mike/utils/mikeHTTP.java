@@ -87,19 +87,19 @@ public class mikeHTTP extends AsyncTask<String, String, String> {
     private void logAPIName(String call, String append) {
         // Logs only the endpoint name after "json/", up to the next "/" or "?", for example
         // "json/shop/list?id=1" logs "shop".
-        String[] cc = call.split("json/");
-        if(cc != null) {
-            if(cc.length >= 2) {
+        String[] jsonParts = call.split("json/");
+        if(jsonParts != null) {
+            if(jsonParts.length >= 2) {
                 String seperest = "/";
-                if(cc[1].contains("?")) {
+                if(jsonParts[1].contains("?")) {
                     // Pattern.quote is needed because split takes a regex and "?" alone is a
                     // quantifier.
                     seperest =  Pattern.quote("?");
                 }
-                String[] ddd = cc[1].split(seperest);
-                if(ddd != null) {
-                    if(ddd.length > 0) {
-                        Log.d("lnw", append + " " + ddd[0]);
+                String[] nameParts = jsonParts[1].split(seperest);
+                if(nameParts != null) {
+                    if(nameParts.length > 0) {
+                        Log.d("lnw", append + " " + nameParts[0]);
                     }
                 }
             }
