@@ -130,7 +130,6 @@ public class mikeHTTP extends AsyncTask<String, String, String> {
     private String doGet(String url) {
         if (url.contains("https:")) {
             try {
-                String points = new String();
                 URLConnection httpsUrlConnection = getHttpsInputStream(url, null, null, "GET", LnwApplication.AppName, null);
                 httpsUrlConnection.connect();
                 InputStream inputStream = httpsUrlConnection.getInputStream();
@@ -147,7 +146,6 @@ public class mikeHTTP extends AsyncTask<String, String, String> {
 
         } else {
             try {
-                String points = new String();
                 URLConnection httpUrlConnection = getHttpsInputStream(url, null, null, "GET", LnwApplication.AppName, null);
                 httpUrlConnection.connect();
                 InputStream inputStream = httpUrlConnection.getInputStream();
@@ -339,7 +337,6 @@ public class mikeHTTP extends AsyncTask<String, String, String> {
             if(!isUploadImage)
             {
                  try {
-                     String points = new String();
                      URLConnection httpsUrlConnection = getHttpsInputStream(url, null, null, "POST", LnwApplication.AppName, nameValuePairs);
                      httpsUrlConnection.connect();
                      InputStream inputStream = httpsUrlConnection.getInputStream();
@@ -380,7 +377,6 @@ public class mikeHTTP extends AsyncTask<String, String, String> {
                     if(imgPair != null)
                     {
                         try {
-                            String points = new String();
                             URLConnection httpsUrlConnection = getHttpsInputStream(url, null, null, "POST", LnwApplication.AppName, nameValuePairs, imgPair);
                             httpsUrlConnection.connect();
                             InputStream inputStream = httpsUrlConnection.getInputStream();
