@@ -16,7 +16,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -60,7 +59,7 @@ public class ShopArticleView extends LnwActivity implements EasyAdapterInterface
 		self = new WeakReference<ShopArticleView>(this);
 		setContentView(R.layout.shop_article_view);
 		articleList = (PullToRefreshListView) findViewById(R.id.shop_article_llist);
-		((ListView)articleList.getRefreshableView()).setDivider(new ColorDrawable(getResources().getColor(R.color.lowGray)));
+		articleList.getRefreshableView().setDivider(new ColorDrawable(getResources().getColor(R.color.lowGray)));
 		articleList.getRefreshableView().setDividerHeight(MikeUtils.convertDip2Pixels(this, 2));
 		
 		// Without a ShopData extra the activity finishes at once and makes no request.

@@ -832,7 +832,7 @@ public class ShopCategoryView extends BaseContainerFragment implements EasyAdapt
 			if(addNew)
 			{
 				r = inflater.inflate(R.layout.product_row2, parent,false);
-				LayoutParams params = (LayoutParams) r.getLayoutParams();
+				LayoutParams params = r.getLayoutParams();
 				Point tSize = EasyAdapter.getRowSize(AdapterMode.product, getActivity());
 				params.width = tSize.x;
 				params.height = tSize.y;

@@ -298,7 +298,7 @@ public class ShopView extends BaseContainerFragment implements LnwShopInterface 
 			isMainlistBusy = false;
 			return (View) mainList.getParent();
 		}
-        View mRootView = (View) inflater.inflate(R.layout.activity_shop_view,
+        View mRootView = inflater.inflate(R.layout.activity_shop_view,
 				container, false);
 
         // A freshly inflated layout needs the side menu, segments and header built again. The old
@@ -1468,7 +1468,7 @@ public class ShopView extends BaseContainerFragment implements LnwShopInterface 
 							mainList.post(new Runnable() {
 								@Override
 								public void run() {
-									((ListView)mainList.getRefreshableView()).smoothScrollToPositionFromTop(2, selector1.getHeight());
+									mainList.getRefreshableView().smoothScrollToPositionFromTop(2, selector1.getHeight());
 								}
 							});
 							shouldScrollToTop = false;
