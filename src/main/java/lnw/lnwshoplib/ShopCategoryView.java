@@ -881,9 +881,7 @@ public class ShopCategoryView extends BaseContainerFragment implements EasyAdapt
 			    
 			    MikeUtils.setSize(liner, LayoutParams.MATCH_PARENT, MikeUtils.convertDip2Pixels(getActivity(), 1));
 			    
-			    LayoutParams params = (LayoutParams) liner.getLayoutParams();
-			    
-			    RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams)params;
+			    RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) liner.getLayoutParams();
 			    params1.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 			    liner.setLayoutParams(params1);
 			    r.setTag("category");
