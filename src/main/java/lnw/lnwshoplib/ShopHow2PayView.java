@@ -210,7 +210,7 @@ public class ShopHow2PayView extends LnwActivity {
                             LinearLayout.LayoutParams param = (LinearLayout.LayoutParams)v.getLayoutParams();
                             // Inflated with no parent, the view has no params yet, so a
                             // match-width, wrap-height set is made.
-                            if (param == null) { param = new LinearLayout.LayoutParams(-1,-2); }
+                            if (param == null) { param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT); }
                             param.setMargins(10, 10, 10, 10);
                             v.setLayoutParams(param);
                             ((LinearLayout) mainHolder.findViewById(R.id.shop_how2pay_onlines)).addView(v);
@@ -226,7 +226,7 @@ public class ShopHow2PayView extends LnwActivity {
                             MikeUtils.setImageView(v, R.id.how2pay_bank_id, R.drawable.paysbuy_button, self);
                             MikeUtils.setTextView(v, R.id.how2pay_bank_name, getString(R.string.shop_how2pay_des,payatall.getString("percent_fee"),payatall.getString("const_fee"),"PayAtAll"));
                             LinearLayout.LayoutParams param = (LinearLayout.LayoutParams)v.getLayoutParams();
-                            if (param == null) { param = new LinearLayout.LayoutParams(-1,-2); }
+                            if (param == null) { param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT); }
                             param.setMargins(10, 10, 10, 10);
                             v.setLayoutParams(param);
                             ((LinearLayout) mainHolder.findViewById(R.id.shop_how2pay_onlines)).addView(v);

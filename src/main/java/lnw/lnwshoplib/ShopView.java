@@ -1533,7 +1533,7 @@ public class ShopView extends BaseContainerFragment implements LnwShopInterface 
 				empty_footer = new View(getActivity().getApplicationContext());
 				empty_footer.setBackgroundColor(getResources().getColor(R.color.lowGray));
 			}
-			MikeUtils.setSizeList(empty_footer,-1,recFootHeight);
+			MikeUtils.setSizeList(empty_footer,ViewGroup.LayoutParams.MATCH_PARENT,recFootHeight);
 			ListView refreshableView = mainList.getRefreshableView();
 			// A footer view can be in the list only once, and this runs again on each type switch.
 			refreshableView.removeFooterView(empty_footer);
@@ -2229,7 +2229,7 @@ public class ShopView extends BaseContainerFragment implements LnwShopInterface 
 							mainList.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
 						}
 						if(recFootHeight > 0){
-							MikeUtils.setSizeList(empty_footer,-1,recFootHeight);
+							MikeUtils.setSizeList(empty_footer,ViewGroup.LayoutParams.MATCH_PARENT,recFootHeight);
 							refreshableView.addFooterView(empty_footer,null,false);
 						}
 						
