@@ -406,11 +406,11 @@ public class ShopCategoryView extends BaseContainerFragment implements EasyAdapt
 								}else if(view.getTag().equals("product") || view.getTag().equals("product1"))
 								{
 									TextView list_title = (TextView) view.findViewById(R.id.list_title);
-									Object obj = list_title.getTag();
-									if(obj != null)
+									Object tag = list_title.getTag();
+									if(tag != null)
 									{
-										ProductData2 pd = (ProductData2) obj;
-										MikeHub.openProduct(self,pd);
+										ProductData2 productData = (ProductData2) tag;
+										MikeHub.openProduct(self,productData);
 									}
 									
 									return;
@@ -718,8 +718,8 @@ public class ShopCategoryView extends BaseContainerFragment implements EasyAdapt
 		            			Object raw = jObj.get("price");
 		            			if(raw instanceof JSONArray)
 		            			{
-		            				JSONArray obj = (JSONArray)raw;
-		            				val = Double.valueOf(obj.get(0).toString());
+		            				JSONArray prices = (JSONArray)raw;
+		            				val = Double.valueOf(prices.get(0).toString());
 		            			}else if(raw instanceof String)
 		            			{
 		            				val = Double.valueOf((String)raw);
@@ -809,12 +809,12 @@ public class ShopCategoryView extends BaseContainerFragment implements EasyAdapt
 	}
 	
 	@Override
-	public View getView(int position, View convertView, Object obj, LayoutInflater inflater, ViewGroup parent) throws JSONException {
+	public View getView(int position, View convertView, Object data, LayoutInflater inflater, ViewGroup parent) throws JSONException {
 		
 		View r = null;
 		ImageView image = null;
 		String image_url = null;
-		JSONObject jobj = (JSONObject)obj;
+		JSONObject jobj = (JSONObject)data;
 		if(!jobj.isNull("cat_amount"))
 		{
 			r = MikeMapView.getCategoryButton(getActivity());
