@@ -1650,14 +1650,14 @@ public class ShopView extends BaseContainerFragment implements LnwShopInterface 
 			try {
 				JSONObject respJson = new JSONObject(resp);
 				if(!MikeUtils.checkJsonArrayEmpty(respJson, "products")){
-					JSONArray obj = respJson.getJSONArray("products");
-					for (int i = 0; i < obj.length(); i++) {
+					JSONArray products = respJson.getJSONArray("products");
+					for (int i = 0; i < products.length(); i++) {
 						// The next page's products are appended to the shared recList that the
 						// adapter shows.
-						recList.put(recList.length(),obj.getJSONObject(i));
+						recList.put(recList.length(),products.getJSONObject(i));
 					}
 					recAdapter.notifyDataSetChanged();
-					if(obj.length() < 30){
+					if(products.length() < 30){
 						moreRec = false;
 						setListLabels(false);
 					}
@@ -1769,9 +1769,9 @@ public class ShopView extends BaseContainerFragment implements LnwShopInterface 
 		});
 
 	}
-	private void setInactiveDayToSelector(int inactiveDay,ViewGroup temp){
-		View inactiveView = temp.findViewById(R.id.shop_inactive_frame);
-		TextView inactiveText = (TextView) temp.findViewById(R.id.shop_inactive_text);
+	private void setInactiveDayToSelector(int inactiveDay,ViewGroup selector){
+		View inactiveView = selector.findViewById(R.id.shop_inactive_frame);
+		TextView inactiveText = (TextView) selector.findViewById(R.id.shop_inactive_text);
 		// Owners inactive for more than 15 days get a banner, in one of three colours for more
 		// than 15, 30 and 60 days.
 		if(inactiveDay > 15){
@@ -1784,22 +1784,22 @@ public class ShopView extends BaseContainerFragment implements LnwShopInterface 
 			}
 			inactiveText.setText("เจ้าของร้านนี้ ไม่ได้เข้าสู่ระบบเป็นระยะเวลา "+inactiveDay+" วัน แล้ว");
 			inactiveView.setVisibility(View.VISIBLE);
-			temp.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+			selector.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 				
 				@Override
 				public void onGlobalLayout() {
 					if(inactiveView.getHeight() <= 0) return;
 					// The selector grows by the banner height after layout. For selector1 the
 					// header, selector height and both footer heights change by the same amount.
-					MikeUtils.setSize(temp, screenSize.x, temp.getHeight() + inactiveView.getHeight());
-					if(temp == selector1){
+					MikeUtils.setSize(selector, screenSize.x, selector.getHeight() + inactiveView.getHeight());
+					if(selector == selector1){
 						selectorHeight += inactiveView.getHeight();
 						recFootHeight -= inactiveView.getHeight();
 						catFootHeight -= inactiveView.getHeight();
 						MikeUtils.setSizeList(testHeader,MikeUtils.defaultValue,testHeader.getHeight() + inactiveView.getHeight());
 					}
 					
-					MikeUtils.removeOnGlobalLayoutListener(temp, this);
+					MikeUtils.removeOnGlobalLayoutListener(selector, this);
 				}
 			});
 		}
@@ -2382,10 +2382,10 @@ public class ShopView extends BaseContainerFragment implements LnwShopInterface 
 		}
 	}
 	@Override
-	public void onPhoneCall(String string) {
+	public void onPhoneCall(String tel) {
 	}
 	@Override
-	public void onEmailCall(JSONObject o) {
+	public void onEmailCall(JSONObject emailJsonObject) {
 	}
 	@Override
 	public void onFavourite(ShopData data, LnwProfileData profile) {
@@ -2465,7 +2465,7 @@ public class ShopView extends BaseContainerFragment implements LnwShopInterface 
 	public void onShareToFriend(SocialType socialType) {
 	}
 	@Override
-	public void onOpenSocial(SocialType socialType, String string) {
+	public void onOpenSocial(SocialType socialType, String accountID) {
 	}
 	@Override
 	public void onJoin(ShopData data, LnwProfileData profile) {
