@@ -87,7 +87,7 @@ public class ShopHow2PayView extends LnwActivity {
         // how2pay path.
         pd = MikeUtils.getProgressDialog(this, "loading วิธีการชำระเงิน...");
         String ShopHow2URL = MikeUtils.getNewApiURL(shopData);
-        String cartItem_getPaymentChannelUrl = ShopHow2URL + getString(R.string.url_shop_how2pay);
+        String how2payUrl = ShopHow2URL + getString(R.string.url_shop_how2pay);
         MikeHTTPInterface loadHtml = new MikeHTTPInterface() {
             @Override
             public void onResponse(String output) {
@@ -244,7 +244,7 @@ public class ShopHow2PayView extends LnwActivity {
             }
         };
             mikeHTTP httpget = new mikeHTTP(loadHtml, (LnwApplication) getApplication());
-            httpget.execute(new String[]{cartItem_getPaymentChannelUrl});
+            httpget.execute(new String[]{how2payUrl});
 
         super.onCreate(savedInstanceState);
 
