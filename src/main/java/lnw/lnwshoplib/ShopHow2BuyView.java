@@ -33,7 +33,7 @@ public class ShopHow2BuyView extends LnwActivity
     {
         this.self = this;
         // The shop comes from the intent extra keyed by the ShopData class name, the same key
-        // openPaySelectOrder writes with.
+        // ShopView's onOpenHowToBuy writes with.
         ShopData shopd = (ShopData) MikeUtils.getNewResource(getIntent(), ShopData.class.toString());
         this.setTitle("วิธีการสั่งซื้อสินค้า");
         // Built from the application context, while setUseDefaultImage builds its own from the

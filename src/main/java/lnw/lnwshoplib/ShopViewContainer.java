@@ -61,7 +61,6 @@ public class ShopViewContainer extends LnwFragmentActivity {
                 ShopData shopData = (ShopData) MikeUtils.getNewResource(getIntent(), ShopData.class.toString());
                 // fall back to the demo shop when no shop was passed in
                 if(shopData == null){
-                    // Falls back to the demo shop when no shop was passed in.
                     shopData = new ShopData("demo.shop-host.example");
                     shopData.shopID = "38033";
                 }
