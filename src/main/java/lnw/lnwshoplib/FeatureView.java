@@ -343,11 +343,11 @@ public class FeatureView extends LnwFragment implements LnwFeatureInterface {
         mikehttp = new mikeHTTP(new MikeHTTPInterface() {
 
 				@Override
-                public void onResponse(String url) {
+                public void onResponse(String response) {
 					checkDismissDialog();
-					if (url == null){return;}
+					if (response == null){return;}
 					try {
-						JSONObject jso = new JSONObject(url);
+						JSONObject jso = new JSONObject(response);
                         shopTheDay = jso.getJSONObject("shop");
 						readShopTheDay();
 					} catch (Exception e) {
@@ -415,9 +415,9 @@ public class FeatureView extends LnwFragment implements LnwFeatureInterface {
         mikeHTTP mikehttp = new mikeHTTP (new MikeHTTPInterface() {
 
                 @Override
-                public void onResponse(String url) {
+                public void onResponse(String response) {
 					checkDismissDialog();
-					if (url == null){
+					if (response == null){
 						if (getActivity() != null) {
 							Toast t = Toast.makeText(getActivity(), "การโหลดข้อมูลผิดพลาด", Toast.LENGTH_SHORT);
 							t.show();
@@ -425,7 +425,7 @@ public class FeatureView extends LnwFragment implements LnwFeatureInterface {
 						return;
 					}
 					try {
-						JSONObject jso = new JSONObject(url);
+						JSONObject jso = new JSONObject(response);
 						shopsRec = jso.getJSONArray("shops");
 						readShopRecommend();
 
@@ -514,9 +514,9 @@ public class FeatureView extends LnwFragment implements LnwFeatureInterface {
         mikeHTTP mikehttp = new mikeHTTP(new MikeHTTPInterface() {
 
             @Override
-            public void onResponse(String url) {
+            public void onResponse(String response) {
                 checkDismissDialog();
-				if (url == null){
+				if (response == null){
 					if (getActivity() != null) {
 						Toast t = Toast.makeText(getActivity(), "การโหลดข้อมูลผิดพลาด", Toast.LENGTH_SHORT);
 						t.show();
@@ -524,7 +524,7 @@ public class FeatureView extends LnwFragment implements LnwFeatureInterface {
 					return;
 				}
                 try {
-                    JSONObject jso = new JSONObject(url);
+                    JSONObject jso = new JSONObject(response);
                     shopsHit = jso.getJSONArray("shops");
                     readShopHit();
                 } catch (Exception e) {
@@ -603,9 +603,9 @@ public class FeatureView extends LnwFragment implements LnwFeatureInterface {
     private void loadShopNew() {
         mikeHTTP mikehttp = new mikeHTTP(new MikeHTTPInterface() {
             @Override
-            public void onResponse(String url) {
+            public void onResponse(String response) {
                 checkDismissDialog();
-				if (url == null){
+				if (response == null){
 					if (getActivity() != null) {
 						Toast t = Toast.makeText(getActivity(), "การโหลดข้อมูลผิดพลาด", Toast.LENGTH_SHORT);
 						t.show();
@@ -613,7 +613,7 @@ public class FeatureView extends LnwFragment implements LnwFeatureInterface {
 					return;
 				}
                 try {
-                    JSONObject jso = new JSONObject(url);
+                    JSONObject jso = new JSONObject(response);
                     shopsNew = jso.getJSONArray("shops");
                     readShopNew();
                 } catch (Exception e) {
@@ -705,14 +705,14 @@ public class FeatureView extends LnwFragment implements LnwFeatureInterface {
      * first child's tag differs from the first item's id. Every tile, shop or product, carries its
      * item's id as its tag.
      */
-    private boolean checkShouldRender(LinearLayout advice_view,JSONArray shopsRec,boolean shouldRender) throws JSONException {
-        if (advice_view.getChildCount() > 0 && shopsRec.length() > 0){
-            JSONObject firstShop = shopsRec.getJSONObject(0);
-            if (!firstShop.has("id")){
+    private boolean checkShouldRender(LinearLayout row,JSONArray items,boolean shouldRender) throws JSONException {
+        if (row.getChildCount() > 0 && items.length() > 0){
+            JSONObject firstItem = items.getJSONObject(0);
+            if (!firstItem.has("id")){
                 return false;
             }
-            Object tag = advice_view.getChildAt(0).getTag();
-            if ((tag == null) || (!firstShop.getString("id").contentEquals(tag.toString()))){
+            Object tag = row.getChildAt(0).getTag();
+            if ((tag == null) || (!firstItem.getString("id").contentEquals(tag.toString()))){
                 shouldRender = true;
             }else{
                 shouldRender = false;
@@ -726,16 +726,16 @@ public class FeatureView extends LnwFragment implements LnwFeatureInterface {
     private void loadProductRecommend() {
         mikeHTTP mikehttp = new mikeHTTP(new MikeHTTPInterface() {
             @Override
-            public void onResponse(String url) {
+            public void onResponse(String response) {
                 checkDismissDialog();
-                if (url == null){
+                if (response == null){
                     if (getActivity() != null) {
                         Toast t = Toast.makeText(getActivity(), "การโหลดข้อมูลผิดพลาด", Toast.LENGTH_SHORT);
                         t.show();
                     }
                 }
                 try {
-                    JSONObject jso = new JSONObject(url);
+                    JSONObject jso = new JSONObject(response);
                     shopsRec = jso.getJSONArray("products");
                     readProductRecommend();
                 } catch (Exception e) {
@@ -751,7 +751,7 @@ public class FeatureView extends LnwFragment implements LnwFeatureInterface {
      * to two lines, and the price goes in the third line. The item id is stored as the tile's tag
      * so checkShouldRender can recognise the row later.
      */
-    private void getProductBox(ViewGroup viewGroup, String name, String desctext, String imgURL, int i, final JSONObject product, final int containerID){
+    private void getProductBox(ViewGroup viewGroup, String name, String desctext, String imgURL, int index, final JSONObject product, final int containerID){
         LinearLayout productView = (LinearLayout) getLayoutInflater().inflate(R.layout.featured_row, null);
         int newWidth = (int)(scrSize.x / 2.5);
         MikeUtils.setSize(productView, newWidth,MikeUtils.defaultValue);
@@ -770,10 +770,10 @@ public class FeatureView extends LnwFragment implements LnwFeatureInterface {
         URLPriority qItem = new URLPriority();
         qItem.imgv = imgArea;
         qItem.url = imgURL;
-        qItem.priority = i * 3;
+        qItem.priority = index * 3;
         self.enQueueImageLoad(qItem);
         viewGroup.addView(productView);
-        if (i == 0) {
+        if (index == 0) {
             productView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
@@ -848,16 +848,16 @@ public class FeatureView extends LnwFragment implements LnwFeatureInterface {
     private void loadProductHit(){
         mikeHTTP mikehttp = new mikeHTTP(new MikeHTTPInterface() {
             @Override
-            public void onResponse(String url) {
+            public void onResponse(String response) {
                 checkDismissDialog();
-				if (url == null){
+				if (response == null){
 					if (getActivity() != null) {
 						Toast t = Toast.makeText(getActivity(), "การโหลดข้อมูลผิดพลาด", Toast.LENGTH_SHORT);
 						t.show();
 					}
 				}
                 try {
-                    JSONObject jso = new JSONObject(url);
+                    JSONObject jso = new JSONObject(response);
                     shopsHit = jso.getJSONArray("products");
                     readProductHit();
                 } catch (Exception e) {
@@ -900,16 +900,16 @@ public class FeatureView extends LnwFragment implements LnwFeatureInterface {
     private void loadProductNew(){
         mikeHTTP mikehttp = new mikeHTTP(new MikeHTTPInterface() {
             @Override
-            public void onResponse(String url) {
+            public void onResponse(String response) {
                 checkDismissDialog();
-				if (url == null){
+				if (response == null){
 					if (getActivity() != null) {
 						Toast t = Toast.makeText(getActivity(), "การโหลดข้อมูลผิดพลาด", Toast.LENGTH_SHORT);
 						t.show();
 					}
 				}
                 try {
-                    JSONObject jso = new JSONObject(url);
+                    JSONObject jso = new JSONObject(response);
                     shopsNew = jso.getJSONArray("products");
                     LinearLayout new_view = (LinearLayout) layout_2.findViewById(R.id.new_view);
                     for (int i = 0; i < shopsNew.length(); i++) {
