@@ -204,8 +204,7 @@ public class FeatureView extends LnwFragment implements LnwFeatureInterface {
                 }
             }
             lcontainer = new FrameLayout(ctx);
-            // -1 for both sides sizes the container to fill its parent.
-            MikeUtils.setSize(lcontainer, -1, -1);
+            MikeUtils.setSize(lcontainer, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             layout_2  = (ScrollView) inflater.inflate(R.layout.featured_view, container, false);
             lcontainer.addView(layout_2);
         }

@@ -1,6 +1,7 @@
 package lnw.lnwshoplib;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.MenuItem;
@@ -70,12 +71,12 @@ public class ProductImageFullView extends LnwFragmentActivity {
 
 		final LinearLayout dotContainer= (LinearLayout) mainView.findViewById(R.id.product_dots);
 		// With a null "imageurls" extra, no dots are made and the pager gets a null array.
-		MikeUtils.initDots(dotContainer,MikeUtils.getDisplaySize(this),(urls!=null)?urls.length:0,-1,pos);
+		MikeUtils.initDots(dotContainer,MikeUtils.getDisplaySize(this),(urls!=null)?urls.length:0,Color.WHITE,pos);
 
 		myPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 			@Override
 			public void onPageSelected(final int position) {
-				MikeUtils.changeDots(dotContainer, position, -1);
+				MikeUtils.changeDots(dotContainer, position, Color.WHITE);
 				// The zoom reset depends on each page view being tagged "image#" plus its index. A
 				// page that isn't attached yet is skipped.
 				final ImageViewTouch imageViewTouch=(ImageViewTouch)myPager.findViewWithTag("image#"+position);
@@ -92,7 +93,7 @@ public class ProductImageFullView extends LnwFragmentActivity {
 			dot.setOnClickListener(new View.OnClickListener() {
 				@Override public void onClick(View v) {
                     int currPos = (Integer)(v.getTag());
-					MikeUtils.changeDots(dotContainer, currPos, -1);
+					MikeUtils.changeDots(dotContainer, currPos, Color.WHITE);
 					myPager.setCurrentItem(currPos);
 				}
 			});
@@ -135,7 +136,7 @@ public class ProductImageFullView extends LnwFragmentActivity {
         if( titleStatus!=true) {
         	// The action bar API only exists from API 11, so older devices only animate the title
         	// frame.
-        	if (android.os.Build.VERSION.SDK_INT >= 11)
+        	if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
         		this.getActionBar().show();
 
             // Starts one title height below its resting place and slides back to 0. For example, a
@@ -165,7 +166,7 @@ public class ProductImageFullView extends LnwFragmentActivity {
 			return;
 		// ACTION : Hide title
         if( titleStatus==true) { //Title is currently show
-			if (android.os.Build.VERSION.SDK_INT >= 11)
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
 				this.getActionBar().hide();
 
             TranslateAnimation slideDown = new TranslateAnimation(

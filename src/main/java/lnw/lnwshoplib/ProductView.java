@@ -695,7 +695,7 @@ public class ProductView extends LnwFragmentActivity implements OnScrollListener
 								title.setGravity(Gravity.CENTER);
 								title.setText("เลือกแบบสินค้าที่ต้องการ");
 								title.setTextColor(getResources().getColor(R.color.medHighGray));
-								if(android.os.Build.VERSION.SDK_INT>=23)
+								if(android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.M)
 									title.setTextAppearance((int) android.R.style.TextAppearance_Medium);
 								else
 									title.setTextAppearance(title.getContext(), (int) android.R.style.TextAppearance_Medium);
