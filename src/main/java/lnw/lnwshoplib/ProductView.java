@@ -696,9 +696,9 @@ public class ProductView extends LnwFragmentActivity implements OnScrollListener
 								title.setText("เลือกแบบสินค้าที่ต้องการ");
 								title.setTextColor(getResources().getColor(R.color.medHighGray));
 								if(android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.M)
-									title.setTextAppearance((int) android.R.style.TextAppearance_Medium);
+									title.setTextAppearance(android.R.style.TextAppearance_Medium);
 								else
-									title.setTextAppearance(title.getContext(), (int) android.R.style.TextAppearance_Medium);
+									title.setTextAppearance(title.getContext(), android.R.style.TextAppearance_Medium);
 								title.setTextColor(0xFF434343);
 
 								int margin = MikeUtils.convertDip2Pixels(title.getContext(), 16);
