@@ -441,9 +441,7 @@ public class ProductView extends LnwFragmentActivity implements OnScrollListener
 			@Override
 			public void onPageSelected(int position) {
 
-				int pagePos = position;
-				
-				pList.currentPage = pagePos+1;
+				pList.currentPage = position+1;
 				
 				if(changePageFromClick)
 				{
@@ -451,7 +449,7 @@ public class ProductView extends LnwFragmentActivity implements OnScrollListener
 					return;
 				}
 				
-				selectorPos = pagePos;
+				selectorPos = position;
 				onClickSelector(false);
 				
 			}
