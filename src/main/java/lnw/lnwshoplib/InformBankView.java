@@ -352,16 +352,16 @@ public class InformBankView extends LnwActivity implements DatePickerDialog.OnDa
         LinearLayout inform_bank_layouts=(LinearLayout)findViewById(R.id.inform_bank_banks);
         int defaultPosition=-1;
         for(int j=0;j<bankDatas.length();j++) {
-            JSONObject qjjsobj = null;
-            qjjsobj = bankDatas.getJSONObject(j);
-            if(defaultBank!=null&&(defaultBank.equals(qjjsobj.getString("number"))||defaultBank.equals(qjjsobj.getString("id")))) {
+            JSONObject bankObj = null;
+            bankObj = bankDatas.getJSONObject(j);
+            if(defaultBank!=null&&(defaultBank.equals(bankObj.getString("number"))||defaultBank.equals(bankObj.getString("id")))) {
                 defaultPosition=j;
             }
             View view = getLayoutInflater().inflate(R.layout.inform_bank_row, null);
             inform_bank_layouts.addView(view);
-            MikeUtils.setTextView(view,R.id.textView1,(qjjsobj.getString("bank") + " : " + MikeUtils.getBankStyle(qjjsobj.getString("number"))));
-            ((ImageView)view.findViewById(R.id.imageView1)).setImageBitmap(MikeUtils.getBankIcon(qjjsobj.getString("key"), view.getContext()));
-            view.setTag(qjjsobj.getString("id"));
+            MikeUtils.setTextView(view,R.id.textView1,(bankObj.getString("bank") + " : " + MikeUtils.getBankStyle(bankObj.getString("number"))));
+            ((ImageView)view.findViewById(R.id.imageView1)).setImageBitmap(MikeUtils.getBankIcon(bankObj.getString("key"), view.getContext()));
+            view.setTag(bankObj.getString("id"));
             MikeUtils.setClickEffect(view);
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -433,7 +433,7 @@ public class InformBankView extends LnwActivity implements DatePickerDialog.OnDa
             Toast.makeText(this, "กรุณาเลือกธนาคารที่ใช้แจ้งชำระ", Toast.LENGTH_SHORT).show();
             return;
         }
-        final  String month=getDateString();
+        final  String date=getDateString();
         String timeStr[]= ((TextView)findViewById(R.id.inform_bank_paytimeR)).getText().toString().replace(" น.", "").split(":");
         String hour=timeStr[0];
         String min=timeStr[1];
@@ -466,7 +466,7 @@ public class InformBankView extends LnwActivity implements DatePickerDialog.OnDa
         final String comment=((EditText)findViewById(R.id.inform_bank_comment)).getText().toString();
         List<Pair<String,String>> parameter=new ArrayList<Pair<String,String>>();
             parameter.add(new Pair<String, String>("bank", bankID));
-            parameter.add(new Pair<String, String>("date", month));
+            parameter.add(new Pair<String, String>("date", date));
             parameter.add(new Pair<String, String>("hour", hour));
             parameter.add(new Pair<String, String>("min", min));
             parameter.add(new Pair<String, String>("amount", amount));
@@ -613,18 +613,18 @@ public class InformBankView extends LnwActivity implements DatePickerDialog.OnDa
         return datePart[0]+" "+datePart[1]+" "+datePart[2];
     }
     @Override
-    public void onTimeSet(TimePicker timePicker, int i, int i2) {
+    public void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
         // Hour and minute are zero-padded, so the text round-trips through the ":" split used by
         // the time picker click and by realInform.
-        String hour = i < 10 ? ("0" + i) : i + "";
-        String min=i2<10?("0"+i2):i2+"";
+        String hour = hourOfDay < 10 ? ("0" + hourOfDay) : hourOfDay + "";
+        String min=minute<10?("0"+minute):minute+"";
         MikeUtils.setTextView(this, R.id.inform_bank_paytimeR,hour+":"+min+" น.");
     }
     @Override
-    public void onDateSet(DatePicker datePicker, int i, int i2, int i3) {
+    public void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth) {
         // The picker gives a 0-based month and a Gregorian year. So 1 is added to the month before
         // the name lookup and 543 to the year, which matches the format getDateString parses.
-        MikeUtils.setTextView(this,R.id.inform_bank_paydateR,i3 + " " + MikeUtils.getThaiMonth(i2 + 1) + " " +(i + 543));
+        MikeUtils.setTextView(this,R.id.inform_bank_paydateR,dayOfMonth + " " + MikeUtils.getThaiMonth(month + 1) + " " +(year + 543));
     }
     @Override
     //handles login, camera and gallery results
@@ -1002,14 +1002,14 @@ public class InformBankView extends LnwActivity implements DatePickerDialog.OnDa
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        boolean isGranted=false;
+        boolean isDenied=false;
         for(int i=0;i<grantResults.length;i++){
-            // The name is inverted: isGranted is true when any permission was DENIED. The camera
+            // isDenied is true when any permission was DENIED. The camera
             // is opened only when no result is a denial, so an empty grantResults array also opens
             // it.
-            if(grantResults[i]==PackageManager.PERMISSION_DENIED){isGranted=true;break;}
+            if(grantResults[i]==PackageManager.PERMISSION_DENIED){isDenied=true;break;}
         }
-        if(!isGranted){
+        if(!isDenied){
 
             openCamera();
 
