@@ -183,8 +183,7 @@ public class InformBankView extends LnwActivity implements DatePickerDialog.OnDa
                     int year=Integer.valueOf(datestrPart[2])-543;
                     int month=MikeUtils.getMonthNum(datestrPart[1])-1;//java month start 0
                     int day=Integer.valueOf(datestrPart[0]);
-                    InformBankView obj=InformBankView.this;
-                    DatePickerDialog dialog=new DatePickerDialog(InformBankView.this, obj, year, month, day);
+                    DatePickerDialog dialog=new DatePickerDialog(InformBankView.this, InformBankView.this, year, month, day);
                     dialog.show();
                     dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
@@ -926,7 +925,7 @@ public class InformBankView extends LnwActivity implements DatePickerDialog.OnDa
                     // The quality is set in proportion to the size, then 8 is taken off and it is
                     // floored at 55. A 4 MB source gives 2097152/4194304*100 = 50, then 42, then
                     // 55. A 2.5 MB source gives 80, then 72.
-                    float qt=(float)(2097152/(float)originSize)*100;//find percent
+                    float qt=(2097152/(float)originSize)*100;//find percent
                     qt=qt-8;//keep the result under 2MB
                     if(qt<55)qt=55;
 
