@@ -635,11 +635,11 @@ public class InformBankView extends LnwActivity implements DatePickerDialog.OnDa
             }
         }else if (resultCode == RESULT_OK) {
             // 1888 is the camera request code and 2888 the gallery one.
-            if(requestCode==1888) { // slip-image-camera
+            if(requestCode==CameraUtil.REQUEST_CAMERA) { // slip-image-camera
 
                 imagePath=CameraUtil.mCurrentPhotoPath;//new slip image
                 CameraUtil.setPic(this, null,null);
-            }else if (requestCode == 2888) {//slip-image gallery
+            }else if (requestCode == CameraUtil.REQUEST_PICK) {//slip-image gallery
                 try {
                     Uri imgUri=data.getData();
                     CameraUtil.lastPickImagePath=imgUri;
