@@ -262,7 +262,7 @@ public class CartBasketView extends LnwActivity
                     public void onResponse(String body) {
                         if (body != null) {
                             try {
-                                JSONObject jsonObject = (JSONObject) MikeUtils.mikeReadJson(body, self, true);
+                                JSONObject jsonObject = MikeUtils.mikeReadJson(body, self, true);
                                 if (MikeUtils.checkJsonError(jsonObject))
                                     return;
 
@@ -311,7 +311,7 @@ public class CartBasketView extends LnwActivity
                     pd.dismiss();
                     if (body != null) {
                         try {
-                            JSONObject jsonObject = (JSONObject) MikeUtils.mikeReadJson(body, self, false);
+                            JSONObject jsonObject = MikeUtils.mikeReadJson(body, self, false);
                             int e = jsonObject.getInt("error");
                             if (e != 0) {
                                 String ek = jsonObject.getString("error_key");
@@ -431,7 +431,7 @@ public class CartBasketView extends LnwActivity
                 if (pd != null) {
                     pd.dismiss();
                     try {
-                        JSONObject jsonObject = (JSONObject) MikeUtils.mikeReadJson(body, self, true);
+                        JSONObject jsonObject = MikeUtils.mikeReadJson(body, self, true);
                         if (MikeUtils.checkJsonError(jsonObject)) {
                             Toast.makeText(lnwapp, "Some error occur please try again later", Toast.LENGTH_SHORT).show();
                             // An error reply closes the screen after a short toast.
@@ -583,7 +583,7 @@ public class CartBasketView extends LnwActivity
                                                     pd.dismiss();
                                                     if (body != null) {
                                                         try {
-                                                            JSONObject jsonObject = (JSONObject) MikeUtils.mikeReadJson(body, self, true);
+                                                            JSONObject jsonObject = MikeUtils.mikeReadJson(body, self, true);
                                                             int e = jsonObject.getInt("error");
                                                             // The address page opens only after the server
                                                             // accepts the shipping type.
@@ -857,7 +857,7 @@ public class CartBasketView extends LnwActivity
                                 public void onResponse(String body) {
                                     if (body != null) {
                                         try {
-                                            JSONObject jsonObject = (JSONObject) MikeUtils.mikeReadJson(body, self, false);
+                                            JSONObject jsonObject = MikeUtils.mikeReadJson(body, self, false);
                                             int r = jsonObject.getInt("error");
                                             if (r == 0) {
                                                 ViewGroup cartProductContainer = (ViewGroup) self.findViewById(R.id.cart_check_product_container);
@@ -1083,10 +1083,8 @@ public class CartBasketView extends LnwActivity
             }
             // Existing rows are found by id tag, so a refresh updates them in place.
             ViewGroup shipV = (ViewGroup) container.findViewWithTag(sId);
-            View shipRow = shipV;
             if (shipV == null && !censor) {
                 shipV = (ViewGroup) getLayoutInflater().inflate(R.layout.cart_shipping_row, null);
-                shipRow = shipV;
                 container.addView(shipV);
             }
             if (shipV != null && censor) {
@@ -1109,7 +1107,7 @@ public class CartBasketView extends LnwActivity
                 } else {
                     MikeMapView.setShippingViewStatus(shipV, false);
                 }
-                final View shipForDelete = shipRow;
+                final View shipForDelete = shipV;
                 shipV.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
