@@ -848,8 +848,8 @@ public class CartBasketView extends LnwActivity
                 if (iv_rl_lv.getTag() != null) tmpProductID = iv_rl_lv.getTag().toString();
                 DialogInterface.OnClickListener click = new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface di, int i) {
-                        if (i == DialogInterface.BUTTON_POSITIVE) {
+                    public void onClick(DialogInterface di, int which) {
+                        if (which == DialogInterface.BUTTON_POSITIVE) {
                             List<Pair<String, String>> postParams = new ArrayList<>();
                             postParams.add(new Pair<String, String>("product_id", tmpProductID));
                             new mikeHTTP(postParams, new MikeHTTPInterface() {
