@@ -160,8 +160,8 @@ public class OrderSelctShopView extends LnwActivity implements EasyAdapterInterf
                                 }
                                 if (!json.isNull("order_num") && Integer.valueOf(json.getString("order_num")) > 0) {
                                     shopCheckCount++;
-                                    int errorIndex = (Integer) userData;
-                                    ShopData shop = lnwapp.userData.favShops.get(errorIndex);
+                                    int shopIndex = (Integer) userData;
+                                    ShopData shop = lnwapp.userData.favShops.get(shopIndex);
                                     shopDatas.add(shop);
                                     new SaveSerialToFile(getApplicationContext(), SaveSerialToFile.SerialMode.OrderShop, lnwapp.userData.user_id, null).execute(shop);
                                     if (shopAdapter == null) {
