@@ -205,7 +205,7 @@ public class ForumTopicView extends BaseContainerFragment {
                         }
                         else {
                             //hide the title header
-                            View titleHeader = (View)layout_2.findViewById(R.id.forum_topic_header);
+                            View titleHeader = layout_2.findViewById(R.id.forum_topic_header);
                             titleHeader.setVisibility(View.GONE);
                         }
                         // The adapter is cleared first so that a pull-from-start reload does not

@@ -279,7 +279,7 @@ public class HistoryView extends LnwActivity implements LnwHistoryInterface,Shop
 				@SuppressWarnings("deprecation")
 				@Override
 				public void onGlobalLayout() {
-					if(zeroPV!=(View)null)
+					if(zeroPV!=null)
 						MikeUtils.setSize(zeroPV, MikeUtils.defaultValue, historyList.getHeight());
 					MikeUtils.removeOnGlobalLayoutListener(historyList, this);									
 				}
@@ -316,7 +316,7 @@ public class HistoryView extends LnwActivity implements LnwHistoryInterface,Shop
 			
 			Toast.makeText(this, "no shop history", Toast.LENGTH_SHORT).show();
 			// The footer is removed only when the list has footers and the footer exists.
-			if(historyList.getFooterViewsCount()>0&&footer!=(TextView)null)
+			if(historyList.getFooterViewsCount()>0&&footer!=null)
 				historyList.removeFooterView(footer);
 			
 			final View zeroSV=MikeUtils.getZero(ZeroType.no_history_shop,this);
@@ -328,7 +328,7 @@ public class HistoryView extends LnwActivity implements LnwHistoryInterface,Shop
 				@SuppressWarnings("deprecation")
 				@Override
 				public void onGlobalLayout() {
-					if(zeroSV!=(View)null)
+					if(zeroSV!=null)
 						MikeUtils.setSize(zeroSV, MikeUtils.defaultValue, historyList.getHeight());
 					MikeUtils.removeOnGlobalLayoutListener(historyList, this);									
 				}
@@ -632,7 +632,7 @@ public class HistoryView extends LnwActivity implements LnwHistoryInterface,Shop
 				ImageView productImage=(ImageView)convertView.findViewById(R.id.list_image);
 				// The image tag holds the product drawn last in this row, which lets the next
 				// comparison skip reloading the same product's image.
-				Object obj_tmp=(Object)productImage.getTag();
+				Object obj_tmp=productImage.getTag();
 				
 				//Reload image only when the row shows another product
 				if(obj_tmp==null||product.productId!=((ProductData2)obj_tmp).productId){
@@ -819,7 +819,7 @@ public class HistoryView extends LnwActivity implements LnwHistoryInterface,Shop
 				if(mode==1)
 					loadProductStart=true;
 				
-				if(products[0]!=(ProductData)null){
+				if(products[0]!=null){
 					Log.w("debug","onReadProductHistoryDone"+products[0].productName);
 					final ProductData pData=products[0];
 					final ProductData2 _product=new ProductData2();
@@ -831,7 +831,7 @@ public class HistoryView extends LnwActivity implements LnwHistoryInterface,Shop
 					_product.product_num=pData.product_num;
 					// Price arrays are cloned only when present; the thumbnail and image arrays
 					// are cloned without a null check, so the file data is expected to carry them.
-					if(pData.productPrice!=(String[])null)
+					if(pData.productPrice!=null)
 						_product.productPrice=pData.productPrice.clone();
 					_product.productPrice_old=pData.productPrice_old;
 					_product.product_description=pData.product_description;

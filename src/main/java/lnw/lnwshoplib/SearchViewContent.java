@@ -508,7 +508,7 @@ public class SearchViewContent extends LnwFragment implements
 					LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			catNameParas.gravity = Gravity.CENTER;
 			catNameParas.setMargins(margin * 2, 0, 0, 0);
-			catNameParas.weight = (float) 0.19;
+			catNameParas.weight = 0.19f;
 
 			catName.setLayoutParams(catNameParas);
 
