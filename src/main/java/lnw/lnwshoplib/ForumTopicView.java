@@ -296,8 +296,7 @@ public class ForumTopicView extends BaseContainerFragment {
                 loadData();
             }
         } else if (requestCode == LnwApplication.requestCodeLoginView) {
-            // -1 is the value of Activity.RESULT_OK.
-            if (resultCode == -1) { // if user login successful
+            if (resultCode == Activity.RESULT_OK) { // if user login successful
                 openCommentEdit(); //open the comment
             }
         }

@@ -10,6 +10,7 @@ package lnw.lnwshoplib;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -142,7 +143,7 @@ public class HistoryView extends LnwActivity implements LnwHistoryInterface,Shop
 		
 		//Set shop or product mode		
 		if(LnwApplication.yourAppURL==null){			 
-			SharedPreferences pf=getSharedPreferences(LoginPreferenceType.class.toString(), 0);
+			SharedPreferences pf=getSharedPreferences(LoginPreferenceType.class.toString(), Context.MODE_PRIVATE);
 			// A missing preference reads as false, so the first visit opens in shop mode (0).
 			mode=pf.getBoolean("history_mode", false)?1:0;			
 		}
@@ -164,7 +165,7 @@ public class HistoryView extends LnwActivity implements LnwHistoryInterface,Shop
 		else
 			mode=0;
 		
-		SharedPreferences pf=getSharedPreferences(LoginPreferenceType.class.toString(), 0);
+		SharedPreferences pf=getSharedPreferences(LoginPreferenceType.class.toString(), Context.MODE_PRIVATE);
 		SharedPreferences.Editor pe=pf.edit();
 		pe.putBoolean("history_mode", mode==0?false:true);
 		// commit writes synchronously, so the saved mode is stored before initMainLoad runs.

@@ -19,6 +19,7 @@ import androidx.core.content.ContextCompat;
 
 import com.bumptech.glide.request.target.ViewTarget;
 import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Logger;
 import com.google.android.gms.analytics.Tracker;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -123,7 +124,7 @@ public class LnwApplication extends SugarApp {
 		if (mTracker == null) {
 			GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
 			analytics.setLocalDispatchPeriod(1800);
-			analytics.getLogger().setLogLevel(0);
+			analytics.getLogger().setLogLevel(Logger.LogLevel.VERBOSE);
 			analytics.setDryRun(Debug.isDebuggerConnected());
 			String prop = getString(R.string.analytic_id);
 			mTracker = analytics.newTracker(prop);
