@@ -194,8 +194,7 @@ public class LoginView extends LnwActivity {
         } else {
             // The stored cookie is inserted unencoded as _lnwaccs, followed by the same app and
             // account_version values the login address uses.
-            String encodeUrl = "https://accounts.example/3/logout?_lnwaccs=" + app.lnwCookie + "&app=ios&account_version=1957&continue_url=" + URLEncoder.encode(urlString, "UTF-8");
-            urlString = encodeUrl;
+            urlString = "https://accounts.example/3/logout?_lnwaccs=" + app.lnwCookie + "&app=ios&account_version=1957&continue_url=" + URLEncoder.encode(urlString, "UTF-8");
         }
 
         Intent browserView = new Intent(LoginView.this, LnwBrowserView.class);
@@ -249,9 +248,8 @@ public class LoginView extends LnwActivity {
                             pd.dismiss();
                         }
 
-                        LoginView act = LoginView.this;
-                        if (act != null) {
-                            pd = MikeUtils.getProgressDialog(act, "loading profile...");
+                        if (LoginView.this != null) {
+                            pd = MikeUtils.getProgressDialog(LoginView.this, "loading profile...");
                         }
                         // The activity finishes only when the profile load reports true. On false,
                         // the dialog closes and the screen stays open.
