@@ -257,7 +257,7 @@ public class BlogView extends LnwFragment implements LnwBlogInterface {
     			    }
 
     			    @Override
-    			    public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+    			    public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
     			    }
 

@@ -633,10 +633,10 @@ public class HistoryView extends LnwActivity implements LnwHistoryInterface,Shop
 				ImageView productImage=(ImageView)convertView.findViewById(R.id.list_image);
 				// The image tag holds the product drawn last in this row, which lets the next
 				// comparison skip reloading the same product's image.
-				Object obj_tmp=productImage.getTag();
+				Object lastProduct=productImage.getTag();
 				
 				//Reload image only when the row shows another product
-				if(obj_tmp==null||product.productId!=((ProductData2)obj_tmp).productId){
+				if(lastProduct==null||product.productId!=((ProductData2)lastProduct).productId){
 					MikeUtils.loadImageTo(productImages, productImage, null);					
 				}
 				

@@ -14,8 +14,8 @@ import mike.utils.MikeUtils;
 public class MsgReceiver extends LnwActivity {
 
     @Override
-    protected void onCreate(Bundle savedInstitate) {
-        super.onCreate(savedInstitate);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         Intent intent = getIntent();
         String action = intent.getAction();

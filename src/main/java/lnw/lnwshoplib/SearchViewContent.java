@@ -381,11 +381,11 @@ public class SearchViewContent extends LnwFragment implements
 	 * Sets the footer text from loaded and total counts. Once loaded reaches or exceeds the total,
 	 * all three pull labels switch to the "all loaded" message. They are never switched back.
 	 */
-	private void changeBottomListText(int shopSData, int allShopsNumber) {
+	private void changeBottomListText(int loadedShopsNumber, int allShopsNumber) {
 		ltview.getLoadingLayoutProxy().setLastUpdatedLabel(
-				MikeUtils.getMoreRowWord(shopSData, allShopsNumber, "shop"));
+				MikeUtils.getMoreRowWord(loadedShopsNumber, allShopsNumber, "shop"));
 
-		if (shopSData >= allShopsNumber) {
+		if (loadedShopsNumber >= allShopsNumber) {
 			ltview.getLoadingLayoutProxy().setPullLabel(
 					"โหลดร้านค้าครบแล้ว");
 

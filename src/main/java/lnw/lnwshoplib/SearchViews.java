@@ -868,11 +868,11 @@ public class SearchViews extends LnwActivity implements EasyAdapterInterface {
 	}
 	
 	@Override
-	public boolean onCreateOptionsMenu(Menu menu2) {
+	public boolean onCreateOptionsMenu(Menu menu) {
 	    // Inflate the menu; this adds items to the action bar if it is present.
-	    getMenuInflater().inflate(R.menu.options_menu, menu2);
+	    getMenuInflater().inflate(R.menu.options_menu, menu);
 				
-		searchView = (SearchView)menu2.findItem(R.id.search).getActionView();
+		searchView = (SearchView)menu.findItem(R.id.search).getActionView();
 		
 		
 		String hint = "ค้นหาร้านค้า";
@@ -921,7 +921,7 @@ public class SearchViews extends LnwActivity implements EasyAdapterInterface {
 		});
 		
 		
-	    return super.onCreateOptionsMenu(menu2);
+	    return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override

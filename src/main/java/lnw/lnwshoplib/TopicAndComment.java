@@ -417,8 +417,8 @@ public class TopicAndComment extends LnwActivity implements EasyAdapterInterface
 							setTitle(headerTitle);
 						}
 						
-						String data_1 = jr.getString("text");
-						String webviewData = MikeUtils.modifyHTML(data_1, self.get(), "");
+						String topicText = jr.getString("text");
+						String webviewData = MikeUtils.modifyHTML(topicText, self.get(), "");
 						
 						wv.loadDataWithBaseURL(null, webviewData, getResources().getString(R.string.webview_type), getResources().getString(R.string.webview_charset), null);
 						String avatarURL = jr.getJSONObject("poster").getString("avatar");
