@@ -65,7 +65,7 @@ public class BlogView extends LnwFragment implements LnwBlogInterface {
 	View zeroView;
 
     // Delegates every check to the platform's default trust manager
-    TrustManager[] trustAllCerts = new TrustManager[] { new X509TrustManager() {
+    TrustManager[] trustManagers = new TrustManager[] { new X509TrustManager() {
             public java.security.cert.X509Certificate[] getAcceptedIssuers() {
             	return finalTm.getAcceptedIssuers();
             }
@@ -180,7 +180,7 @@ public class BlogView extends LnwFragment implements LnwBlogInterface {
 	    SSLContext sc = SSLContext.getInstance("TLS");
 	    // The trust manager array reads finalTm when a certificate is checked, so finalTm must
 	    // already be set by the block above before this context handles a connection.
-	    sc.init (null, trustAllCerts, new java.security.SecureRandom());
+	    sc.init (null, trustManagers, new java.security.SecureRandom());
 		
 		URL url = new URL(urlString);
 	    HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();

@@ -43,7 +43,7 @@ public class SearchViewCategories extends LnwFragment {
 	ListView listview;
 	SearchCategoriesAdapter mAdapter;
 	android.widget.LinearLayout layout_2;
-	JSONArray forums;
+	JSONArray categories;
 	ProgressDialog pdialog;
 	View zeroView;
 	boolean  isViewValid = false;
@@ -97,7 +97,7 @@ public class SearchViewCategories extends LnwFragment {
 		// Returns early once the load has succeeded and its data is still held, or while a load is
 		// in flight (it holds pdialog until its answer). A failed load leaves the flag false, so
 		// the next call retries.
-		if ((mainLoadDone && forums != null) || pdialog != null) return;
+		if ((mainLoadDone && categories != null) || pdialog != null) return;
         pdialog = MikeUtils.getProgressDialog(getActivity(), "loading category...");
         String URL="https://api.lnwshop.com/json/category/0?"+MikeUtils.getCookieWithTime((LnwApplication)getActivity().getApplication());
         new mikeHTTP(new MikeHTTPInterface() {
@@ -105,12 +105,12 @@ public class SearchViewCategories extends LnwFragment {
         	public void onResponse(String response){
         		try{
         			JSONObject jsonRootObject = new JSONObject(response);
-        			forums = jsonRootObject.getJSONObject("category").getJSONArray("child");
+        			categories = jsonRootObject.getJSONObject("category").getJSONArray("child");
 
         			// The ids come as strings. A non-numeric id throws, and the rest of the
         			// response is then dropped in the catch.
-        			for (int i = 0; i < forums.length(); i++) {
-        				JSONObject r = forums.getJSONObject(i);
+        			for (int i = 0; i < categories.length(); i++) {
+        				JSONObject r = categories.getJSONObject(i);
         				mAdapter.addItem(r.getString("name"),Integer.parseInt(r.getString("id")));
         			}
         			listview.setAdapter(mAdapter);
@@ -135,10 +135,10 @@ public class SearchViewCategories extends LnwFragment {
 		// The adapter is rebuilt on every activity creation and refilled from cached categories,
 		// so they show without another request.
 		mAdapter = new SearchCategoriesAdapter(getActivity(),"Category");
-		if(forums!=null)  {
+		if(categories!=null)  {
 			try{
-				for (int i = 0; i < forums.length(); i++) {
-					JSONObject r = forums.getJSONObject(i);
+				for (int i = 0; i < categories.length(); i++) {
+					JSONObject r = categories.getJSONObject(i);
 					mAdapter.addItem(r.getString("name"),Integer.parseInt(r.getString("id")));
 				}
 			}
@@ -274,6 +274,6 @@ public class SearchViewCategories extends LnwFragment {
 		layout_2 = null;
 		pdialog = null;
 		zeroView = null;
-		forums = null;
+		categories = null;
 	}	
 }
