@@ -83,7 +83,7 @@ public class InformBankView extends LnwActivity implements DatePickerDialog.OnDa
     String uploadUrl="https://files.example/shop/main/upload_get";
     ProgressDialog pd;
     boolean isInforming=false;
-    final int REQUEST_WRITE_PHONE_STATE = 110;
+    final int REQUEST_CAMERA_PERMISSION = 110;
     boolean ignoreAmountCheck;//determined to ignore alert for amount check
 
     @Override
@@ -634,7 +634,6 @@ public class InformBankView extends LnwActivity implements DatePickerDialog.OnDa
                 mainLoad();
             }
         }else if (resultCode == RESULT_OK) {
-            // 1888 is the camera request code and 2888 the gallery one.
             if(requestCode==CameraUtil.REQUEST_CAMERA) { // slip-image-camera
 
                 imagePath=CameraUtil.mCurrentPhotoPath;//new slip image
@@ -809,7 +808,7 @@ public class InformBankView extends LnwActivity implements DatePickerDialog.OnDa
                         } else {
                             ActivityCompat.requestPermissions(InformBankView.this,
                                     new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE  },
-                                    REQUEST_WRITE_PHONE_STATE);
+                                    REQUEST_CAMERA_PERMISSION);
                         }
 
                     }else{
@@ -1021,7 +1020,7 @@ public class InformBankView extends LnwActivity implements DatePickerDialog.OnDa
                         public void onClick(DialogInterface dialog, int which) {
                             ActivityCompat.requestPermissions(InformBankView.this,
                                     new String[]{Manifest.permission.CAMERA  ,Manifest.permission.WRITE_EXTERNAL_STORAGE },
-                                    REQUEST_WRITE_PHONE_STATE);
+                                    REQUEST_CAMERA_PERMISSION);
                         }
                     })
                     .setNegativeButton("ไม่อณุญาติ", new DialogInterface.OnClickListener() {
