@@ -98,24 +98,24 @@ public class BlogContentFragment extends LnwFragment implements MediaPlayer.OnCo
 			public void toggledFullscreen(boolean fullscreen) {
 				if(fullscreen) {
 					
-					if(Build.VERSION.SDK_INT >= 11)
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 						getActivity().getActionBar().hide();
 	                WindowManager.LayoutParams attrs = getActivity().getWindow().getAttributes();
 	                attrs.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
 	                attrs.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
 	                getActivity().getWindow().setAttributes(attrs);
-	                if (Build.VERSION.SDK_INT >= 14)
+	                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	                	getActivity().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
 					
 	            } else {
 	            	
-					if(Build.VERSION.SDK_INT >= 11)
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 						getActivity().getActionBar().show();
 	            	WindowManager.LayoutParams attrs = getActivity().getWindow().getAttributes();
 	                attrs.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
 	                attrs.flags &= ~WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
 	                getActivity().getWindow().setAttributes(attrs);
-	                if (Build.VERSION.SDK_INT >= 14)
+	                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	                	getActivity().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
 	                
 	            }

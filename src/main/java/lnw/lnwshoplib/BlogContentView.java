@@ -44,7 +44,7 @@ public class BlogContentView extends LnwFragmentActivity implements LnwBlogConte
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuItem share = menu.add("Share");
 		share.setIcon(R.drawable.share_icon);
-		if (Build.VERSION.SDK_INT >= 26) 
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) 
 			share.setContentDescription("share");
 		share.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		return super.onCreateOptionsMenu(menu);

@@ -211,7 +211,7 @@ public class SearchViewCategories extends LnwFragment {
       if (searchView != null) {
          searchView.setQuery("", false);
          getActivity().getActionBar().setDisplayHomeAsUpEnabled(true);
-         if (Build.VERSION.SDK_INT >= 14) getActivity().getActionBar().setHomeButtonEnabled(true);
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) getActivity().getActionBar().setHomeButtonEnabled(true);
          searchView.setIconified(true); // to collapse SearchView
          searchView.clearFocus();
       }

@@ -129,7 +129,7 @@ public class SearchViewContent extends LnwFragment implements
 			// Resetting the search view and the Up button only matters once the options menu has
 			// created searchView, so this stays inside the null check.
 			getActivity().getActionBar().setDisplayHomeAsUpEnabled(true);
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				getActivity().getActionBar().setHomeButtonEnabled(true);
 			}
 		}
